@@ -1,0 +1,6 @@
+package ro.evvarel.pos.data.local
+
+/**
+ * Rând de categorie împreună cu nivelul său de imbricare.
+ */
+data class NodCategorie(val rand: CategorieRow, val nivel: Int)

@@ -1,0 +1,4 @@
+package ro.evvarel.pos.net
+
+/** O gestiune (id + nume). */
+data class Gestiune(val id: Int, val nume: String)

@@ -1,0 +1,6 @@
+package ro.evvarel.pos.tiparire
+
+/**
+ * Rows kept in the order BiletBuilder added them.
+ */
+data class Bilet(val randuri: List<Rand>)

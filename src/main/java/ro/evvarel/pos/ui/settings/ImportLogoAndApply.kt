@@ -1,0 +1,24 @@
+package ro.evvarel.pos.ui.settings
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ro.evvarel.pos.tiparire.ConfigTiparire
+import ro.evvarel.pos.tiparire.Taieri
+
+private suspend fun importLogoAndApply(
+    onCfg: (ConfigTiparire) -> Unit,
+    cfg: ConfigTiparire,
+    context: Context,
+    uri: Uri,
+    lucreaza: MutableState<Boolean>,
+) {
+    val nume = withContext(Dispatchers.IO) { importaLogo(context, uri) }
+    // The busy flag is cleared even when importaLogo returns null; a null name leaves the config
+    // unchanged.
+    lucreaza.value = false
+    // A new logo starts with no cropped margins.
+    if (nume != null) onCfg(cfg.copy(logoNota = nume, taieri = Taieri()))
+}

@@ -1,0 +1,10 @@
+package ro.evvarel.pos.xlsx
+
+/**
+ * Modul în care se importă nomenclatorul.
+ */
+enum class ModImport {
+    ACTUALIZEAZA,
+
+    INLOCUIESTE,
+}
