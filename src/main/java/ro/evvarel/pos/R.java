@@ -27,6 +27,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0d001c;
+        public static int bon_adaos = 0x7f0d001d;
     }
 
     public static final class style {

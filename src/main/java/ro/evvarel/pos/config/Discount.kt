@@ -34,7 +34,7 @@ fun encodeDiscounturi(reguli: List<RegulaDiscount>): String = JSONArray().apply 
                 put("categorieId", r.categorieId)
                 put("produse", JSONArray().apply { r.produseIds.forEach { put(it) } })
                 // Only the raw Qty value is stored; decoding wraps it again with Qty.
-                put("cantitateMinima", r.cantitateMinima.value)
+                put("cantitateMinima", r.cantitateMinima.miimi)
                 put("n", r.n)
             },
         )

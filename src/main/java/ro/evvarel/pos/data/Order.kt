@@ -41,7 +41,7 @@ data class Order(
         when {
             rest.eZero -> 0
             // cantitatea e stocată în miimi de bucată
-            rest.eIntreaga -> (rest.milli / 1000L).toInt()
+            rest.eIntreaga -> (rest.miimi / 1000L).toInt()
             else -> 1
         }
     }
