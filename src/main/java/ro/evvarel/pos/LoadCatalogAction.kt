@@ -3,7 +3,7 @@ package ro.evvarel.pos
 import kotlinx.coroutines.flow.combine
 import ro.evvarel.pos.config.CatalogSource
 
-private class LoadCatalogAction(private val model: PosViewModel) {
+internal class LoadCatalogAction(private val model: PosViewModel) {
     suspend operator fun invoke(source: CatalogSource) {
         // Clears the catalog first so products from the previous source are not shown while the
         // new ones load.

@@ -9,7 +9,7 @@ private class PairedCollector(private val model: PosViewModel) : FlowCollector<A
      */
     override suspend fun emit(settings: ApiSettings) {
         // Dupa imperechere: sincronizeaza catalogul si trimite imediat outbox-ul.
-        model.syncCatalog(manual = true)
-        model.flushOutbox(manual = true)
+        model.syncCatalog(silent = false)
+        model.flushOutbox(silent = false)
     }
 }
