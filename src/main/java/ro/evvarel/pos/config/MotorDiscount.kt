@@ -56,7 +56,7 @@ object MotorDiscount {
         for (regula in activas) {
             val atinse = linii.filter { seAplica(regula, it, subarbore) }
             if (atinse.isEmpty()) continue
-            val cantitateTotala = atinse.sumOf { it.qty.milli }
+            val cantitateTotala = atinse.sumOf { it.qty.miimi }
             // The minimum quantity is checked against the combined quantity of all matched lines,
             // not per line.
             if (Qty(cantitateTotala) < regula.cantitateMinima) continue
@@ -75,7 +75,7 @@ object MotorDiscount {
                 TipDiscount.AL_N_LEA -> atinse.forEach { linie ->
                     // N-1 la preț întreg, al N-lea la preț-procent. Qty e în milimi (1 000 =
                     // 1 buc) — aritmetică pe milimi ar da sute de „rânduri".
-                    val bucati = (linie.qty.milli / 1000).toInt()            // bucățile întregi ale liniei
+                    val bucati = (linie.qty.miimi / 1000).toInt()            // bucățile întregi ale liniei
                     // This counts full groups of n, with any n below 2 treated as 2, and
                     // fractional quantity is dropped. Example: 7 pieces with n=3 gives 2
                     // discounted units.
@@ -95,7 +95,7 @@ object MotorDiscount {
                     // split over gross 1.00 and 2.00 gives 33 and 67 cents.
                     atinse.forEachIndexed { i, linie ->
                         val parte = if (i == atinse.lastIndex) sumaBon - distribuit
-                        else Money(brut(linie).cents * sumaBon.cents / total.cents)
+                        else Money(brut(linie).minor * sumaBon.minor / total.minor)
                         adauga(pe, linie, parte)
                         distribuit += parte
                     }

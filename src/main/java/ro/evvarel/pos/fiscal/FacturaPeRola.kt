@@ -70,16 +70,16 @@ object FacturaPeRola {
                 ln.quantity.toInt().toString()
             } else "%.3f".format(Locale("ro", "RO"), ln.quantity)
             out += dreaptaStanga(
-                "  $qty x ${format(Money(ln.unitPriceMinor), moneda)}",
-                format(Money(ln.totalMinor), moneda), latime
+                "  $qty x ${Money(ln.unitPriceMinor).format(moneda)}",
+                Money(ln.totalMinor).format(moneda), latime
             )
         }
         out += linie(latime)
 
         // Totaluri — din sale; taxele apar doar dacă există.
-        if (sale.taxeMinor > 0) out += dreaptaStanga("Taxe", format(Money(sale.taxeMinor), moneda), latime)
-        out += dreaptaStanga("TVA", format(Money(sale.vatMinor), moneda), latime)
-        out += dreaptaStanga("TOTAL", format(Money(sale.totalMinor), moneda), latime)
+        if (sale.taxeMinor > 0) out += dreaptaStanga("Taxe", Money(sale.taxeMinor).format(moneda), latime)
+        out += dreaptaStanga("TVA", Money(sale.vatMinor).format(moneda), latime)
+        out += dreaptaStanga("TOTAL", Money(sale.totalMinor).format(moneda), latime)
 
         // Modul de plată, dacă e cunoscut.
         if (sale.plataDetaliu.isNotBlank()) {

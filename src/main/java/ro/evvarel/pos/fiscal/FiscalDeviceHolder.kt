@@ -44,7 +44,7 @@ object FiscalDeviceHolder {
                 CustomPrinter(context.applicationContext)
             // Partner FP folosește implementarea Datecs în modul Partner.
             config.fiscalDevice == FiscalDevice.PARTNER_FP ->
-                DatecsPrinter(context.applicationContext, isPartner = true)
+                DatecsPrinter(context.applicationContext, partener = true)
             config.fiscalDevice == FiscalDevice.PARTNER_EVO ->
                 PartnerEvoPrinter(context.applicationContext)
             // This is checked only after every named device, so ZFPLAB applies only to devices not

@@ -35,8 +35,8 @@ object FiscalReceiptBuilder {
                 unitPrice = line.unitPrice,
                 quantity = line.qty.toDouble(),
                 // reducerea liniei plus partea ei din discountul comenzii, ca procent negativ
-                allowancePercent = if (finalToterAdaos.bani > 0 && base.bani != 0L) {
-                    -(finalToterAdaos.bani * 100.0 / base.bani)
+                discountPercent = if (finalToterAdaos.minor > 0 && base.minor != 0L) {
+                    -(finalToterAdaos.minor * 100.0 / base.minor)
                 } else null,
                 null,
             )
@@ -63,9 +63,9 @@ object FiscalReceiptBuilder {
 
         // With no recorded payments, the whole total is sent as one cash payment.
         val payments = plata.detalii.map { (tender, amount) ->
-            FiscalPayment(toFiscalPaymentType(tender), amount)
+            FiscalPayment(tender.toFiscalPaymentType(), amount)
         }.ifEmpty {
-            listOf(FiscalPayment(toFiscalPaymentType(Tender.CASH), totals.total))
+            listOf(FiscalPayment(Tender.CASH.toFiscalPaymentType(), totals.total))
         }
         return FiscalReceiptRequest(fiscalLines, payments, customer)
     }

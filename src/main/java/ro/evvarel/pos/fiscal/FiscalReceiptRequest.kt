@@ -7,4 +7,6 @@ data class FiscalReceiptRequest(
     val lines: List<FiscalLine>,
     val payments: List<FiscalPayment>,
     val customer: FiscalCustomer? = null,
+    /** Textul codului QR tipărit pe bon, opțional. */
+    val qrText: String? = null,
 )

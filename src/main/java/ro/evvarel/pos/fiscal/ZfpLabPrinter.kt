@@ -83,7 +83,7 @@ class ZfpLabPrinter(
                 val parametri = mutableListOf(
                     "" to linie.name,
                     "OptionVATClass" to linie.vatClass.letter,
-                    "Price" to suma(linie.unitPrice),
+                    "Price" to suma(linie.unitPrice.minor),
                     "Quantity" to cantitate(linie.quantity),
                 )
                 // DiscAddP se trimite doar pentru liniile cu discount.
@@ -100,7 +100,7 @@ class ZfpLabPrinter(
                 plati.forEach { plata ->
                     comanda(config, "Payment",
                         "OptionPaymentType" to plata.type.code,
-                        "Amount" to suma(plata.amount),
+                        "Amount" to suma(plata.amount.minor),
                     )
                 }
                 comanda(config, "CloseReceipt")

@@ -92,10 +92,10 @@ class CustomPrinter(
     override suspend fun printReceipt(
         request: FiscalReceiptRequest,
         config: PosConfig,
-    ): FiscalResult = execute(config) { link -> printReceiptBlock(request, link, config) }
+    ): FiscalResult = execute(config) { link -> printReceiptBody(link, request, config) }
 
     override suspend fun printNonFiscalText(textLines: List<String>, config: PosConfig): FiscalResult =
-        execute(config) { link -> printNonFiscalTextBlock(config, textLines, link) }
+        execute(config) { link -> link.printNonFiscalText(config, textLines) }
 
     override suspend fun cancelOpenReceipt(config: PosConfig): FiscalResult = execute(config) { link ->
         anuleazaBon(link)
@@ -121,6 +121,16 @@ class CustomPrinter(
     override suspend fun miscareNumerar(sumaMinor: Long, intrare: Boolean, config: PosConfig): FiscalResult =
         execute(config) { link -> miscareNumerarBlock(intrare, sumaMinor, link) }
 
+    /**
+     * Codurile comenzilor de raport și de numerar ale casei Custom nu apar nicăieri în aplicație,
+     * deci nu se trimite nimic: răspunsul e cel implicit pentru o operație nesuportată.
+     */
+    private fun printDailyReportBlock(clearRegisters: Boolean, link: Link): FiscalResult =
+        fail(FiscalError.Kind.NOT_CONFIGURED, "Raportul ${if (clearRegisters) "Z" else "X"} se dă de pe casa Custom.")
+
+    private fun miscareNumerarBlock(intrare: Boolean, sumaMinor: Long, link: Link): FiscalResult =
+        fail(FiscalError.Kind.NOT_CONFIGURED, "Aparatul ales nu suportă operații de numerar.")
+
     // ── Bon ────────────────────────────────────────────────────────────────────
 
     internal suspend fun vinde(link: Link, line: FiscalLine) {
@@ -129,9 +139,9 @@ class CustomPrinter(
         val um = CustomProtocol.ascii(line.unit ?: "buc", 5)
         // Articol gratuit (preț 0): se vinde la prețul minim și apoi se aplică
         // discount de 100% pe linie.
-        val gratis = line.unitPrice <= 0L
+        val gratis = line.unitPrice.minor <= 0L
         // A free item is sold at 1 minor unit, and the -100% line discount then brings it to zero.
-        val pret = if (gratis) 1L else line.unitPrice
+        val pret = if (gratis) 1L else line.unitPrice.minor
 
         link.send(
             "33021" + "%03d".format(DEPARTAMENT) + CustomProtocol.suma9(pret) +
@@ -247,7 +257,7 @@ class CustomPrinter(
      * Each line is rounded on its own. For example, 199 × 2.5 = 497.5 rounds to 498 minor units.
      */
     internal fun totalBon(r: FiscalReceiptRequest): Long =
-        r.lines.sumOf { (it.unitPrice * it.quantity).roundToLong() }
+        r.lines.sumOf { (it.unitPrice.minor * it.quantity).roundToLong() }
 
     /** Cod aleator de 12 caractere, fără caracterele ușor de confundat. */
     internal fun codAleator(): String {
@@ -289,9 +299,9 @@ class CustomPrinter(
             if (openKey != key) dropConnection()
             // This must be checked before connecting, because a freshly opened link is open too
             // and would look like a kept one.
-            val reluata = connection?.isOpen() == true
+            val reluata = connection?.isOpen == true
             try {
-                val transport = connection?.takeIf { it.isOpen() } ?: connect(config, key)
+                val transport = connection?.takeIf { it.isOpen } ?: connect(config, key)
                 val link = Link(transport)
                 try {
                     block(link)

@@ -16,12 +16,12 @@ internal suspend fun CustomPrinter.Link.printNonFiscalText(
             val txt = CustomProtocol.ascii(raw, cols).ifEmpty { " " }
             send("40031" + CustomProtocol.lungime2(txt) + txt, "Text nefiscal")
         }
-        runCatching { send("4004", "Închidere bon nefiscal", allowFailure = true) }
+        runCatching { send("4004", "Închidere bon nefiscal") }
         FiscalResult.Success(null)
     } catch (e: Throwable) {
         // Close errors are swallowed so the original exception is rethrown, not the closing
         // failure.
-        runCatching { send("4004", "Închidere bon nefiscal", allowFailure = true) }
+        runCatching { send("4004", "Închidere bon nefiscal") }
         throw e
     }
 }

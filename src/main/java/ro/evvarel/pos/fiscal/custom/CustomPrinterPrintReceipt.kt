@@ -45,8 +45,8 @@ internal suspend fun CustomPrinter.printReceiptBody(
         val payments = request.payments.ifEmpty { listOf(FiscalPayment(FiscalPaymentType.P0, Money(totalBon(request)))) }
         payments.forEach { plata ->
             link.send(
-                "30070${codPlata(plata.type)}0100${CustomProtocol.suma9(plata.amount)}",
-                "Plată ${plata.type.label} ${suma(plata.amount)}",
+                "30070${codPlata(plata.type)}0100${CustomProtocol.suma9(plata.amount.minor)}",
+                "Plată ${plata.type.label} ${suma(plata.amount.minor)}",
             )
         }
 
@@ -66,7 +66,7 @@ internal suspend fun CustomPrinter.printReceiptBody(
         }
 
         // Închiderea bonului; numărul se ia din primele 4 cifre ale câmpului de dată din răspuns.
-        val totaluri = link.send("3011", "Închidere bon", asteptareLunga = true)
+        val totaluri = link.send("3011", "Închidere bon", lung = true)
         // Receipt number from the first four digits of the date field, leading zeros removed:
         // "0042…" gives "42", "0000" gives "0", no digits gives null.
         val nrBon = totaluri.date.filter { it.isDigit() }.take(4).ifEmpty { null }?.trimStart('0')?.ifEmpty { "0" }

@@ -169,7 +169,7 @@ class DaisyPrinter(
         val total = totalBon(request)
         link.send(
             CMD_PLATA,
-            "\t${codPlata(request.paymentType)}${suma(total.minor)}",
+            "\t${codPlata(request.payments.firstOrNull()?.type ?: FiscalPaymentType.P0)}${suma(total.minor)}",
             "Plată ${suma(total.minor)}",
         )
         link.send(CMD_INCHIDERE_BON, label = "Închidere bon", lung = true)
@@ -453,9 +453,9 @@ class DaisyPrinter(
             if (openKey != key) dropConnection()
             // This is taken before connecting, so a link opened during this call never counts as
             // reused and never gets the single replay.
-            val pastrata = connection?.isOpen() == true
+            val pastrata = connection?.isOpen == true
             try {
-                val transport = connection?.takeIf { it.isOpen() } ?: connect(config, key)
+                val transport = connection?.takeIf { it.isOpen } ?: connect(config, key)
                 val link = Link(transport)
                 try {
                     block(link)

@@ -65,8 +65,8 @@ internal suspend fun DaisyPrinter.printReceipt(
         for (p in plati) {
             link.send(
                 53,
-                "\t${codPlata(p.type)},${suma(p.amount)}",
-                "Plată ${p.type.label} ${suma(p.amount)}",
+                "\t${codPlata(p.type)},${suma(p.amount.minor)}",
+                "Plată ${p.type.label} ${suma(p.amount.minor)}",
             )
         }
 

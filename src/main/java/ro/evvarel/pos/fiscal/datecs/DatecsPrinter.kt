@@ -192,7 +192,7 @@ class DatecsPrinter(
     private fun linieVanzare(linie: FiscalLine, config: PosConfig): String {
         // The line total is in minor units, rounded. Example: unitPrice 1250 with quantity 2 gives
         // 2500; a 10% discount gives 250, sent as "2.50".
-        val total = (linie.unitPrice * linie.quantity).roundToLong()
+        val total = (linie.unitPrice.minor * linie.quantity).roundToLong()
         val discount = linie.discountPercent?.let { (total * abs(it) / 100.0).roundToLong() } ?: 0L
         val (tipDiscount, valoareDiscount) = when {
             // A discount that rounds to zero also leaves both discount fields empty.
@@ -212,7 +212,7 @@ class DatecsPrinter(
         return DatecsProtocol.date(
             numeArticol,
             grupa(linie.vatClass, config),
-            suma(linie.unitPrice),
+            suma(linie.unitPrice.minor),
             cantitate(linie.quantity),
             tipDiscount,
             valoareDiscount,

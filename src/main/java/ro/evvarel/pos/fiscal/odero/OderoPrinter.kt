@@ -56,7 +56,7 @@ class OderoPrinter : FiscalPrinter {
         // O reîncercare a aceluiași bon (aceeași semnătură) nu mai trece cardul încă o dată,
         // doar bonul se reemite.
         val sumaCard = request.payments
-            .filter { it.type == FiscalPaymentType.P1 }.sumOf { it.amount }
+            .filter { it.type == FiscalPaymentType.P1 }.sumOf { it.amount.minor }
         if (config.oderoPlataCard && sumaCard > 0) {
             val semnatura = semnatura(request)
             // A retry with the same signature (same lines and payments) skips the card step and
@@ -80,7 +80,7 @@ class OderoPrinter : FiscalPrinter {
                 request.payments.forEach { plata ->
                     array.put(JSONObject()
                         .put("paymentMethodId", metoda(plata.type))
-                        .put("value", suma(plata.amount)))
+                        .put("value", suma(plata.amount.minor)))
                 }
             })
         // CUI-ul partenerului pe bon, dacă există.
@@ -152,7 +152,7 @@ class OderoPrinter : FiscalPrinter {
         val raspuns = fiscal(baza, comanda, if (clearRegisters) "Raport Z" else "Raport X")
         FiscalResult.Success(
             receiptNumber = null,
-            summary = raspuns.opt("zNumber")?.toString()?.takeIf { it.isNotBlank() && it != "null" }
+            info = raspuns.opt("zNumber")?.toString()?.takeIf { it.isNotBlank() && it != "null" }
                 ?.let { "Raport Z nr. $it" })
     }
 
@@ -340,7 +340,7 @@ class OderoPrinter : FiscalPrinter {
             .put("name", nume)
             .put("um", um.take(4))
             .put("quantity", cantitate(l.quantity))
-            .put("price", suma(l.unitPrice))
+            .put("price", suma(l.unitPrice.minor))
             .put("vatId", l.vatClass.letter)
         // Reducerea procentuală se trimite ca valoare, calculată pe totalul liniei.
         val procent = l.discountPercent
@@ -348,7 +348,7 @@ class OderoPrinter : FiscalPrinter {
             // The line total is rounded to minor units first, then the percent is applied and
             // rounded again. Example: unit price 1999, quantity 3 gives 5997, and 10% gives 599.7,
             // which rounds to 600 and is sent as "6,00".
-            val nominal = ((l.unitPrice * l.quantity).roundToLong() * abs(procent) / 100.0).roundToLong()
+            val nominal = ((l.unitPrice.minor * l.quantity).roundToLong() * abs(procent) / 100.0).roundToLong()
             // A discount that rounds to 0 minor units is not sent at all.
             if (nominal > 0) {
                 comanda.put("discountType", "0")

@@ -5,6 +5,6 @@ import ro.evvarel.pos.fiscal.FiscalResult
 /** CMD 57 cancels the receipt currently open on the device. */
 internal suspend fun TremolNativePrinter.Link.cancelOpenReceipt(): FiscalResult {
     // 0x39 is CMD 57 in hex.
-    send(cmd = 0x39, okMessage = "Anulare bon")
+    send(0x39, label = "Anulare bon")
     return FiscalResult.Success(null)
 }

@@ -7,6 +7,6 @@ import ro.evvarel.pos.fiscal.FiscalResult
  */
 internal suspend fun TremolNativePrinter.Link.closeOpenNonFiscal(): FiscalResult {
     // 0x2F is CMD 47 in hex.
-    send(cmd = 0x2F, okMessage = "Închidere document nefiscal")
+    send(0x2F, label = "Închidere document nefiscal")
     return FiscalResult.Success(null)
 }

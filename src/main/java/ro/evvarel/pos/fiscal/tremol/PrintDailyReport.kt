@@ -9,8 +9,8 @@ import ro.evvarel.pos.fiscal.FiscalResult
 internal suspend fun TremolNativePrinter.Link.printDailyReport(clearRegisters: Boolean): FiscalResult {
     // Single-letter body in the protocol charset: Z clears registers, X leaves them.
     send(
-        cmd = 0x7C,
-        body = (if (clearRegisters) "Z" else "X").toByteArray(TremolProtocol.CHARSET),
+        0x7C,
+        data = (if (clearRegisters) "Z" else "X").toByteArray(TremolProtocol.CHARSET),
     )
     return FiscalResult.Success(null)
 }

@@ -23,7 +23,7 @@ internal suspend fun TremolNativePrinter.Link.printReceiptBody(
         if (customer == null) {
             val data = TremolProtocol.data(
                 config.fiscalOperatorNumber.toString(),
-                printer.fixedWidth(config.fiscalOperatorPassword, 4),
+                with(printer) { config.fiscalOperatorPassword.fixedWidth(4) },
                 "0",
                 "0",
                 config.fiscalPrintMode.code,
@@ -32,29 +32,29 @@ internal suspend fun TremolNativePrinter.Link.printReceiptBody(
         } else {
             val data = TremolProtocol.data(
                 config.fiscalOperatorNumber.toString(),
-                printer.fixedWidth(config.fiscalOperatorPassword, 4),
+                with(printer) { config.fiscalOperatorPassword.fixedWidth(4) },
                 "0",
                 "0",
                 config.fiscalPrintMode.customerCode,
-                printer.sanitized(customer.vatNumber).take(15),
-                printer.sanitized(customer.name.orEmpty()).take(30),
+                with(printer) { customer.vatNumber.sanitized() }.take(15),
+                with(printer) { customer.name.orEmpty().sanitized() }.take(30),
                 "",
                 "",
                 "",
                 "",
-                printer.sanitized(customer.address.orEmpty()).take(30),
+                with(printer) { customer.address.orEmpty().sanitized() }.take(30),
             )
             send(48, data, "Deschidere bon cu client")
         }
         opened = true
 
         for (line in request.lines) {
-            val name = printer.sanitized(line.name)
+            val name = with(printer) { line.name.sanitized() }
             val unit = line.unit ?: "buc"
             val text = buildString {
                 append(printer.namePluField(name, unit))
                 append(';').append(line.vatClass.letter)
-                append(';').append(printer.amount(line.unitPrice))
+                append(';').append(printer.amount(line.unitPrice.minor))
                 // A quantity of exactly 1.0 adds no '*' suffix, so the printer's default quantity
                 // applies.
                 if (line.quantity != 1.0) append('*').append(printer.quantity(line.quantity))
@@ -76,25 +76,25 @@ internal suspend fun TremolNativePrinter.Link.printReceiptBody(
                 val fields = mutableListOf(
                     payment.type.code,
                     "0",
-                    printer.amount(payment.amount),
+                    printer.amount(payment.amount.minor),
                     "1",
                 )
                 // The name is a fifth field, sent only when present and cut to 32 characters.
-                payment.name?.let { fields += printer.sanitized(it).take(32) }
+                payment.name?.let { fields += with(printer) { it.sanitized() }.take(32) }
                 send(
                     53,
                     TremolProtocol.data(*fields.toTypedArray()),
                     "Plată ${payment.type.label}",
                 )
             }
-            send(56, description = "Închidere bon")
+            send(56, label = "Închidere bon")
         } else {
-            send(54, description = "Încasare numerar și închidere")
+            send(54, label = "Încasare numerar și închidere")
         }
         return FiscalResult.Success(null)
     } catch (e: Exception) {
         // Bonul deschis se anulează; o eroare la anulare nu o ascunde pe cea inițială.
-        if (opened) runCatching { send(57, description = "Anulare bon") }
+        if (opened) runCatching { send(57, label = "Anulare bon") }
         // The original error is always rethrown, even when the cancel succeeded.
         throw e
     }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.sync.withLock
 import ro.evvarel.pos.config.PosConfig
 import ro.evvarel.pos.fiscal.FiscalError
 import ro.evvarel.pos.fiscal.FiscalLog
+import ro.evvarel.pos.fiscal.FiscalOperator
 import ro.evvarel.pos.fiscal.FiscalOperatorsResult
 import ro.evvarel.pos.fiscal.FiscalPrinter
 import ro.evvarel.pos.fiscal.FiscalReceiptRequest
@@ -69,18 +70,9 @@ class TremolNativePrinter(
     }
 
     override suspend fun readOperators(config: PosConfig): FiscalOperatorsResult {
-        val names = mutableListOf<String>()
+        val names = mutableListOf<FiscalOperator>()
         val operatorCount = 20
-        val result = execute(config) { link ->
-            for (number in 1..operatorCount) {
-                val data = number.toString().toByteArray(TremolProtocol.CHARSET)
-                val answer = link.send(0x6A, data, "Citire operator $number")
-                val name = (answer as? TremolProtocol.Response.Message)?.data
-                    ?.split(*charArrayOf())?.getOrNull(1)?.trim()
-                if (!name.isNullOrEmpty()) names += name
-            }
-            FiscalResult.Success(null)
-        }
+        val result = execute(config) { link -> link.readOperatorsResult(operatorCount, names) }
         return when (result) {
             is FiscalResult.Success -> FiscalOperatorsResult.Success(names)
             is FiscalResult.Failure -> FiscalOperatorsResult.Failure(result.error)
@@ -92,30 +84,7 @@ class TremolNativePrinter(
         config: PosConfig,
     ): FiscalResult = execute(config) { link ->
         asteaptaSaTermineDeTiparit(link)
-        link.send(
-            0x30,
-            TremolProtocol.data(
-                config.fiscalOperatorNumber.toString(),
-                config.fiscalOperatorPassword.fixedWidth(PASSWORD_WIDTH),
-                "0",
-            ),
-            "Deschidere bon fiscal",
-        )
-        for (item in request.items) {
-            link.send(
-                0x31,
-                TremolProtocol.data(
-                    namePluField(item.name, item.unit.ifBlank { DEFAULT_UNIT }),
-                    item.vatGroup.toString(),
-                    amount(item.unitPriceMinor),
-                    quantity(item.quantity),
-                ),
-                "Vânzare ${item.name}",
-            )
-        }
-        link.send(0x35, TremolProtocol.data("0", amount(request.totalMinor)), "Plată")
-        link.send(0x38, label = "Închidere bon fiscal")
-        FiscalResult.Success(null)
+        link.printReceiptBody(request, config, this@TremolNativePrinter)
     }
 
     /**
@@ -362,7 +331,7 @@ class TremolNativePrinter(
         FiscalResult.Failure(FiscalError(kind, message, cause))
 
     /** Trimite comenzi pe un transport și numără răspunsurile confirmate de aparat. */
-    inner class Link(private val transport: TremolTransport) {
+    internal inner class Link(private val transport: TremolTransport) {
         var confirmed: Int = 0
             private set
 
