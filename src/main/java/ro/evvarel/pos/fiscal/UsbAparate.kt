@@ -23,9 +23,9 @@ class UsbAparate(context: Context) {
             .map { d ->
                 val eticheta = d.productName ?: d.manufacturerName ?: "Aparat USB"
                 AparatUsb(
-                    identificator = idul(d),
+                    id = idul(d),
                     eticheta = "$eticheta (${idul(d)})",
-                    areAcces = manager.hasPermission(d)
+                    arePermisiune = manager.hasPermission(d)
                 )
             }
             .sortedBy { it.eticheta }

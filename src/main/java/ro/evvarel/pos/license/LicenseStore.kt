@@ -7,6 +7,9 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlin.math.max
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * Stocare aparatului pentru licență — DataStore Preferences.
@@ -27,7 +30,7 @@ class LicenseStore(context: Context) {
             serverUrl = prefs[Keys.serverUrl].orEmpty().ifBlank { SERVER_IMPLICIT },
             ultimaVerificare = prefs[Keys.ultimaVerificare] ?: 0L,
             oraMaxima = prefs[Keys.oraMaxima] ?: 0L,
-            revocata = prefs[Keys.revocata] ?: 0L,
+            revocataLa = prefs[Keys.revocata] ?: 0L,
         )
     }
 
@@ -94,3 +97,8 @@ class LicenseStore(context: Context) {
         const val SERVER_IMPLICIT = "https://activare.example"
     }
 }
+
+/**
+ * Magazinul local al licenței (DataStore de preferințe „licenta”), păstrat peste reporniri.
+ */
+internal val Context.licenseDataStore: DataStore<Preferences> by preferencesDataStore(name = "licenta")

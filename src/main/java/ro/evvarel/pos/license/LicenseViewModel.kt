@@ -42,7 +42,7 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
     private fun combineaza() = kotlinx.coroutines.flow.combine(
         store.stare, _actiune
     ) { s, (loading, msg) ->
-        construieste(s).copy(inLucru = loading, mesaj = msg)
+        construieste(s).copy(ocupat = loading, mesaj = msg)
     }
 
     private fun construieste(s: LicenseState): LicenseUi {
@@ -50,7 +50,7 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
         val token = s.token
         if (token == null) {
             return LicenseUi(
-                stage = LicenseStage.NEACTIVATA,
+                faza = LicenseStage.NEACTIVATA,
                 cheie = s.cheie,
                 ultimaVerificare = s.ultimaVerificare,
                 serverUrl = s.serverUrl,
@@ -70,9 +70,9 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         // Tokenul nu apartine acestui telefon → blocat.
-        if (token.dispozitiv != ui.amprenta) return ui.copy(stage = LicenseStage.REVOCATA)
+        if (token.dispozitiv != ui.amprenta) return ui.copy(faza = LicenseStage.REVOCATA)
         // Once revocataLa is set, every token gives REVOCATA until the store is cleared.
-        if (s.revocataLa > 0) return ui.copy(stage = LicenseStage.REVOCATA)
+        if (s.revocataLa > 0) return ui.copy(faza = LicenseStage.REVOCATA)
 
         // Ceasul telefonului e cu peste 2 zile in urma celei mai mari ore
         // fiscale vazute.
@@ -83,7 +83,7 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
         val vazutLa = maxOf(acum, s.oraMaxima)
 
         return ui.copy(
-            stage = when {
+            faza = when {
                 // Order matters: expiry and grace are checked before the clock warning, so an
                 // expired or grace licence never shows CEAS_SUSPECT. With GRATIE_MS of 7 days, 8
                 // days past expiry gives EXPIRATA and 3 days past gives GRATIE.

@@ -21,6 +21,9 @@ object Anaf {
     private const val URL_TVA = "https://webservicesp.anaf.ro/api/PlatitorTvaRest/v9/tva"
     private const val TIMEOUT_MS = 10_000
 
+    /** Adresa serviciului; implicit cea de mai sus, o setare o poate îndrepta spre alt server. */
+    var adresa: String = URL_TVA
+
     private val ziua = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /**
@@ -42,7 +45,7 @@ object Anaf {
         ).toString()
 
         try {
-            val cn = URL(URL_TVA).openConnection() as HttpURLConnection
+            val cn = URL(adresa).openConnection() as HttpURLConnection
             cn.requestMethod = "POST"
             cn.doOutput = true
             cn.connectTimeout = TIMEOUT_MS
@@ -125,13 +128,13 @@ object Anaf {
 
             val firma = FirmaAnaf(
                 nume = dg.optString("denumire").trim(),
-                codFiscal = dg.optString("cui"),
-                nrReg = dg.optString("nrRegCom").trim(),
+                cui = dg.optString("cui"),
+                nrRegCom = dg.optString("nrRegCom").trim(),
                 judet = judet,
                 oras = oras,
-                sediu = strada,
-                tvaPrezent = prima.optJSONObject("inregistrare_scop_Tva")?.optBoolean("scpTVA") == true,
-                flag = flag,
+                adresa = strada,
+                platitorTva = prima.optJSONObject("inregistrare_scop_Tva")?.optBoolean("scpTVA") == true,
+                stare = flag,
             )
             NetResult.Success(firma)
         } else {

@@ -56,7 +56,7 @@ class ApiClient(private val settings: ApiSettings) {
     suspend fun register(deviceId: String): NetResult<PairResult> =
         call("POST", "/inregistrare", JSONObject().put("deviceId", deviceId).toString()) { body ->
             val json = JSONObject(body)
-            PairResult(register = json.optString("register"), store = json.optString("store"))
+            PairResult(registerName = json.optString("register"), store = json.optString("store"))
         }
 
     suspend fun fetchProducts(): NetResult<List<Product>> =
@@ -74,12 +74,12 @@ class ApiClient(private val settings: ApiSettings) {
                         Product(
                             id = item.getString("id"),
                             name = item.getString("name"),
-                            category = item.optString("category").ifBlank { "all" },
-                            priceMinor = Money(item.optLong("priceMinor")),
+                            categoryId = item.optString("category").ifBlank { "all" },
+                            price = Money(item.optLong("priceMinor")),
                             stock = if (item.isNull("stock")) null else item.optInt("stock"),
                             barcode = if (item.isNull("barcode")) null else item.optString("barcode"),
                             vatClass = vat,
-                            categoryId = item.optString("category")
+                            colorSeed = item.optString("category")
                                 .ifBlank { "all" }.hashCode(),
                         )
                     )
@@ -97,7 +97,7 @@ class ApiClient(private val settings: ApiSettings) {
             buildList {
                 for (i in 0 until array.length()) {
                     val item = array.getJSONObject(i)
-                    add(OperatorSedona(id = item.optInt("id"), name = item.optString("name")))
+                    add(OperatorSedona(id = item.optInt("id"), nume = item.optString("name")))
                 }
             }
         }
@@ -123,7 +123,7 @@ class ApiClient(private val settings: ApiSettings) {
         JSONObject(body).getJSONObject("firma").let {
             FirmaInfo(
                 idFirma = it.optInt("IdFirma"),
-                numeFirma = it.optString("NumeFirma"),
+                nume = it.optString("NumeFirma"),
                 codFiscal = it.optString("CodFiscal"),
                 oras = it.optString("Oras"),
             )
@@ -153,9 +153,9 @@ class ApiClient(private val settings: ApiSettings) {
                     val item = array.getJSONObject(i)
                     add(SerieDocument(
                         serie = item.optString("Serie"),
-                        nrI = item.optInt("NrI"),
-                        nrS = item.optInt("NrS"),
-                        obs = item.optString("Obs"),
+                        deLa = item.optInt("NrI"),
+                        panaLa = item.optInt("NrS"),
+                        descriere = item.optString("Obs"),
                         implicita = item.optString("Implicita") == "1",
                     ))
                 }
@@ -202,7 +202,7 @@ class ApiClient(private val settings: ApiSettings) {
         serie: String,
     ): NetResult<Int> {
         val json = FacturiBuilder.cerere(
-            bon = sale,
+            sale = sale,
             numar = numar,
             numeCasa = numeCasa,
             serie = serie,

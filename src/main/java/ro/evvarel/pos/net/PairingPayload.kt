@@ -11,7 +11,7 @@ data class PairingPayload(val url: String, val token: String, val store: String)
          * Returns null for non-JSON text, a "t" other than "pos-api", or a blank url; missing
          * token or store become empty strings.
          */
-        fun parse(raw: String): PairingPayload? = try {
+        fun parse(raw: String): PairingPayload? { return try {
             val obj = JSONObject(raw.trim())
             if (obj.optString("t") != TYPE) return null
             // Trailing slashes are stripped before the blank check, so "/" alone also yields null.
@@ -20,6 +20,6 @@ data class PairingPayload(val url: String, val token: String, val store: String)
             PairingPayload(url, obj.optString("token"), obj.optString("store"))
         } catch (e: Exception) {
             null
-        }
+        } }
     }
 }

@@ -199,14 +199,14 @@ class SalesOutbox(context: Context) {
                 SaleExport.Line(
                     productId = o.getString("productId"),
                     name = o.getString("name"),
-                    qty = o.getDouble("quantity"),
+                    quantity = o.getDouble("quantity"),
                     unitPriceMinor = o.getLong("unitPriceMinor"),
                     totalMinor = o.getLong("totalMinor"),
                     vatClass = o.optString("vatClass"),
                     // unitate de măsură lipsă → BUC
                     um = o.optString("um").ifBlank { "BUC" },
                     cod = if (o.isNull("cod")) null else o.optString("cod"),
-                    codP = if (o.isNull("codP")) null else o.optString("codP"),
+                    barcode = if (o.isNull("codP")) null else o.optString("codP"),
                     vatRate = if (o.isNull("vatRate")) null else o.optDouble("vatRate"),
                     // absent → TVA inclus
                     vatIncluded = o.optBoolean("vatIncluded", true),
@@ -232,14 +232,14 @@ class SalesOutbox(context: Context) {
             client = j.optJSONObject("client")?.let { c ->
                 ClientFactura(
                     nume = c.optString("nume"),
-                    cod = c.optString("codFiscal"),
+                    codFiscal = c.optString("codFiscal"),
                     nrReg = c.optString("nrReg"),
-                    adresa = c.optString("sediu"),
+                    sediu = c.optString("sediu"),
                     judet = c.optString("judet"),
-                    localitate = c.optString("oras"),
+                    oras = c.optString("oras"),
                     // în JSON: `cont`/`banca`
-                    contBancar = c.optString("cont"),
-                    bancaNume = c.optString("banca"),
+                    cont = c.optString("cont"),
+                    banca = c.optString("banca"),
                 )
             },
         )

@@ -30,13 +30,13 @@ object BileteComanda {
     /** Antetul biletului: titlul, eticheta cu numărul de persoane, apoi
      *  ospătarul (dacă e completat) și data/ora. */
     private fun antet(b: BiletBuilder, titlu: String, eticheta: String, persoane: Int, ospatar: String) {
-        b.text(titlu.uppercase(), bold = true, large = true, alignment = Aliniere.CENTRU)
+        b.text(titlu.uppercase(), bold = true, mare = true, aliniere = Aliniere.CENTRU)
         // A count of zero or less leaves the label without the people suffix.
         val nrPers = if (persoane > 0) " · $persoane pers." else ""
-        b.text("$eticheta$nrPers", bold = true, large = true, alignment = Aliniere.CENTRU)
+        b.text("$eticheta$nrPers", bold = true, mare = true, aliniere = Aliniere.CENTRU)
         // A blank waiter name is dropped, so the line never starts with a separator.
         val riga = listOfNotNull(ospatar.takeIf { it.isNotBlank() }, acum()).joinToString(" · ")
-        b.text(riga, alignment = Aliniere.CENTRU)
+        b.text(riga, aliniere = Aliniere.CENTRU)
     }
 
     /** Liniile unui departament: cantitate și produs, apoi nota liniei;
@@ -44,9 +44,9 @@ object BileteComanda {
     private fun produse(b: BiletBuilder, ls: List<LinieDeTrimis>, config: ConfigTiparire) {
         for (t in ls) {
             b.text("${t.cantitate.format()} x ${t.linie.product.name}",
-                bold = true, indent = 2, scale = config.marimeProduse.scala)
+                bold = true, indent = 2, scala = config.marimeProduse.scala)
             t.linie.note?.takeIf { it.isNotBlank() }?.let {
-                b.text("  > $it", indent = 4, scale = config.marimeObservatii.scala)
+                b.text("  > $it", indent = 4, scala = config.marimeObservatii.scala)
             }
         }
     }
@@ -58,7 +58,7 @@ object BileteComanda {
         for ((s, ls) in grupuri) {
             // Each section opens with a rule, and one more rule closes the last section.
             b.linie()
-            b.text("— ${s.uppercase()} —", bold = true, alignment = Aliniere.CENTRU)
+            b.text("— ${s.uppercase()} —", bold = true, aliniere = Aliniere.CENTRU)
             produse(b, ls, config)
         }
         b.linie()
@@ -143,15 +143,15 @@ object BileteComanda {
         val scT = marimi.notaMarimeTotal.scala
         val scB = marimi.notaMarimeBacsis.scala
         imagine(logo)
-        if (firma.isNotBlank()) text(firma, bold = true, alignment = Aliniere.CENTRU)
-        text("NOTĂ DE PLATĂ", bold = true, large = true, alignment = Aliniere.CENTRU)
-        text(eticheta, bold = true, alignment = Aliniere.CENTRU)
+        if (firma.isNotBlank()) text(firma, bold = true, aliniere = Aliniere.CENTRU)
+        text("NOTĂ DE PLATĂ", bold = true, mare = true, aliniere = Aliniere.CENTRU)
+        text(eticheta, bold = true, aliniere = Aliniere.CENTRU)
         val riga = listOfNotNull(ospatar.takeIf { it.isNotBlank() }, acum()).joinToString(" · ")
-        text(riga, alignment = Aliniere.CENTRU)
+        text(riga, aliniere = Aliniere.CENTRU)
         linie()
         for (l in linii) {
-            text(l.product.name, bold = true, scale = scP)
-            coloane("  ${l.qty.format()} x ${suma(l.unitPrice)}", suma(l.total), scale = scP)
+            text(l.product.name, bold = true, scala = scP)
+            coloane("  ${l.qty.format()} x ${suma(l.unitPrice)}", suma(l.total), scala = scP)
         }
         linie()
         // Zero amounts get no row. The discount is printed with a leading minus.
@@ -163,7 +163,7 @@ object BileteComanda {
             coloane("Consumație", suma(totaluri.total - totaluri.bacsis))
             coloane("Bacșiș", suma(totaluri.bacsis))
         }
-        coloane("TOTAL", totaluri.total.format(moneda), bold = true, scale = scT)
+        coloane("TOTAL", totaluri.total.format(moneda), bold = true, scala = scT)
         // The tip grid prints only when a list of percentages is passed and no tip is declared
         // yet. The base leaves out the service charge. For example, subtotal 200 minus discount 20
         // gives a base of 180, so 10% prints 18, and the "Total" line shows the total plus 18.
@@ -171,22 +171,22 @@ object BileteComanda {
             val baza = totaluri.subtotal - totaluri.discount
             spatiu()
             linie()
-            text("BACȘIȘ", bold = true, large = true, alignment = Aliniere.CENTRU)
+            text("BACȘIȘ", bold = true, mare = true, aliniere = Aliniere.CENTRU)
             if (textBacsis.isNotBlank()) {
-                text(textBacsis.trim(), alignment = Aliniere.CENTRU)
+                text(textBacsis.trim(), aliniere = Aliniere.CENTRU)
             }
             spatiu()
             for (p in procenteBacsis) {
                 val v = baza.percent(p.toDouble())
-                text("[  ] $p% = ${suma(v)}", bold = true, scale = scB)
+                text("[  ] $p% = ${suma(v)}", bold = true, scala = scB)
                 text("      Total: ${(totaluri.total + v).format(moneda)}", indent = 6)
             }
-            text("[  ] Altă sumă: ________", bold = true, scale = scB)
+            text("[  ] Altă sumă: ________", bold = true, scala = scB)
             linie()
         }
         spatiu()
-        text("Acest document nu este bon fiscal.", alignment = Aliniere.CENTRU)
-        text("Vă mulțumim!", alignment = Aliniere.CENTRU)
+        text("Acest document nu este bon fiscal.", aliniere = Aliniere.CENTRU)
+        text("Vă mulțumim!", aliniere = Aliniere.CENTRU)
     }
 
     /**
@@ -208,7 +208,7 @@ object BileteComanda {
         fun linie(nume: String, pret: Double, qty: Int, note: String? = null) = CartLine(
             id = id++,
             product = Product(
-                id = "test${id}", name = nume, descriere = "", price = Money.of(pret),
+                id = "test${id}", name = nume, categoryId = "", price = Money.of(pret),
             ),
             qty = Qty.ofBucati(qty),
             note = note,
@@ -225,17 +225,17 @@ object BileteComanda {
             linie("Apă plată 0,5 l", 8.0, 2),
         )
         return bilet {
-            text("TEST IMPRIMANTĂ", bold = true, large = true, alignment = Aliniere.CENTRU)
-            text(imp.nume.ifBlank { "Imprimantă" }, alignment = Aliniere.CENTRU)
-            text(imp.descriere, alignment = Aliniere.CENTRU)
-            text("Diacritice: ăâîșț ĂÂÎȘȚ", alignment = Aliniere.CENTRU)
+            text("TEST IMPRIMANTĂ", bold = true, mare = true, aliniere = Aliniere.CENTRU)
+            text(imp.nume.ifBlank { "Imprimantă" }, aliniere = Aliniere.CENTRU)
+            text(imp.descriere, aliniere = Aliniere.CENTRU)
+            text("Diacritice: ăâîșț ĂÂÎȘȚ", aliniere = Aliniere.CENTRU)
             // Marcaj de lățime: exact câte coloane are imprimanta setată.
             text("1234567890".repeat(6).take(imp.latime.coloane))
             taie()
             antet(this, "Comandă", "Masa 12", 4, "Ana")
             peSectiuni(
-                this, listOf("Bucătărie" to bucatarie.map { LinieDeTrimis(it, it.qty, null) },
-                    "Bar" to bar.map { LinieDeTrimis(it, it.qty, null) }), config,
+                this, listOf("Bucătărie" to bucatarie.map { LinieDeTrimis(it, it.qty) },
+                    "Bar" to bar.map { LinieDeTrimis(it, it.qty) }), config,
             )
             taie()
             val toate = bucatarie + bar

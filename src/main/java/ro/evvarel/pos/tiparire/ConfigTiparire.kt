@@ -56,7 +56,7 @@ data class ConfigTiparire(
         // A product rule decides even when its department id no longer exists: the result is then
         // null, with no fallback to the category or default rules.
         produse[produs.id]?.let { return departament(it) }
-        var catId = produs.categoryId
+        var catId: String? = produs.categoryId
         val vazute = HashSet<String>()
         // The seen-set stops the climb at the first repeated category, so a cycle in parent links
         // ends the loop instead of spinning. A null or blank id also stops it.
