@@ -11,7 +11,7 @@ import ro.evvarel.pos.data.Product
  */
 @Suppress("FunctionName")
 private class AddProduct(receiver: Any) : AdaptedFunctionReference(1, receiver, PosViewModel::class.java, "addProduct", "addProduct-LVFyOks(Lro/evvarel/pos/data/Product;J)V", 0),
-    Function1<Product, Unit> {
+    Function1<Product, Any?> {
     // Uses the default quantity of addProduct
     override fun invoke(p1: Product) {
         (receiver as PosViewModel).addProduct(p1)

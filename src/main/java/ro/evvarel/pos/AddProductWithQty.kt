@@ -12,7 +12,7 @@ import ro.evvarel.pos.data.Product
  */
 @Suppress("FunctionName")
 private class AddProductWithQty(receiver: Any) : FunctionReferenceImpl(2, receiver, PosViewModel::class.java, "addProduct", "addProduct-LVFyOks(Lro/evvarel/pos/data/Product;J)V", 0),
-    Function2<Product, Qty, Unit> {
+    Function2<Product, Qty, Any?> {
     override fun invoke(p1: Product, p2: Qty) {
         (receiver as PosViewModel).addProduct(p1, p2)
     }

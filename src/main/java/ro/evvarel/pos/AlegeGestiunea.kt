@@ -11,7 +11,7 @@ import ro.evvarel.pos.net.Gestiune
  */
 @Suppress("FunctionName")
 private class AlegeGestiunea(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "alegeGestiunea", "alegeGestiunea(Lro/evvarel/pos/net/Gestiune;)V", 0),
-    Function1<Gestiune, Unit> {
+    Function1<Gestiune, Any?> {
     override fun invoke(p1: Gestiune) {
         (receiver as PosViewModel).alegeGestiunea(p1)
     }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class ApplyPairingCode(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "applyPairingCode", "applyPairingCode(Ljava/lang/String;)Z", 0),
-    Function1<String, Boolean> {
+    Function1<String, Any?> {
     override fun invoke(p1: String): Boolean = (receiver as PosViewModel).applyPairingCode(p1)
 }

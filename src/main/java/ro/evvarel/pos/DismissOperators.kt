@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class DismissOperators(receiver: Any) : FunctionReferenceImpl(0, receiver, PosViewModel::class.java, "dismissOperators", "dismissOperators()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PosViewModel).dismissOperators()
     }

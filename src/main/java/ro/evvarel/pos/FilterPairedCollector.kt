@@ -3,7 +3,7 @@ package ro.evvarel.pos
 import kotlinx.coroutines.flow.FlowCollector
 import ro.evvarel.pos.net.ApiSettings
 
-private class FilterPairedCollector(private val collector: FlowCollector<ApiSettings>) : FlowCollector<ApiSettings> {
+internal class FilterPairedCollector(private val collector: FlowCollector<ApiSettings>) : FlowCollector<ApiSettings> {
     override suspend fun emit(settings: ApiSettings) {
         // Unpaired settings are dropped silently; repeated paired values are all forwarded.
         if (settings.paired) collector.emit(settings)

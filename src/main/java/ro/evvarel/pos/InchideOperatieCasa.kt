@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class InchideOperatieCasa(receiver: Any) : FunctionReferenceImpl(0, receiver, PosViewModel::class.java, "inchideOperatieCasa", "inchideOperatieCasa()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PosViewModel).inchideOperatieCasa()
     }

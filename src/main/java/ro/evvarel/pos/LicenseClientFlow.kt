@@ -1,5 +1,6 @@
 package ro.evvarel.pos
 
+import ro.evvarel.pos.license.LicenseState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

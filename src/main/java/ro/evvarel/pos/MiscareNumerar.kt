@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class MiscareNumerar(receiver: Any) : FunctionReferenceImpl(2, receiver, PosViewModel::class.java, "miscareNumerar", "miscareNumerar(JZ)V", 0),
-    Function2<Long, Boolean, Unit> {
+    Function2<Long, Boolean, Any?> {
     override fun invoke(p1: Long, p2: Boolean) {
         (receiver as PosViewModel).miscareNumerar(p1, p2)
     }

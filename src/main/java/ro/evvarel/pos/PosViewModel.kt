@@ -196,8 +196,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.Eagerly, PosConfig())
 
     // Numele furnizorului, derivat din starea licenței; "" până la prima valoare.
-    val numeFurnizor: StateFlow<String> = LicenseStore(application).stare
-        .map { it?.snapshot?.offer?.provider?.name.orEmpty() }
+    val numeFurnizor: StateFlow<String> = LicenseClientFlow(LicenseStore(application).stare)
         .stateIn(viewModelScope, SharingStarted.Eagerly, "")
 
     /**
@@ -655,18 +654,8 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             _eroareOperatoriSedona.value = "Tableta nu e \u00eemperecheat\u0103 cu serverul de gestiune (Set\u0103ri \u2192 Server)."
             return
         }
-        viewModelScope.launch {
-            when (val r = ApiClient(api).operatori()) {
-                is NetResult.Success -> {
-                    _operatoriSedona.value = r.value
-                    _eroareOperatoriSedona.value = null
-                }
-                is NetResult.Failure -> {
-                    // On failure the previous list is kept and only the error changes.
-                    _eroareOperatoriSedona.value = r.error.message
-                }
-            }
-        }
+        // On failure the previous list is kept and only the error changes.
+        viewModelScope.launch { loadSedonaOperators(api) }
     }
 
     fun loginOperatorSedona(operator: OperatorSedona, parola: String) {
@@ -933,20 +922,20 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         // Totals are computed from the given lines and discount, so a saved order's bill has no
         // discount or tip.
         val bilet = BileteComanda.nota(
-            magazin = numeFurnizor.value,
+            firma = numeFurnizor.value,
             eticheta = eticheta,
             ospatar = ospatar,
             linii = linii,
             totaluri = totals(linii, cfg, discountProcent, bacsis = bacsis),
-            valuta = cfg.currency,
+            moneda = cfg.currency,
             procenteBacsis = if (cfg.bacsisActiv) cfg.bacsisProcente else null,
             textBacsis = cfg.bacsisText,
             logo = logoNota(),
-            config = tiparire.value,
+            marimi = tiparire.value,
         )
         lanseazaTiparire(LucrareTiparire(
-            eticheta = "Notă de plată · $eticheta",
-            bon = bilet,
+            titlu = "Notă de plată · $eticheta",
+            bilet = bilet,
             imprimantaId = imprimanta.id,
         ))
     }
@@ -1177,9 +1166,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         val customer = cifBon?.trim()?.takeIf { it.isNotBlank() }?.let { FiscalCustomer(it) }
             ?: client?.takeIf { it.codFiscal.isNotBlank() }?.let { c ->
                 FiscalCustomer(
-                    codFiscal = c.codFiscal.trim(),
-                    nume = c.nume.trim().takeIf { it.isNotBlank() },
-                    adresa = listOf(c.sediu, c.oras, c.judet).map { it.trim() }.filter { it.isNotEmpty() }
+                    vatNumber = c.codFiscal.trim(),
+                    name = c.nume.trim().takeIf { it.isNotBlank() },
+                    address = listOf(c.sediu, c.oras, c.judet).map { it.trim() }.filter { it.isNotEmpty() }
                         .joinToString(", ").takeIf { it.isNotBlank() },
                 )
             }
@@ -1207,7 +1196,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                         // completes and the cart is cleared.
                         runCatching {
                             val factura = FacturaPeRola.compune(
-                                export = export,
+                                sale = export,
                                 client = client,
                                 config = currentConfig,
                                 numeFurnizor = numeFurnizor.value,
@@ -1702,22 +1691,22 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         val export = SaleExport(
             id = System.currentTimeMillis().toString(36),
             registerName = config.api.registerName.ifBlank { config.registerName },
-            createdAtIso = outbox.nowIso(),
+            timestampIso = outbox.nowIso(),
             lines = liniiExport(lines, totals, config, plata, discountPercent),
-            subtotal = totals.subtotal,
-            discount = totals.discount,
-            serviceCharge = totals.serviceCharge,
-            vatTotal = totals.vat,
-            grandTotal = plata.incasat,
-            paymentType = if (plata.eCombinata) "COMBINAT" else plata.tenderPrincipal.name,
-            paymentExtra = plata.taxe,
-            paymentDescription = plata.descriere(config.currency),
-            paymentCash = plata.cash,
-            paymentCard = plata.card,
-            paymentTicket = plata.tichete,
+            subtotalMinor = totals.subtotal.minor,
+            discountMinor = totals.discount.minor,
+            serviceChargeMinor = totals.serviceCharge.minor,
+            vatMinor = totals.vat.minor,
+            totalMinor = plata.incasat.minor,
+            tender = if (plata.eCombinata) "COMBINAT" else plata.tenderPrincipal.name,
+            taxeMinor = plata.taxe.minor,
+            plataDetaliu = plata.descriere(config.currency),
+            cashMinor = plata.cash.minor,
+            cardMinor = plata.card.minor,
+            ticheteMinor = plata.tichete.minor,
             client = client,
             fiscalReceiptNumber = receiptNumber,
-            sessionId = _ui.value.sesiuneSedona?.id
+            operatorSedonaId = _ui.value.sesiuneSedona?.id
         )
         // The sale is stored in the outbox before any send is tried, and the pending count is
         // refreshed before the flush.
@@ -1737,14 +1726,14 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         fun linieSpeciala(name: String, total: Money, vatClass: VatClass) = SaleExport.Line(
             productId = "",
             name = name,
-            qty = 1.0,
-            unitPrice = total,
-            total = total,
+            quantity = 1.0,
+            unitPriceMinor = total.minor,
+            totalMinor = total.minor,
             vatClass = vatClass.letter,
-            unit = "-",
+            um = "-",
             vatRate = config.vatRate(vatClass),
             vatIncluded = config.vatIncludedInPrice,
-            special = true
+            taxa = true
         )
 
         val discount = if (config.discountsEnabled) discountPercent else 0.0
@@ -1753,12 +1742,12 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                 add(SaleExport.Line(
                     productId = line.product.id,
                     name = line.product.name,
-                    qty = line.qty.toDouble(),
-                    unitPrice = line.unitPrice,
-                    total = line.total,
+                    quantity = line.qty.toDouble(),
+                    unitPriceMinor = line.unitPrice.minor,
+                    totalMinor = line.total.minor,
                     vatClass = line.product.vatClass.letter,
-                    unit = "BUC",
-                    code = line.product.code,
+                    um = "BUC",
+                    cod = line.product.code,
                     barcode = line.product.barcode,
                     vatRate = config.vatRate(line.product.vatClass),
                     vatIncluded = config.vatIncludedInPrice
@@ -1781,7 +1770,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                         name = if (baseByClass.size > 1) "Discount " +
                             "${formatPercent(discount)} (${vatClass.letter})"
                         else "Discount ${formatPercent(discount)}",
-                        total = (-base),
+                        total = Money(-base.minor),
                         vatClass = vatClass
                     ))
                 }

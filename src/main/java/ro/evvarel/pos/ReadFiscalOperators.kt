@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class ReadFiscalOperators(receiver: Any) : FunctionReferenceImpl(0, receiver, PosViewModel::class.java, "readFiscalOperators", "readFiscalOperators()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PosViewModel).readFiscalOperators()
     }

@@ -8,6 +8,6 @@ private class SalaCollector(private val model: PosViewModel) : FlowCollector<Pla
     override suspend fun emit(planSala: PlanSala) {
         // The update retries under concurrent writes, so only sala changes and other UI fields are
         // kept.
-        model._ui.update { it.copy(sala = planSala) }
+        model._ui.update { it.copy(planSala = planSala) }
     }
 }

@@ -12,7 +12,7 @@ import ro.evvarel.pos.data.sala.PlanSala
  */
 @Suppress("FunctionName")
 private class SalveazaPlanulSalii(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "salveazaPlanulSalii", "salveazaPlanulSalii(Lro/evvarel/pos/data/sala/PlanSala;)V", 0),
-    Function1<PlanSala, Unit> {
+    Function1<PlanSala, Any?> {
     override fun invoke(p1: PlanSala) {
         (receiver as PosViewModel).salveazaPlanulSalii(p1)
     }

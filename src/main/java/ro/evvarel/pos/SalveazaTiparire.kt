@@ -11,7 +11,7 @@ import ro.evvarel.pos.tiparire.ConfigTiparire
  */
 @Suppress("FunctionName")
 private class SalveazaTiparire(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "salveazaTiparire", "salveazaTiparire(Lro/evvarel/pos/tiparire/ConfigTiparire;)V", 0),
-    Function1<ConfigTiparire, Unit> {
+    Function1<ConfigTiparire, Any?> {
     override fun invoke(p1: ConfigTiparire) {
         (receiver as PosViewModel).salveazaTiparire(p1)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class SelectCategory(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "selectCategory", "selectCategory(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as PosViewModel).selectCategory(p1)
     }

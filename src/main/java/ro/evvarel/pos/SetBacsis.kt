@@ -11,7 +11,7 @@ import ro.evvarel.pos.data.Bacsis
  */
 @Suppress("FunctionName")
 private class SetBacsis(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "setBacsis", "setBacsis(Lro/evvarel/pos/data/Bacsis;)V", 0),
-    Function1<Bacsis?, Unit> {
+    Function1<Bacsis?, Any?> {
     override fun invoke(p1: Bacsis?) {
         (receiver as PosViewModel).setBacsis(p1)
     }

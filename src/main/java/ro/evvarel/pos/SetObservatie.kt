@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("FunctionName")
 private class SetObservatie(receiver: Any) : FunctionReferenceImpl(2, receiver, PosViewModel::class.java, "setObservatie", "setObservatie(JLjava/lang/String;)V", 0),
-    Function2<Long, String?, Unit> {
+    Function2<Long, String?, Any?> {
     override fun invoke(p1: Long, p2: String?) {
         (receiver as PosViewModel).setObservatie(p1, p2)
     }

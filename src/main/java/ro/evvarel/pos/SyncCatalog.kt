@@ -10,7 +10,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 @Suppress("FunctionName")
 private class SyncCatalog(receiver: Any) :
     AdaptedFunctionReference(0, receiver, PosViewModel::class.java, "syncCatalog", "syncCatalog(Z)V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     // Uses the default argument of syncCatalog
     override fun invoke() {
         (receiver as PosViewModel).syncCatalog()

@@ -11,7 +11,7 @@ import ro.evvarel.pos.tiparire.Imprimanta
  */
 @Suppress("FunctionName")
 private class TestImprimanta(receiver: Any) : FunctionReferenceImpl(1, receiver, PosViewModel::class.java, "testImprimanta", "testImprimanta(Lro/evvarel/pos/tiparire/Imprimanta;)V", 0),
-    Function1<Imprimanta, Unit> {
+    Function1<Imprimanta, Any?> {
     override fun invoke(p1: Imprimanta) {
         (receiver as PosViewModel).testImprimanta(p1)
     }
