@@ -16,6 +16,8 @@ import ro.evvarel.pos.core.Qty
 import ro.evvarel.pos.data.CartLine
 import ro.evvarel.pos.data.CartTotals
 import ro.evvarel.pos.data.Product
+import ro.evvarel.pos.net.ClientFactura
+import ro.evvarel.pos.net.SaleExport
 import ro.evvarel.pos.stubs.CasaOderoSimulata
 
 /** Bon, rapoarte și numerar prin FiscalDeviceHolder și driverul Odero, pe casa simulată din stubs/. */
@@ -30,6 +32,7 @@ class CasaOderoTest {
 
     @Test fun receiptReportsAndCashThroughTheDriver() = runBlocking {
         assertTrue(printer.checkConnection(config) is FiscalResult.Success)
+        assertTrue(printer.programeazaOperator("Ana", config) is FiscalResult.Success)
         val cafea = CartLine(1, Product("1", "Cafea", "c", Money(1250)), Qty.of(2.0))
         val apa = CartLine(2, Product("2", "Apă", "c", Money(500)), Qty.of(1.0), discountProcent = 10.0)
         val totals = CartTotals(Money(3000), Money(50), Money.ZERO, vat = Money(0), total = Money(2950))
@@ -45,6 +48,7 @@ class CasaOderoTest {
         assertEquals("-0,50", produse.getJSONObject(1).getString("discountValue"))
         assertEquals("50,00", sale.getJSONArray("paymentMethods").getJSONObject(0).getString("value"))
         assertEquals(2950L, casa.sertarMinor)
+        assertEquals("Ana", sale.getJSONObject("sysInfo").getString("cashier"))
 
         assertTrue(printer.printDailyReport(config, clearRegisters = false) is FiscalResult.Success)
         assertEquals(2950L, casa.vanzariZiMinor)
@@ -55,6 +59,18 @@ class CasaOderoTest {
         assertEquals("Raport Z nr. 1", z.info)
         assertEquals(0L, casa.vanzariZiMinor)
         assertEquals(listOf("bon", "raport X", "numerar", "numerar", "raport Z"), casa.documente.map { it.tip })
+    }
+
+    @Test fun invoicePrintsAsNonFiscalText() = runBlocking {
+        val vanzare = SaleExport("v1", "Casa 1", "2026-12-16T10:00:00", listOf(SaleExport.Line("1", "Cafea", 2.0, 1250, 2500, "A")),
+            2500, 0, 0, 434, 2500, "CASH", plataDetaliu = "Numerar 25,00 lei", fiscalReceiptNumber = "17")
+        val text = FacturaPeRola.compune(vanzare, ClientFactura("Firma SRL", "RO123"), config, "Magazin", "FCT", 5)
+        assertTrue(printer.printNonFiscalText(text, config) is FiscalResult.Success)
+        val randuri = casa.documente.single { it.tip == "nefiscal" }.comanda.getJSONObject("nonFiscalReceipt").getJSONArray("textLines")
+        val tiparit = (0 until randuri.length()).map { randuri.getJSONObject(it).getString("printLine") }
+        assertEquals(text, tiparit)
+        assertTrue(tiparit.containsAll(listOf("CUI: RO123", "Bon fiscal: 17")))
+        assertTrue(tiparit.any { it.startsWith("TOTAL") && it.endsWith("25,00 lei") })
     }
 
     @Test fun deviceRefusalsBecomeFiscalErrors() = runBlocking {
