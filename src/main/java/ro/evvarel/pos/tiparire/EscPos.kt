@@ -46,7 +46,7 @@ object EscPos {
         for (rand in continut.randuri) {
             if (rand == Rand.Taiere) bilete.add(mutableListOf()) else bilete.last() += rand
         }
-        tot.write(byteArrayOf())
+        tot.write(byteArrayOf(ESC, '@'.code.toByte())) // initializare
 
         // Pagina de cod, unde nu se tipareste imagine.
         if (!imp.caImagine && imp.diacritice == Diacritice.CP852) {
@@ -58,8 +58,8 @@ object EscPos {
             val bi = Bilet(b + Rand.Spatiu + Rand.Spatiu)
             if (imp.caImagine) raster(tot, deseneaza(bi, imp.latime))
             else text(tot, bi, imp)
-            tot.write(byteArrayOf())
-            if (imp.taiere) tot.write(byteArrayOf())
+            tot.write(byteArrayOf(ESC, 'd'.code.toByte(), 3)) // avans hartie
+            if (imp.taiere) tot.write(byteArrayOf(GS, 'V'.code.toByte(), 66, 0)) // taiere
         }
         return tot.toByteArray()
     }
@@ -101,7 +101,7 @@ object EscPos {
     }
 
     private fun style(o: ByteArrayOutputStream, bold: Boolean, factor: Float) {
-        o.write(byteArrayOf())
+        o.write(byteArrayOf(ESC, 'E'.code.toByte(), if (bold) 1 else 0))
         val mod = when {
             factor >= 1.75f -> 0x11 // dublu pe ambele
             factor >= 1.2f -> 0x01 // dublu pe inaltime
@@ -281,8 +281,8 @@ object EscPos {
         var y = 0
         while (y < h) {
             val banda = minOf(BANDA, h - y)
-            o.write(byteArrayOf())
-            o.write(byteArrayOf())
+            o.write(byteArrayOf(GS, 'v'.code.toByte(), '0'.code.toByte(), 0))
+            o.write(byteArrayOf((bytes and 0xFF).toByte(), (bytes shr 8).toByte(), (banda and 0xFF).toByte(), (banda shr 8).toByte()))
             val d = ByteArray(bytes * banda)
             for (yy in 0 until banda) for (x in 0 until w) {
                 val c = px[(y + yy) * w + x]

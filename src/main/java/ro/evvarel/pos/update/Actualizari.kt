@@ -31,6 +31,9 @@ object Actualizari {
     /** Manifestul JSON cu ultima versiune publicată. */
     const val MANIFEST_URL = "https://actualizari.example/pos/update/pos-android.json"
 
+    /** Adresa de la care se citește manifestul; implicit [MANIFEST_URL], o setare o poate îndrepta spre alt server. */
+    var adresaManifest: String = MANIFEST_URL
+
     /**
      * versionCode derivat din versionName („1.2.03" → 1, 2, 3 → 10203).
      *
@@ -65,7 +68,7 @@ object Actualizari {
     /** Citește manifestul. Aruncă [IOException] cu mesaj pentru user. */
     suspend fun ultima(): Versiune = withContext(Dispatchers.IO) {
         // `t=` ocolește eventualele cache-uri intermediare.
-        val conexiune = deschide("$MANIFEST_URL?t=${System.currentTimeMillis()}")
+        val conexiune = deschide("$adresaManifest?t=${System.currentTimeMillis()}")
         try {
             if (conexiune.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("Serverul de actualizări a răspuns cu codul ${conexiune.responseCode}.")
