@@ -264,9 +264,11 @@ class CatalogTransfer(context: Context) {
             categoriePeProdus[SheetData.normalizeaza(p.nume)]?.let { p.copy(idCategorie = it) } ?: p
 
         return if (mod == ModImport.INLOCUIESTE) {
+            // Produsele neschimbate din fișier rămân și ele în catalogul înlocuit.
+            val neatinse = dao.produseAcum().filter { p -> plan.produseLipsaDinFisier.none { it.id == p.id } && plan.produseModificate.none { it.first.id == p.id } }
             dao.stergeToateProdusele()
             // Ids are reset to 0 because every product was just deleted.
-            val produse = (plan.produseNoi + plan.produseModificate.map { it.second }).map { p ->
+            val produse = (plan.produseNoi + plan.produseModificate.map { it.second } + neatinse).map { p ->
                 cuCategorie(p).copy(id = 0)
             }
             dao.insereazaProduse(produse)
