@@ -12,6 +12,10 @@ fun Iterable<Money>.sum(): Money = fold(Money.ZERO) { acc, m -> acc + m }
 fun Money.format(currency: String = "lei"): String =
     "${roNumber.format(minor / 100.0)} $currency"
 
+/** Aceeași formatare, cu suma ca argument: `format(suma, moneda)`. */
+@JvmName("formatSuma")
+fun format(suma: Money, currency: String): String = suma.format(currency)
+
 private val roNumber: NumberFormat = NumberFormat.getNumberInstance(Locale("ro", "RO")).apply {
     // Always exactly two decimals, e.g. 2840 bani formats as "28,40 lei".
     minimumFractionDigits = 2

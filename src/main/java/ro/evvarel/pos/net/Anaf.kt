@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object Anaf {
 
-    private const val URL_TVA = "https://webservicesp.anaf.ro/api/PlatitorTvaRest/v9/tva"
+    const val URL_TVA = "https://webservicesp.anaf.ro/api/PlatitorTvaRest/v9/tva"
     private const val TIMEOUT_MS = 10_000
 
     private val ziua = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -26,7 +26,7 @@ object Anaf {
     /**
      * Trimite CUI-ul (doar cifrele) cu data de azi și citește răspunsul.
      */
-    suspend fun cauta(cui: String): NetResult<FirmaAnaf> = withContext(Dispatchers.IO) {
+    suspend fun cauta(cui: String, url: String = URL_TVA): NetResult<FirmaAnaf> = withContext(Dispatchers.IO) {
         // Only digits are kept, so "RO 123" is sent as 123; input with no digits fails before any
         // network call.
         val numar = cui.filter { it.isDigit() }
@@ -42,7 +42,7 @@ object Anaf {
         ).toString()
 
         try {
-            val cn = URL(URL_TVA).openConnection() as HttpURLConnection
+            val cn = URL(url).openConnection() as HttpURLConnection
             cn.requestMethod = "POST"
             cn.doOutput = true
             cn.connectTimeout = TIMEOUT_MS
@@ -125,13 +125,13 @@ object Anaf {
 
             val firma = FirmaAnaf(
                 nume = dg.optString("denumire").trim(),
-                codFiscal = dg.optString("cui"),
-                nrReg = dg.optString("nrRegCom").trim(),
+                cui = dg.optString("cui"),
+                nrRegCom = dg.optString("nrRegCom").trim(),
                 judet = judet,
                 oras = oras,
-                sediu = strada,
-                tvaPrezent = prima.optJSONObject("inregistrare_scop_Tva")?.optBoolean("scpTVA") == true,
-                flag = flag,
+                adresa = strada,
+                platitorTva = prima.optJSONObject("inregistrare_scop_Tva")?.optBoolean("scpTVA") == true,
+                stare = flag,
             )
             NetResult.Success(firma)
         } else {

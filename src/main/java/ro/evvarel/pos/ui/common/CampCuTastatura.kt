@@ -15,8 +15,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -166,28 +168,27 @@ fun CampCuTastatura(
             // These keys report every change to onValueChange, even when the text is unchanged.
             // Done hides the panel before calling onDone.
             PosKeyboard(
-                onDigit = { cifra ->
+                onCaracter = { cifra ->
                     val nouValue = inlocuiesteSelectia(campValue, cifra, maxLength)
                     campValue = nouValue
                     onValueChange(nouValue.text)
                 },
-                onBackspace = {
+                onSterge = {
                     val nouValue = stergeSelectia(campValue)
                     campValue = nouValue
                     onValueChange(nouValue.text)
                 },
-                onClear = {
+                onGolire = {
                     campValue = TextFieldValue("", TextRange.Zero)
                     onValueChange("")
                 },
-                onDone = {
+                onEnter = {
                     deschis = false
                     onDone()
                 },
-                onClose = { deschis = false },
+                onInchide = { deschis = false },
                 modifier = Modifier.padding(top = 8.dp),
-                showDoneClose = true,
-                doneLabel = doneLabel,
+                etichetaEnter = doneLabel,
             )
         }
     }

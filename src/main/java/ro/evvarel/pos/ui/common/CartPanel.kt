@@ -397,7 +397,7 @@ private fun CartLineRow(
                 )
             }
             // Reducerea aplicată pe linie, cu procentul dacă e cazul.
-            val reducereLinie = line.reducereLinie()
+            val reducereLinie = reducereLinie(line)
             if (reducereLinie > Money.ZERO) {
                 Text(
                     buildString {
@@ -435,7 +435,7 @@ private fun CartLineRow(
 /** Buton 44dp cu numărul bonului. Selectat = primary, altfel surface cu contur. */
 @Composable
 private fun BonButton(numar: Int, selectat: Boolean, onClick: () -> Unit) {
-    val forma = formaButon
+    val forma = FormaButon
     val fundal = if (selectat) MaterialTheme.colorScheme.primary
         else MaterialTheme.colorScheme.surface
     val contur = if (selectat) MaterialTheme.colorScheme.primary

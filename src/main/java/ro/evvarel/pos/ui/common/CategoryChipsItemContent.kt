@@ -28,7 +28,7 @@ class CategoryChipsItemContent(private val items: List<Category>, private val ca
             remember(deschis, esteRadacina, areCopii, onSelect, cat) {
                 CategoryChipsClick(esteRadacina, areCopii, onSelect, cat, deschis)
             },
-            deschis = esteRadacina && deschis.value,
+            expanded = esteRadacina && deschis.value,
         )
     }
 }

@@ -264,7 +264,7 @@ private fun BacsisDialog(
 ) {
     // Only a fixed amount is prefilled; a percent tip leaves the field empty. The amount is in
     // hundredths, so 1250 becomes "12,50".
-    var text by remember { mutableStateOf(if (bacsis != null && bacsis.suma > Money.ZERO) "%.2f".format(bacsis.suma.value / 100.0).replace('.', ',') else "") }
+    var text by remember { mutableStateOf(if (bacsis != null && bacsis.suma > Money.ZERO) "%.2f".format(bacsis.suma.minor / 100.0).replace('.', ',') else "") }
     // Zero, negative or unparseable input gives null, which keeps the confirm button disabled.
     val suma = text.trim().replace(',', '.').toDoubleOrNull()?.takeIf { it > 0.0 }
     AlertDialog(

@@ -156,7 +156,7 @@ fun InterogarePretDialog(
                                     onDismiss()
                                 },
                                 Modifier.weight(1f),
-                                !cantitate.isZero,
+                                !cantitate.eZero,
                             ) { Text("Adaugă în coș") }
                         }
                     }
@@ -182,7 +182,7 @@ private fun Indiciu(text: String) {
 }
 
 @Composable
-private fun RandRezultat(produs: Product, config: PosConfig, onClick: () -> Unit) {
+internal fun RandRezultat(produs: Product, config: PosConfig, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -212,7 +212,7 @@ private fun DetaliiProdus(produs: Product, catalog: List<Product>, categorii: Li
     val tva = cota?.let { produs.price.vatIncluded(it) } ?: Money.ZERO
     // Net is the price minus the VAT, in cents. For example, a price of 1190 cents with 190 cents
     // VAT shows 1000 cents net.
-    val pretNet = Money(produs.price.cents - tva.cents)
+    val pretNet = Money(produs.price.minor - tva.minor)
     val categorie = categorii.firstOrNull { it.id == produs.categoryId }
     // If the linked id matches no product in the catalog, the auto-added row is simply not shown.
     val asociat = produs.linkedId?.let { lid -> catalog.firstOrNull { it.id == lid } }

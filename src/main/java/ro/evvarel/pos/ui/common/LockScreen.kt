@@ -126,18 +126,18 @@ fun LockScreen(
             if (needsPassword) {
                 // Enter submits through the same incearca path as the button.
                 CampCuTastatura(
-                    valoare = password,
-                    onSchimba = { password = it; wrongPassword = false },
+                    value = password,
+                    onValueChange = { password = it; wrongPassword = false },
                     label = "Parolă",
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    eroare = wrongPassword,
+                    isError = wrongPassword,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.NumberPassword,
                         imeAction = ImeAction.Go,
                     ),
-                    onEnter = { incearca(selected, password, sedonaByName, onOperatorSelected, onLogin, { wrongPassword = it; password = "" }) },
-                    enterLabel = "Intră",
+                    onDone = { incearca(selected, password, sedonaByName, onOperatorSelected, onLogin, { wrongPassword = it; password = "" }) },
+                    doneLabel = "Intră",
                 )
             }
             // Only one error line shows at a time. The local "wrong password" message hides the

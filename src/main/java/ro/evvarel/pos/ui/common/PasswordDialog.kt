@@ -77,16 +77,16 @@ fun PasswordDialog(
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // Each edit resets the error flag, hiding the message once typing resumes.
                 CampCuTastatura(
-                    valoare = parola,
-                    onValoareChange = { parola = it; gresita = false },
-                    titlu = "Parolă",
-                    eroare = gresita,
+                    value = parola,
+                    onValueChange = { parola = it; gresita = false },
+                    label = "Parolă",
+                    isError = gresita,
                     visualTransformation = if (vizibila) VisualTransformation.None
                         else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
-                    aplicaImeAction = "Deblochează",
-                    onImeAction = { incearca() },
+                    doneLabel = "Deblochează",
+                    onDone = { incearca() },
                 )
                 Row(
                     verticalAlignment = Alignment.CenterVertically,

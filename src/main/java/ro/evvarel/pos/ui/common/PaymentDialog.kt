@@ -57,6 +57,7 @@ import ro.evvarel.pos.config.PosConfig
 import ro.evvarel.pos.core.Money
 import ro.evvarel.pos.core.format
 import ro.evvarel.pos.data.Tender
+import ro.evvarel.pos.net.Anaf
 import ro.evvarel.pos.net.ClientFactura
 
 /** Modul de plată din dialog care corespunde unui mijloc de plată. */
@@ -82,6 +83,8 @@ fun PaymentDialog(
     onConfirma: (Plata, ClientFactura, String) -> Unit,
     /** Modul cu care se deschide dialogul; implicit numerar. */
     plata: ModPlata? = null,
+    /** Adresa serviciului ANAF pentru căutarea firmei după CUI. */
+    anafUrl: String = Anaf.URL_TVA,
 ) {
     // remember has no keys, so the plata argument only sets the starting mode; changing it while
     // the dialog stays on screen does not switch the mode.
@@ -232,11 +235,11 @@ fun PaymentDialog(
                         // Editing cash directly changes neither card nor vouchers, which is how
                         // the user can create an over or short amount.
                         CampCuTastatura(
-                            valoare = textNumerar,
-                            onValoare = { textNumerar = it },
-                            eticheta = "Numerar ($moneda)",
-                            maxLungime = 10,
-                            etichetaGata = "Gata",
+                            value = textNumerar,
+                            onValueChange = { textNumerar = it },
+                            label = "Numerar ($moneda)",
+                            maxLength = 10,
+                            doneLabel = "Gata",
                         )
                         // The new card value comes from the callback argument because sumaCard
                         // still holds the previous composition's parse. Vouchers come from the
@@ -244,31 +247,31 @@ fun PaymentDialog(
                         // vouchers sets cash to "50.00"; card above the remainder sets cash to
                         // "0.00".
                         CampCuTastatura(
-                            valoare = textCard,
-                            onValoare = {
+                            value = textCard,
+                            onValueChange = {
                                 textCard = it
                                 textNumerar = textSuma(
                                     numerarRamas(maxNumerar, sumaDinText(it), sumaTichete),
                                 )
                             },
-                            eticheta = "Card ($moneda)",
-                            maxLungime = 10,
-                            etichetaGata = "Gata",
+                            label = "Card ($moneda)",
+                            maxLength = 10,
+                            doneLabel = "Gata",
                         )
                         // Mirrors the card field: the new voucher amount is parsed from the
                         // argument and card is taken from state, and the cash field is then
                         // overwritten.
                         CampCuTastatura(
-                            valoare = textTichete,
-                            onValoare = {
+                            value = textTichete,
+                            onValueChange = {
                                 textTichete = it
                                 textNumerar = textSuma(
                                     numerarRamas(maxNumerar, sumaCard, sumaDinText(it)),
                                 )
                             },
-                            eticheta = "Tichete ($moneda)",
-                            maxLungime = 10,
-                            etichetaGata = "Gata",
+                            label = "Tichete ($moneda)",
+                            maxLength = 10,
+                            doneLabel = "Gata",
                         )
                         // Shows the amount charged to the card, reported by the Plata, only when a
                         // card fee applies.
@@ -287,7 +290,7 @@ fun PaymentDialog(
                         // disabled confirm button already covers that case.
                         if (lipsa && !arTrebuiSuma) {
                             Text(
-                                "Mai lipsesc ${format(Money(-nuAcopera.value), moneda)}.",
+                                "Mai lipsesc ${format(Money(-nuAcopera.minor), moneda)}.",
                                 color = MaterialTheme.colorScheme.error,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -317,13 +320,13 @@ fun PaymentDialog(
                             // Changing the tax code clears any earlier lookup message, so the
                             // message always refers to the last search.
                             CampCuTastatura(
-                                valoare = client.codFiscal,
-                                onValoare = {
+                                value = client.codFiscal,
+                                onValueChange = {
                                     client = client.copy(codFiscal = it)
                                     anafMesaj = null
                                 },
-                                eticheta = "Cod fiscal (CUI)",
-                                maxLungime = 20,
+                                label = "Cod fiscal (CUI)",
+                                maxLength = 20,
                                 modifier = Modifier.weight(1f),
                             )
                             // The code is read once at click time, so edits made while the lookup
@@ -339,7 +342,7 @@ fun PaymentDialog(
                                         // type either fills the company or sets a message, and
                                         // launching in the remembered scope ends the work if the
                                         // dialog leaves composition.
-                                        when (val r = ClientAnaf("https://anaf.example").cauta(cui)) {
+                                        when (val r = ClientAnaf(anafUrl).cauta(cui)) {
                                             is ClientAnaf.ResultatCautare.Gasit -> {
                                                 val f = r.firma
                                                 // A match overwrites name, tax code, registration
@@ -347,9 +350,9 @@ fun PaymentDialog(
                                                 // county, account and bank keep what the user typed.
                                                 client = client.copy(
                                                     nume = f.nume,
-                                                    codFiscal = f.codFiscal,
-                                                    nrReg = f.nrInmatriculare,
-                                                    sediu = f.adresaStr,
+                                                    codFiscal = f.cui,
+                                                    nrReg = f.nrRegCom,
+                                                    sediu = f.adresa,
                                                 )
                                             }
                                             ClientAnaf.ResultatCautare.Negasit ->
@@ -386,46 +389,46 @@ fun PaymentDialog(
                         // Each buyer field has its own length cap passed to CampCuTastatura. Only
                         // the company name is needed to confirm an invoice.
                         CampCuTastatura(
-                            valoare = client.nume,
-                            onValoare = { client = client.copy(nume = it) },
-                            eticheta = "Denumire firmă",
-                            maxLungime = 80,
+                            value = client.nume,
+                            onValueChange = { client = client.copy(nume = it) },
+                            label = "Denumire firmă",
+                            maxLength = 80,
                         )
                         CampCuTastatura(
-                            valoare = client.nrReg,
-                            onValoare = { client = client.copy(nrReg = it) },
-                            eticheta = "Nr. reg. comerțului",
-                            maxLungime = 30,
+                            value = client.nrReg,
+                            onValueChange = { client = client.copy(nrReg = it) },
+                            label = "Nr. reg. comerțului",
+                            maxLength = 30,
                         )
                         CampCuTastatura(
-                            valoare = client.sediu,
-                            onValoare = { client = client.copy(sediu = it) },
-                            eticheta = "Sediu",
-                            maxLungime = 120,
+                            value = client.sediu,
+                            onValueChange = { client = client.copy(sediu = it) },
+                            label = "Sediu",
+                            maxLength = 120,
                         )
                         CampCuTastatura(
-                            valoare = client.oras,
-                            onValoare = { client = client.copy(oras = it) },
-                            eticheta = "Oraș",
-                            maxLungime = 40,
+                            value = client.oras,
+                            onValueChange = { client = client.copy(oras = it) },
+                            label = "Oraș",
+                            maxLength = 40,
                         )
                         CampCuTastatura(
-                            valoare = client.judet,
-                            onValoare = { client = client.copy(judet = it) },
-                            eticheta = "Județ",
-                            maxLungime = 40,
+                            value = client.judet,
+                            onValueChange = { client = client.copy(judet = it) },
+                            label = "Județ",
+                            maxLength = 40,
                         )
                         CampCuTastatura(
-                            valoare = client.cont,
-                            onValoare = { client = client.copy(cont = it) },
-                            eticheta = "Cont IBAN (opțional)",
-                            maxLungime = 34,
+                            value = client.cont,
+                            onValueChange = { client = client.copy(cont = it) },
+                            label = "Cont IBAN (opțional)",
+                            maxLength = 34,
                         )
                         CampCuTastatura(
-                            valoare = client.banca,
-                            onValoare = { client = client.copy(banca = it) },
-                            eticheta = "Banca (opțional)",
-                            maxLungime = 40,
+                            value = client.banca,
+                            onValueChange = { client = client.copy(banca = it) },
+                            label = "Banca (opțional)",
+                            maxLength = 40,
                         )
                     }
                 }
@@ -435,11 +438,11 @@ fun PaymentDialog(
                     // Shown only for a fiscal receipt. The confirm call trims this value and sends
                     // it only in that case, so an invoice always receives an empty string.
                     CampCuTastatura(
-                        valoare = cifBon,
-                        onValoare = { cifBon = it },
-                        eticheta = "CIF cumpărător — opțional",
-                        maxLungime = 15,
-                        ajutor = "Completat, se tipărește pe bonul fiscal.",
+                        value = cifBon,
+                        onValueChange = { cifBon = it },
+                        label = "CIF cumpărător — opțional",
+                        maxLength = 15,
+                        supportingText = "Completat, se tipărește pe bonul fiscal.",
                         modifier = Modifier.padding(top = 12.dp),
                     )
                 }
@@ -452,11 +455,11 @@ fun PaymentDialog(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         CampCuTastatura(
-                            valoare = textPrimit,
-                            onValoare = { textPrimit = it },
-                            eticheta = "Primit ($moneda) — opțional",
-                            maxLungime = 10,
-                            etichetaGata = "Gata",
+                            value = textPrimit,
+                            onValueChange = { textPrimit = it },
+                            label = "Primit ($moneda) — opțional",
+                            maxLength = 10,
+                            doneLabel = "Gata",
                         )
                         // A blank or zero received amount shows no row; otherwise the row shows
                         // change, or how much is still owed.
@@ -466,7 +469,7 @@ fun PaymentDialog(
                             } else {
                                 // rest is negative here and is negated for display; for example,
                                 // 40.00 received on 42.30 shows 2.30 still owed.
-                                RandSuma("Mai trebuie", Money(-rest.value), moneda, gras = true)
+                                RandSuma("Mai trebuie", Money(-rest.minor), moneda, gras = true)
                             }
                         }
                     }
@@ -524,7 +527,7 @@ private fun ButonMod(
     // A fixed 70 dp height keeps all tiles level even when a label wraps; the width comes from the
     // caller's weight.
     val neselectabil = modifier.height(70.dp)
-    val net = formaButon
+    val net = FormaButon
     // The selected tile gets a thicker border in the primary colour; the others get a thin
     // outline.
     val periferic = if (selectat) BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
@@ -588,7 +591,7 @@ private fun RandSuma(
 
 /** Suma ca text pentru un câmp de sumă: două zecimale, cu punct zecimal. */
 private fun textSuma(suma: Money): String =
-    String.format(Locale.US, "%.2f", suma.value / 100.0)
+    String.format(Locale.US, "%.2f", suma.minor / 100.0)
 
 /** Parsează ce se tastează într-un câmp de sumă; virgula e luată drept punct zecimal.
  * Gol sau ilizibil → 0. */

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import ro.evvarel.pos.net.Anaf
 import ro.evvarel.pos.net.ClientFactura
 import ro.evvarel.pos.net.FirmaAnaf
+import ro.evvarel.pos.net.NetError
 import ro.evvarel.pos.net.NetResult
 
 // Interogare ANAF (doar CUI-ul) + completare câmpuri.
@@ -38,4 +39,24 @@ private suspend fun lookupAnaf(
     }
     // Runs after either branch, so the spinner always stops once a result arrives.
     anafCautaState.value = false
+}
+
+/** Căutarea firmei după CUI pentru dialogul de plată, prin [Anaf], cu rezultatul pe cazuri. */
+class ClientAnaf(private val url: String) {
+    sealed interface ResultatCautare {
+        data class Gasit(val firma: FirmaAnaf) : ResultatCautare
+        data object Negasit : ResultatCautare
+        data object PrinModem : ResultatCautare
+        data object CerereInvalida : ResultatCautare
+    }
+
+    suspend fun cauta(cui: String): ResultatCautare = when (val r = Anaf.cauta(cui, url)) {
+        is NetResult.Success -> ResultatCautare.Gasit(r.value)
+        // Un CUI fără cifre sau prea lung nu pleacă la ANAF; fără legătură → se tastează manual.
+        is NetResult.Failure -> when (r.error.kind) {
+            NetError.Kind.NOT_CONFIGURED -> ResultatCautare.CerereInvalida
+            NetError.Kind.NETWORK, NetError.Kind.UNKNOWN -> ResultatCautare.PrinModem
+            NetError.Kind.SERVER, NetError.Kind.AUTH -> ResultatCautare.Negasit
+        }
+    }
 }

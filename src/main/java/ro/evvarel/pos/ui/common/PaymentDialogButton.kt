@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import ro.evvarel.pos.config.Plata
+import ro.evvarel.pos.core.Money
 import ro.evvarel.pos.core.format
 import ro.evvarel.pos.net.ClientFactura
 
@@ -37,11 +38,11 @@ private class PaymentDialogButton(
                 onConfirma(plata, client, cif)
             },
             enabled = !prea && !lipsa && !nimicTastat && (!facturaState.value || clientState.value.valid),
-            shape = formaButon,
+            shape = FormaButon,
         ) {
             // The label follows the toggle, and the amount shown is necesar, not what was typed.
             Text(
-                "${if (facturaState.value) "Facturează" else "Încasează"} ${format(necesar, moneda)}",
+                "${if (facturaState.value) "Facturează" else "Încasează"} ${format(Money(necesar), moneda)}",
             )
         }
     }

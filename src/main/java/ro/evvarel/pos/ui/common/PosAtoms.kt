@@ -93,7 +93,7 @@ fun pozaProdus(nume: String?): ImageBitmap? {
     // Reloads whenever `nume` changes. The state itself is not keyed, so the previous picture
     // stays until the new load finishes.
     val poza = produceState<ImageBitmap?>(initialValue = null, nume) {
-        value = withContext(Dispatchers.IO) { incarcaPoza(ctx, nume) }
+        value = withContext(Dispatchers.IO) { nume?.let { pozaProdusBitmap(ctx, it) } }
     }
     return poza.value
 }
@@ -369,7 +369,7 @@ fun CategoryChips(
 }
 
 @Composable
-private fun ChipCategorie(text: String, color: Color?, selected: Boolean, highlighted: Boolean,
+internal fun ChipCategorie(text: String, color: Color?, selected: Boolean, highlighted: Boolean,
                           showIcon: Boolean, onClick: () -> Unit, compact: Boolean = false,
                           expanded: Boolean = false) {
     val shape = FormaButon

@@ -102,7 +102,7 @@ public fun PosNavRail(
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                         content = {
                             Text(
-                                text = fav.label,
+                                text = fav.nume,
                                 modifier = Modifier.padding(6.dp),
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Normal,

@@ -180,7 +180,7 @@ fun ButonScanerCamera(
     Surface(
         onClick = stare::comuta,
         modifier = modifier.size(46.dp),
-        shape = formaButon,
+        shape = FormaButon,
         color = if (stare.deschis) {
             MaterialTheme.colorScheme.primary
         } else {

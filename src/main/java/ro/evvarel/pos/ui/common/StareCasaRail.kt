@@ -1,5 +1,12 @@
 package ro.evvarel.pos.ui.common
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.PowerOff
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.ui.graphics.vector.ImageVector
+
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -11,6 +18,15 @@ enum class StareCasaRail(val descriere: String) {
     PREGATITA("Casa de marcat e pregătită"),
     INDISPONIBILA("Casa de marcat nu răspunde"),
     ;
+
+    /** Iconița stării, desenată în butonul din rail. */
+    val icon: ImageVector
+        get() = when (this) {
+            INACTIVA -> Icons.Default.PowerOff
+            CONECTARE -> Icons.Default.Sync
+            PREGATITA -> Icons.Default.CheckCircle
+            INDISPONIBILA -> Icons.Default.ErrorOutline
+        }
 
     /** Culoarea de fundal pentru fiecare stare. */
     @Composable

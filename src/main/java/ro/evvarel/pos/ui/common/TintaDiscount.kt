@@ -1,4 +1,4 @@
 package ro.evvarel.pos.ui.common
 
 /** Ținta la care se aplică discountul. */
-private enum class TintaDiscount(val eticheta: String) { LINIE("Pe o linie"), BON("Tot bonul") }
+internal enum class TintaDiscount(val eticheta: String) { LINIE("Pe o linie"), BON("Tot bonul") }
