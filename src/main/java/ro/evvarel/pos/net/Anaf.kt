@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object Anaf {
 
-    private const val URL_TVA = "https://webservicesp.anaf.ro/api/PlatitorTvaRest/v9/tva"
+    const val URL_TVA = "https://webservicesp.anaf.ro/api/PlatitorTvaRest/v9/tva"
     private const val TIMEOUT_MS = 10_000
 
     /** Adresa serviciului; implicit cea de mai sus, o setare o poate îndrepta spre alt server. */
@@ -29,7 +29,7 @@ object Anaf {
     /**
      * Trimite CUI-ul (doar cifrele) cu data de azi și citește răspunsul.
      */
-    suspend fun cauta(cui: String): NetResult<FirmaAnaf> = withContext(Dispatchers.IO) {
+    suspend fun cauta(cui: String, url: String = adresa): NetResult<FirmaAnaf> = withContext(Dispatchers.IO) {
         // Only digits are kept, so "RO 123" is sent as 123; input with no digits fails before any
         // network call.
         val numar = cui.filter { it.isDigit() }
@@ -45,7 +45,7 @@ object Anaf {
         ).toString()
 
         try {
-            val cn = URL(adresa).openConnection() as HttpURLConnection
+            val cn = URL(url).openConnection() as HttpURLConnection
             cn.requestMethod = "POST"
             cn.doOutput = true
             cn.connectTimeout = TIMEOUT_MS
