@@ -96,8 +96,8 @@ class TiparireTest {
         assertTrue(t.contains("TEST IMPRIMANTA"))
         assertTrue(t.contains("1234567890".repeat(6).take(48) + "\n"))
         // A printer that does not answer gives a message, not a crash.
-        bar.close()
-        val eroare = Tiparire(context).tipareste(config().imprimante[1], nota)!!
+        // Port 1 on loopback has no listener and lies outside the ephemeral range, so it refuses.
+        val eroare = Tiparire(context).tipareste(config().imprimante[1].copy(port = 1), nota)!!
         assertTrue(eroare, eroare.contains("nu răspunde"))
     }
 }
