@@ -32,26 +32,26 @@ fun PosApp(
     // Each flow is collected with lifecycle awareness, so collection pauses while the UI is not at
     // least started and any emission recomposes PosApp.
     val configSalvat by posViewModel.config.collectAsStateWithLifecycle()
-    val ui by posViewModel.ui.collectAsStateWithLifecycle()
-    val fiscal by posViewModel.fiscal.collectAsStateWithLifecycle()
-    val casa by posViewModel.operatieCasa.collectAsStateWithLifecycle()
-    val net by posViewModel.net.collectAsStateWithLifecycle()
-    val operatori by posViewModel.operators.collectAsStateWithLifecycle()
-    val gestiuni by posViewModel.gestiuni.collectAsStateWithLifecycle()
-    val operatoriSedona by posViewModel.operatoriSedona.collectAsStateWithLifecycle()
-    val loginSedona by posViewModel.loginSedona.collectAsStateWithLifecycle()
-    val tiparire by posViewModel.tiparire.collectAsStateWithLifecycle()
-    val eroareOpSedona by posViewModel.eroareOperatoriSedona.collectAsStateWithLifecycle()
-    val stareCasa by posViewModel.stareCasa.collectAsStateWithLifecycle()
-    val motivCasa by posViewModel.motivCasa.collectAsStateWithLifecycle()
+    val ui = posViewModel.ui.collectAsStateWithLifecycle()
+    val fiscal = posViewModel.fiscal.collectAsStateWithLifecycle()
+    val casa = posViewModel.operatieCasa.collectAsStateWithLifecycle()
+    val net = posViewModel.net.collectAsStateWithLifecycle()
+    val operatori = posViewModel.operators.collectAsStateWithLifecycle()
+    val gestiuni = posViewModel.gestiuni.collectAsStateWithLifecycle()
+    val operatoriSedona = posViewModel.operatoriSedona.collectAsStateWithLifecycle()
+    val loginSedona = posViewModel.loginSedona.collectAsStateWithLifecycle()
+    val tiparire = posViewModel.tiparire.collectAsStateWithLifecycle()
+    val eroareOpSedona = posViewModel.eroareOperatoriSedona.collectAsStateWithLifecycle()
+    val stareCasa = posViewModel.stareCasa.collectAsStateWithLifecycle()
+    val motivCasa = posViewModel.motivCasa.collectAsStateWithLifecycle()
 
     // The current screen and the settings unlock flag live only in this composition, so an
     // inactivity logout can reset them here.
-    var screen by remember { mutableStateOf(Screen.POS) }
-    var setariDeblocate by remember { mutableStateOf(false) }
-    val licStare by licenseViewModel.stare.collectAsStateWithLifecycle()
+    val screen = remember { mutableStateOf(Screen.POS) }
+    val setariDeblocate = remember { mutableStateOf(false) }
+    val licStare = licenseViewModel.stare.collectAsStateWithLifecycle()
     val config0 = configSalvat
-    val stareLicenta = licStare
+    val stareLicenta = licStare.value
     // When the license does not allow choosing a layout, CLASSIC_GRID replaces the saved layout,
     // while the saved config itself stays as it was.
     val config = if (!stareLicenta.poateAlegeLayout)
@@ -62,9 +62,9 @@ fun PosApp(
     val ultimaAtingere = remember { AtomicLong(System.currentTimeMillis()) }
     // The effect restarts whenever the toggle, the minutes or the operator change. For example, 5
     // minutes gives 300000 ms.
-    LaunchedEffect(config.blocareAutomataActiva, config.blocareAutomataMinute, ui.operator) {
+    LaunchedEffect(config.blocareAutomataActiva, config.blocareAutomataMinute, ui.value.operator) {
         // Nothing is watched while locking is off or no operator is logged in.
-        if (!config.blocareAutomataActiva || ui.operator == null) return@LaunchedEffect
+        if (!config.blocareAutomataActiva || ui.value.operator == null) return@LaunchedEffect
         val limitaMs = config.blocareAutomataMinute * 60_000L
         // Resetează imediat la (re)armare.
         ultimaAtingere.set(System.currentTimeMillis())
@@ -76,8 +76,8 @@ fun PosApp(
             val inactiv = System.currentTimeMillis() - ultimaAtingere.get()
             if (inactiv >= limitaMs) {
                 posViewModel.logout()
-                screen = Screen.POS
-                setariDeblocate = false
+                screen.value = Screen.POS
+                setariDeblocate.value = false
                 // After logout the loop stops. The operator change then relaunches the effect,
                 // which returns at once.
                 break
@@ -89,13 +89,13 @@ fun PosApp(
     LaunchedEffect(Unit) { licenseViewModel.verificaDacaEVremea() }
     // Runs again each time the license gestiune permission changes.
     LaunchedEffect(stareLicenta.poateGestiune) {
-        posViewModel.setGestiunePermisa(stareLicenta.poateGestiune)
+        posViewModel.gestiunePermisa = stareLicenta.poateGestiune
     }
 
     // Splash: afișat scurt la pornire (~1s).
-    var splash by remember { mutableStateOf(true) }
+    val splash = remember { mutableStateOf(true) }
     // The splash flag turns false after 1100 ms.
-    LaunchedEffect(Unit) { delay(1100); splash = false }
+    LaunchedEffect(Unit) { delay(1100); splash.value = false }
     PosTheme(
         darkTheme = when (config.themeMode) {
             ThemeMode.LIGHT -> false
@@ -103,6 +103,6 @@ fun PosApp(
             ThemeMode.SYSTEM -> isSystemInDarkTheme()
         },
     ) {
-        PosAppContent(ultimaAtingere, licenseViewModel, config, posViewModel, stareLicenta, ui, operatoriSedona, loginSedona, eroareOpSedona, screen, catalogViewModel, tiparire, stareCasa, motivCasa, setariDeblocate, casa, operatori, gestiuni, fiscal, net, splash)
+        PosAppRoot(ultimaAtingere, licenseViewModel, config, posViewModel, licStare, ui, operatoriSedona, loginSedona, eroareOpSedona, screen, catalogViewModel, tiparire, stareCasa, motivCasa, setariDeblocate, casa, operatori, gestiuni, fiscal, net, splash)()
     }
 }

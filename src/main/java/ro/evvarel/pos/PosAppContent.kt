@@ -56,7 +56,7 @@ import ro.evvarel.pos.ui.settings.SettingsScreen
  * read and recomposes when the value changes. Implementing the composable function type lets an
  * instance be passed wherever content is expected.
  */
-private class PosAppContent(
+internal class PosAppContent(
     private val ultimaAtingere: AtomicLong,
     private val licenseVm: LicenseViewModel,
     private val config: PosConfig,
@@ -70,7 +70,7 @@ private class PosAppContent(
     private val catalogVm: CatalogViewModel,
     private val tiparire: State<ConfigTiparire>,
     private val stareCasa: State<PosViewModel.StareCasa>,
-    private val motivCasa: State<String>,
+    private val motivCasa: State<String?>,
     private val setariDeblocate: MutableState<Boolean>,
     private val operatieCasa: State<OperatieCasaState>,
     private val operators: State<OperatorsUiState>,
@@ -159,7 +159,7 @@ private class PosAppContent(
                         .collectAsStateWithLifecycle().value
                         .takeIf { it != Backend.NECUNOSCUT }
                         ?.eticheta ?: "programul de facturare",
-                    onRetryOperatoriSedona = { vm.retryOperatoriSedona() },
+                    onRetryOperatoriSedona = { vm.incarcaOperatoriSedona() },
                     esteSetup = config.masterPasswordHash.isNotBlank(),
                 )
             } else {
@@ -224,17 +224,17 @@ private class PosAppContent(
                                     ) { vm.visibleProducts(posUiState.value) },
                                     actions = PosActions(
                                         onQueryChange = remember(vm) { { s -> vm.setQuery(s) } },
-                                        onAdd = remember(vm) { { p, cantitate -> vm.selectProduct(p, cantitate) } },
+                                        onAdd = remember(vm) { { p, cantitate -> vm.addProduct(p, cantitate) } },
                                         onModificaCantitate = remember(vm) { { lineId, cant -> vm.modificaCantitate(lineId, cant) } },
                                         onSelectCategory = remember(vm) { { s -> vm.selectCategory(s) } },
-                                        onAnuleazaLinie = remember(vm) { { lineId -> vm.anuleazaLinie(lineId) } },
+                                        onAnuleazaLinie = remember(vm) { { lineId -> vm.removeLine(lineId) } },
                                         onRetiparire = remember(vm) { { vm.pornesteRetiparire(it) } },
                                         onRelansareImprimantaNota = remember(vm) { { vm.retrimiteTiparireEsuata(it) } },
-                                        onClearQuery = remember(vm) { { vm.clearQuery() } },
+                                        onClearQuery = remember(vm) { { vm.setQuery("") } },
                                         onRetiparireImprimanta = remember(vm) { { id -> vm.pornesteRetiparireTot(id) } },
                                         onPay = remember(vm) { { plata, factura, motiv -> vm.pay(plata, factura, motiv) } },
-                                        onDeconecteaza = remember(vm) { { vm.deconecteaza() } },
-                                        onDiscount = remember(vm) { { procent -> vm.setManualDiscount(procent) } },
+                                        onDeconecteaza = remember(vm) { { vm.logout() } },
+                                        onDiscount = remember(vm) { { procent -> vm.setDiscountPercent(procent) } },
                                         onModificaPret = remember(vm) { { lineId, pretUnitar -> vm.modificaPretLinie(lineId, pretUnitar) } },
                                         onQrOnline = remember(vm) { { vm.iesiDinQrDown() } },
                                         onBacsis = remember(vm) { { suma -> vm.setBacsis(suma) } },
@@ -295,7 +295,7 @@ private class PosAppContent(
                                     // follow their own licence flags.
                                     SettingsScreen(
                                         config = config,
-                                        onSave = remember(vm) { { c -> vm.salveazaConfig(c) } },
+                                        onSave = remember(vm) { { c -> vm.updateConfig { c } } },
                                         onBack = {
                                             // La iesirea catre POS, urmatoarea
                                             // intrare in Setari cere parola din nou.
@@ -307,8 +307,8 @@ private class PosAppContent(
                                         operatieEnCurs = operatieCasa.value,
                                         onRaportX = remember(vm) { { vm.raportX() } },
                                         onRaportZ = remember(vm) { { vm.raportZ() } },
-                                        onOperatieNumerar = remember(vm) { { tip, suma -> vm.operatieNumerar(tip, suma) } },
-                                        onAnuleazaOperatieCasa = remember(vm) { { vm.anuleazaOperatieCasa() } },
+                                        onOperatieNumerar = remember(vm) { { tip, suma -> vm.miscareNumerar(suma, tip) } },
+                                        onAnuleazaOperatieCasa = remember(vm) { { vm.inchideOperatieCasa() } },
                                         onActiveazaDemo = remember(vm) { { vm.activeazaModDemo() } },
                                         onFlushOutbox = remember(vm) { { vm.flushOutbox() } },
                                         onReincarcaCatalog = remember(vm) { { vm.reincarcaCatalog() } },
@@ -316,8 +316,8 @@ private class PosAppContent(
                                         onCalibreazaCantar = remember(vm) { { kg -> vm.calibreazaCantar(kg) } },
                                         pendingSales = posUiState.value.pendingSales,
                                         operators = operators.value,
-                                        onReincarcaOperatori = remember(vm) { { vm.reincarcaOperatori() } },
-                                        onDeconecteazaOperator = remember(vm) { { vm.deconecteaza() } },
+                                        onReincarcaOperatori = remember(vm) { { vm.readFiscalOperators() } },
+                                        onDeconecteazaOperator = remember(vm) { { vm.logout() } },
                                         onEditService = { screen.value = Screen.PRODUSE },
                                         onEditCategories = { screen.value = Screen.CATEGORII },
                                         onEditCategorySettings = { screen.value = Screen.COTE_TVA },
@@ -332,10 +332,10 @@ private class PosAppContent(
                                         onCreeazaBon = remember(vm) { { lpb -> vm.creeazaBonGestiune(lpb) } },
                                         onSincronizeazaFirma = remember(vm) { { vm.sincronizeazaFirma(false) } },
                                         planSala = posUiState.value.planSala,
-                                        onActualizeazaPlanSala = remember(vm) { { ps -> vm.actualizeazaPlanSala(ps) } },
+                                        onActualizeazaPlanSala = remember(vm) { { ps -> vm.salveazaPlanulSalii(ps) } },
                                         tiparire = tiparire.value,
-                                        onConfigTiparire = remember(vm) { { ct -> vm.salveazaConfigTiparire(ct) } },
-                                        onProbaImprimanta = remember(vm) { { imp -> vm.imprimaProbaImprimanta(imp) } },
+                                        onConfigTiparire = remember(vm) { { ct -> vm.salveazaTiparire(ct) } },
+                                        onProbaImprimanta = remember(vm) { { imp -> vm.testImprimanta(imp) } },
                                     )
                                 }
                             }
@@ -370,8 +370,8 @@ private class PosAppContent(
                 // the fiscal state is Working.
                 FiscalDialog(
                     ui = fiscal.value,
-                    onReincearca = remember(vm) { { vm.reincearca() } },
-                    onOk = remember(vm) { { vm.terminaFiscal() } },
+                    onReincearca = remember(vm) { { vm.retryPayment() } },
+                    onOk = remember(vm) { { vm.dismissFiscalDialog() } },
                     onConecteazaCasa = remember(vm) { { vm.conecteazaCasa() } },
                 )
                 // The net dialog reads the current network state on every recomposition and routes
@@ -393,10 +393,10 @@ private class PosAppContent(
                     AlertDialog(
                         onDismissRequest = { },
                         confirmButton = {
-                            TextButton(onClick = { vm.reincearcaTiparire(eroareTiparire) }) { Text("OK") }
+                            TextButton(onClick = { vm.retiparesteEsuata(eroareTiparire.id) }) { Text("OK") }
                         },
                         dismissButton = {
-                            TextButton(onClick = { vm.renuntaTiparire(eroareTiparire) }) { Text("Renunță") }
+                            TextButton(onClick = { vm.renuntaLaTiparire(eroareTiparire.id) }) { Text("Renunță") }
                         },
                         title = { Text("Eroare la tipărire: ${eroareTiparire.titlu}") },
                         text = {
@@ -411,8 +411,8 @@ private class PosAppContent(
                 // Mesaj dupa tiparire.
                 posUiState.value.mesajTiparire?.let { mesaj ->
                     AlertDialog(
-                        onDismissRequest = remember(vm) { { vm.consumeMesajTiparire() } },
-                        confirmButton = { TextButton(onClick = remember(vm) { { vm.consumeMesajTiparire() } }) { Text("OK") } },
+                        onDismissRequest = remember(vm) { { vm.inchideMesajTiparire() } },
+                        confirmButton = { TextButton(onClick = remember(vm) { { vm.inchideMesajTiparire() } }) { Text("OK") } },
                         title = { Text("Tipărire") },
                         text = { Text(mesaj) },
                     )
@@ -420,8 +420,8 @@ private class PosAppContent(
                 // Avertismente pentru operator.
                 posUiState.value.avertisment?.let { avertisment ->
                     AlertDialog(
-                        onDismissRequest = remember(vm) { { vm.consumeAvertisment() } },
-                        confirmButton = { TextButton(onClick = remember(vm) { { vm.consumeAvertisment() } }) { Text("OK") } },
+                        onDismissRequest = remember(vm) { { vm.inchideAvertisment() } },
+                        confirmButton = { TextButton(onClick = remember(vm) { { vm.inchideAvertisment() } }) { Text("OK") } },
                         title = { Text("Informare") },
                         text = { Text(avertisment) },
                     )

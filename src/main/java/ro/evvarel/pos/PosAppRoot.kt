@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import ro.evvarel.pos.ui.SplashScreen
 
 import java.util.concurrent.atomic.AtomicLong
 
@@ -26,7 +27,7 @@ import ro.evvarel.pos.ui.catalog.CatalogViewModel
  * Holds the root's dependencies so the screen tree is built by calling this object; splash is used
  * only here, not passed to the body.
  */
-private class PosAppRoot(
+internal class PosAppRoot(
   private val ultimaAtingere : AtomicLong,
   private val licenseVm : LicenseViewModel,
   private val config : PosConfig,
@@ -62,7 +63,7 @@ private class PosAppRoot(
       // underneath when the overlay fades.
       Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background,
           content = {
-          PosAppBody(
+          PosAppContent(
     ultimaAtingere, licenseVm, config, vm, licenta, uiState, operatoriSedona, loginSedona,
     eroareOperatoriSedona, screen, catalogVm, tiparire, stareCasa, motivCasa, setariDeblocate,
     operatieCasa, operators, gestiuni, fiscal, net)()
