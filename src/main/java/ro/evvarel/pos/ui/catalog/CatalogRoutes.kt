@@ -6,7 +6,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -20,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ro.evvarel.pos.config.PosConfig
+import ro.evvarel.pos.data.local.ProdusRow
 import ro.evvarel.pos.net.QrScanner
 
 /**
@@ -45,8 +50,8 @@ internal fun ProductsRoute(
     vm: CatalogViewModel,
     config: PosConfig,
     onBack: () -> Unit,
-    onManageCategories: () -> Unit,
-    onManageVat: () -> Unit,
+    onEditCategories: () -> Unit,
+    onEditCategorySettings: () -> Unit,
 ) {
     val context = LocalContext.current
     val produse by vm.produse.collectAsStateWithLifecycle()
@@ -75,34 +80,34 @@ internal fun ProductsRoute(
                 // Id 0L marks a product that has never been saved, so no delete action is offered
                 // for it.
                 ProductEditScreen(
-                    product = editing,
-                    categoriiTree = categoriiTree,
+                    initial = editing,
+                    categorii = categoriiTree,
                     cote = cote,
                     unitati = unitati,
-                    allProduse = produse,
-                    currency = config.currency,
-                    barcodeInUse = barcodeInUse,
-                    onClose = vm::inchideProdus,
+                    produse = produse,
+                    moneda = config.currency,
+                    codBareDuplicat = barcodeInUse,
+                    onBack = vm::inchideProdusul,
                     onSave = vm::salveaza,
                     onDelete = if (editing.id != 0L) vm::sterge else null,
                     onScan = scan,
-                    onEditCategorii = onManageCategories,
-                    onEditTva = onManageVat,
+                    onManageCategories = onEditCategories,
+                    onManageVat = onEditCategorySettings,
                 )
             } else {
                 // The narrow layout shows either the list or the editor, never both at once.
                 ProductListScreen(
                     produse = produse,
-                    categorii = categorii,
+                    numeCategorii = categorii,
                     cautare = cautare,
-                    currency = config.currency,
+                    moneda = config.currency,
                     onBack = onBack,
-                    onSearch = vm::cauta,
-                    onNew = vm::produsNou,
+                    onCautare = vm::cauta,
+                    onAdd = vm::produsNou,
                     onEdit = vm::editeaza,
-                    categoriiTree = categoriiTree,
+                    categorii = categoriiTree,
                     categorieFiltru = catFilter,
-                    onSetCategorieFiltru = vm::setCategorieFiltru,
+                    onFiltruCategorie = vm::filtreazaCategoria,
                 )
             }
         } else {
@@ -117,17 +122,17 @@ internal fun ProductsRoute(
                     Column(Modifier.padding(padding).fillMaxSize()) {
                         // Passes the edited product's id, or null when nothing is open. An unsaved
                         // product passes 0L.
-                        ProductListContent(
+                        ProductListPane(
                             produse = produse,
-                            categorii = categorii,
+                            numeCategorii = categorii,
                             cautare = cautare,
-                            currency = config.currency,
-                            onNew = vm::produsNou,
+                            moneda = config.currency,
+                            onCautare = vm::cauta,
                             onEdit = vm::editeaza,
-                            editareActiva = editingProduct?.id,
-                            categoriiTree = categoriiTree,
+                            selectat = editingProduct?.id,
+                            categorii = categoriiTree,
                             categorieFiltru = catFilter,
-                            onSetCategorieFiltru = vm::setCategorieFiltru,
+                            onFiltruCategorie = vm::filtreazaCategoria,
                         )
                     }
                 }
@@ -135,7 +140,7 @@ internal fun ProductsRoute(
                 // Pane dreapta: formular produs sau placeholder.
                 val editing = editingProduct
                 if (editing != null) {
-                    // A null from validate() means the form is invalid, and nothing is saved. The
+                    // While poateSalva is false the form is invalid, and nothing is saved. The
                     // Save button here is the wide layout's only save path.
                     val formState = rememberProductFormState(editing)
                     Scaffold(
@@ -146,23 +151,24 @@ internal fun ProductsRoute(
                                 },
                                 actions = {
                                     TextButton(onClick = {
-                                        formState.validate()?.let { vm.salveaza(it) }
+                                        if (formState.poateSalva) vm.salveaza(formState.toRow(editing))
                                     }) { Text("Salvează") }
                                 },
                             )
                         },
                     ) { padding ->
-                        ProductForm(
-                            state = formState,
-                            categoriiTree = categoriiTree,
+                        ProductFormBody(
+                            stare = formState,
+                            categorii = categoriiTree,
                             cote = cote,
                             unitati = unitati,
-                            allProduse = produse,
-                            currency = config.currency,
-                            barcodeInUse = barcodeInUse,
+                            produse = produse,
+                            produsCurentId = editing.id,
+                            moneda = config.currency,
+                            codBareDuplicat = barcodeInUse,
                             onScan = scan,
-                            onEditCategorii = onManageCategories,
-                            onEditTva = onManageVat,
+                            onManageCategories = onEditCategories,
+                            onManageVat = onEditCategorySettings,
                             modifier = Modifier.padding(padding),
                         )
                     }
@@ -190,22 +196,22 @@ internal fun CategoriesRoute(
     if (current != null) {
         // Id 0L marks an unsaved category, so onDelete is null and nothing can be deleted.
         CategoryEditScreen(
-            categorie = current,
-            parinti = ctx.parinti,
+            initial = current,
+            parintiPosibili = ctx.parinti,
             areSubcategorii = ctx.areSubcategorii,
             produseInauntru = ctx.produseInauntru,
             alteFavorite = ctx.alteFavorite,
-            onClose = vm::inchideCategoria,
+            onBack = vm::inchideCategoria,
             onSave = vm::salveaza,
             onDelete = if (current.id != 0L) vm::sterge else null,
         )
     } else {
         CategoryListScreen(
-            tree = tree,
-            produseCount = counts,
+            noduri = tree,
+            produsePeCategorie = counts,
             onBack = onBack,
-            onNew = vm::categorieNoua,
-            onEditCategory = vm::editeaza,
+            onAdd = vm::categorieNoua,
+            onEdit = vm::editeaza,
         )
     }
 }
@@ -224,20 +230,35 @@ internal fun VatRoute(
     if (current != null) {
         // Id 0L marks an unsaved rate, so onDelete is null and nothing can be deleted.
         VatEditScreen(
-            cota = current,
+            initial = current,
             duplicat = ctx.duplicat,
-            produseCareOFolosesc = ctx.produseCareOFolosesc,
-            onClose = vm::inchideCota,
+            produseCare0Folosesc = ctx.produseCareOFolosesc,
+            onBack = vm::inchideCota,
             onSave = vm::salveaza,
             onDelete = if (current.id != 0L) vm::sterge else null,
         )
     } else {
         VatListScreen(
             cote = cote,
-            produseCount = counts,
+            produsePeCota = counts,
             onBack = onBack,
-            onNew = vm::cotaNoua,
+            onAdd = vm::cotaNoua,
             onEdit = vm::editeaza,
         )
     }
 }
+
+/** Bara panoului-listă din split-pane: titlul cu numărul de produse și Înapoi. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ProductListTopBar(produse: List<ProdusRow>, onBack: () -> Unit) =
+    TopAppBar(title = { ProductListScreenTitle(produse)() }, navigationIcon = { ProductListScreenBackButton(onBack)() })
+
+/** Butonul „Produs” din colțul panoului-listă. */
+@Composable
+private fun ProductListFab(vm: CatalogViewModel) =
+    ExtendedFloatingActionButton(
+        text = { Text("Produs") },
+        icon = { Icon(Icons.Default.Add, contentDescription = null) },
+        onClick = remember(vm) { NewProductFunction(vm) },
+    )

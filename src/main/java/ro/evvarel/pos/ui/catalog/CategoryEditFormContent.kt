@@ -15,7 +15,7 @@ private class CategoryEditFormContent(
     private val pozitie: MutableState<String>,
     private val culoare: MutableState<String>,
     private val departament: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * Sections render in this fixed order. Each writes straight into the MutableState it receives,
@@ -23,7 +23,7 @@ private class CategoryEditFormContent(
      * change while this form is shown.
      */
     @Composable
-    override fun invoke(formColumn: ColumnScope) {
+    operator fun invoke(formColumn: ColumnScope) {
         FormSection(title = "Identitate") {
             CategoryIdentitySection(
                 parintiPosibili = parintiPosibili,
@@ -37,11 +37,11 @@ private class CategoryEditFormContent(
         ) {
             // The favourite and position inputs share one section with the count of other
             // favourites.
-            CategoryVisibilitySection(
+            FavoriteAndPositionSection(
                 alteFavorite = alteFavorite,
                 favorita = favorita,
                 pozitie = pozitie,
-            )
+            ).run { Content() }
         }
         FormSection(
             title = "Culoare",
@@ -49,7 +49,7 @@ private class CategoryEditFormContent(
                 "culoare, fiecare produs o primește pe a lui, generată din " +
                 "indice.",
         ) {
-            CategoryColorSection(culoare = culoare)
+            ColorSection(culoare = culoare).run { Content() }
         }
         // Only the department text is edited here. An empty value is allowed, as the help text
         // marks the field optional.
@@ -58,7 +58,7 @@ private class CategoryEditFormContent(
             help = "Se completează doar dacă vinzi pe departamente, nu pe " +
                 "grupe de TVA.",
         ) {
-            CategoryRegisterSection(departament = departament)
+            DepartmentSection(departament = departament).run { Content() }
         }
     }
 }

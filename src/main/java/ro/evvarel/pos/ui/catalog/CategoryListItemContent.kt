@@ -10,10 +10,10 @@ class CategoryListItemContent(
     private val items: List<NodCategorie>,
     private val onEdit: (CategorieRow) -> Unit,
     private val produsePeCategorie: Map<Long, Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val categorie = items[index]
         CatalogRow(
             title = categorie.rand.nume,

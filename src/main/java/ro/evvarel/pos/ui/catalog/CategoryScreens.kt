@@ -188,8 +188,8 @@ fun CategoryEditScreen(
     var nume by remember { mutableStateOf(initial.nume) }
     // Parent 0L means a first-level category, matching the "Nivel întâi" chip.
     var parinte by remember { mutableStateOf(initial.idParinte) }
-    // This is kept as raw text while editing; on save, text that toLongOrNull cannot parse is
-    // stored as 0L.
+    // This is kept as raw text while editing; on save, text that toIntOrNull cannot parse is
+    // stored as 0.
     var departament by remember { mutableStateOf(initial.departament.toString()) }
     // A blank stored colour is treated the same as null, so the "no colour" chip shows as chosen.
     var culoare by remember { mutableStateOf(initial.culoare?.takeIf { it.isNotBlank() }) }
@@ -262,7 +262,7 @@ fun CategoryEditScreen(
                                     favorita = favorita,
                                     pozitiePos = pozitie.toIntOrNull() ?: 0,
                                     culoare = culoare,
-                                    departament = departament.toLongOrNull() ?: 0L,
+                                    departament = departament.toIntOrNull() ?: 0,
                                 ),
                             )
                         },

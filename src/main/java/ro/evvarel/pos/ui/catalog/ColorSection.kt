@@ -12,6 +12,6 @@ internal class ColorSection(
     @Composable
     fun ColumnScope.Content() {
         // The picker writes straight into the shared state, so the caller sees every change.
-        AlegereCuloare(culoare = culoare.value, onCuloareChange = { culoare.value = it })
+        AlegereCuloare(aleasa = culoare.value.ifBlank { null }, onAlege = { culoare.value = it ?: "" })
     }
 }

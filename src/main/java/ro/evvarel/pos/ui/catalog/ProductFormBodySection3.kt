@@ -21,7 +21,7 @@ import ro.evvarel.pos.ui.common.rememberScanerCamera
  * from the caller and only switches the error styling and message.
  */
 @Composable
-private fun ColumnScope.ProductFormBodySection3(
+internal fun ColumnScope.identificarePage(
         stare: ProductFormState,
         codBareDuplicat: Boolean,
         unitati: List<UnitateRow>,
@@ -48,7 +48,7 @@ private fun ColumnScope.ProductFormBodySection3(
         shape = PosField.shape,
         colors = PosField.colors(),
         trailingIcon = {
-            IconButton(onClick = { scanerCod.cere() }) {
+            IconButton(onClick = { scanerCod.comuta() }) {
                               Icon(
                                   Icons.Outlined.QrCodeScanner,
                                   contentDescription = "Scanează codul de bare"
@@ -59,23 +59,22 @@ private fun ColumnScope.ProductFormBodySection3(
     // A scanned code replaces whatever was typed. The scanner is then closed and the callback
     // returns true.
     PanouScanerCamera(
-        scaner = scanerCod,
-        onCodCitit = { cod -> stare.codBare = cod.trim(); scanerCod.inchide(); true },
+        stare = scanerCod,
+        onCod = { cod -> stare.codBare = cod.trim(); scanerCod.inchide(); true },
         inaltime = 160.dp,
     )
 
     FormRow {
-        // An idUnitate missing from unitati shows an empty value. A null or non-numeric id is
-        // stored as 0L.
+        // The unit is stored by its text; choosing nothing leaves it empty.
         SearchableSelectField(
             etichetă = "Unitate",
-            valoare = unitati.firstOrNull { it.id == stare.idUnitate }?.nume ?: "",
-            optiuni = unitati.map { SelectOption(it.id.toString(), it.nume, it.scurt) },
+            valoare = stare.um,
+            optiuni = unitati.map { SelectOption(it.um, it.um, it.umEFactura) },
             modifier = Modifier.fillMaxWidth(),
             label = "Alege unitatea",
             placeholder = "F\u0103r\u0103 unitate setat\u0103",
             helper = "Afi\u0219at\u0103 pe bon \u2014 KG, BUC, SET\u2026",
-            onValueChange = { id -> stare.idUnitate = id?.toLongOrNull() ?: 0L },
+            onValueChange = { um -> stare.um = um ?: "" },
                               )
     }
 }

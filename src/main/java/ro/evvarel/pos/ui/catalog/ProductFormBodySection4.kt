@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import ro.evvarel.pos.data.local.ProdusRow
 
 @Composable
-private fun ColumnScope.ProductFormBodySection4(
+internal fun ColumnScope.componentaPage(
         stare: ProductFormState,
         produsCurentId: Long,
         produse: List<ProdusRow>,

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.ProductFormBodySection5(
+internal fun ColumnScope.PozaProdus(
         stare: ProductFormState,
         ) {
     // A null file name is stored as "", so stare.poza never holds null.
-    AlegerePoza(numeFişier = stare.poza, onNumeFişierSchimbat = { stare.poza = it ?: "" })
+    AlegerePoza(numeFisier = stare.poza, onSchimba = { stare.poza = it ?: "" })
 }

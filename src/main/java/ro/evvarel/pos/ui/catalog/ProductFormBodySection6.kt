@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun ColumnScope.ProductFormBodySection6(
+internal fun ColumnScope.afisarePage(
         stare: ProductFormState,
         ) {
     // Only digits are kept, capped at 5 characters. Pasting "12a345x6" keeps "12345", so the value

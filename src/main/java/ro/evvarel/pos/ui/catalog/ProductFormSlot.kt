@@ -19,7 +19,7 @@ internal class ProductFormSlot(
         // An id of 0L marks a product that was never saved, so onDelete stays null and no delete
         // is offered.
         ProductFormBar(
-            produs = produs,
+            initial = produs,
             stare = stare,
             null,
             onSave = vm::salveaza,

@@ -26,53 +26,53 @@ class ProductFormState(initial: ProdusRow) {
     var poza by mutableStateOf(initial.poza ?: "")
 
     // Calcul TVA par:
-    var cuTva by mutableStateOf(formatEditabil(initial.valoareCuTva))
+    var cuTva by mutableStateOf(initial.valoareCuTva.formatEditabil())
         /**
          * The setter is private so both prices change together, only through dinCuTva, dinFaraTva
          * or schimbaCota.
          */
         private set
-    var faraTva by mutableStateOf(formatEditabil(initial.valoare))
+    var faraTva by mutableStateOf(initial.valoare.formatEditabil())
         private set
 
     val procent: Double? get() = procentDinCota(cota)
 
     /** Am putea salva? Numele, un preț parsabil și cota sunt obligatorii. */
     val poateSalva: Boolean
-        get() = nume.isNotBlank() && laDouble(cuTva) != null && cota.isNotBlank()
+        get() = nume.isNotBlank() && cuTva.laDouble() != null && cota.isNotBlank()
 
     /** Cineva tastează în „cu TVA" → recalculează „fără TVA" din cota curentă. */
     fun dinCuTva(text: String) {
         cuTva = doarNumar(text)
-        val cu = laDouble(cuTva)
+        val cu = cuTva.laDouble()
         // An unparsable gross price clears the net field instead of leaving a stale value.
-        faraTva = if (cu == null) "" else formatEditabil(faraTva(cu, procent))
+        faraTva = if (cu == null) "" else faraTva(cu, procent).formatEditabil()
     }
 
     /** Cineva tastează în „fără TVA" → recalculează „cu TVA". */
     fun dinFaraTva(text: String) {
         faraTva = doarNumar(text)
-        val fara = laDouble(faraTva)
-        cuTva = if (fara == null) "" else formatEditabil(cuTva(fara, procent))
+        val fara = faraTva.laDouble()
+        cuTva = if (fara == null) "" else cuTva(fara, procent).formatEditabil()
     }
 
     /** Cota s-a schimbat → recalculăm „fără TVA" din „cu TVA" cu noua cotă. */
     fun schimbaCota(noua: String) {
         cota = noua
-        val cu = laDouble(cuTva)
+        val cu = cuTva.laDouble()
         // The gross price stays fixed when the rate changes; only the net price is recomputed.
-        faraTva = if (cu == null) "" else formatEditabil(faraTva(cu, procentDinCota(noua)))
+        faraTva = if (cu == null) "" else faraTva(cu, procentDinCota(noua)).formatEditabil()
     }
 
     /** Produsul final pe baza formei (păstrează câmpurile pe care forma nu le editează). */
     fun toRow(initial: ProdusRow): ProdusRow {
         // An unparsable gross price becomes 0.0 here, though poateSalva is false in that case.
-        val cu = laDouble(cuTva) ?: 0.0
+        val cu = cuTva.laDouble() ?: 0.0
         // An unparsable position becomes 1000 and a blank photo is stored as null.
         return initial.copy(
             nume = nume.trim(),
             // `valoare` (fără TVA) — din câmpul editat; derivat doar dacă nu se poate citi:
-            valoare = laDouble(faraTva) ?: faraTva(cu, procent),
+            valoare = faraTva.laDouble() ?: faraTva(cu, procent),
             valoareCuTva = cu,
             cotaTva = cota,
             um = um.trim(),

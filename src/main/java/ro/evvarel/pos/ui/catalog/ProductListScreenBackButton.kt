@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class ProductListScreenBackButton(
+internal class ProductListScreenBackButton(
     private val onBack: () -> Unit,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package ro.evvarel.pos.ui.catalog
 import androidx.compose.runtime.Composable
 import ro.evvarel.pos.data.local.ProdusRow
 
-private class ProductListScreenTitle(
+internal class ProductListScreenTitle(
     private val produse: List<ProdusRow>,
 ) {
     @Composable

@@ -106,7 +106,7 @@ fun ProductListPane(
                 // is checked before the category lookup, no real category may have id 0. Choosing
                 // nothing passes null, which means no filter, and "0" passes 0L.
                 add(SelectOption("0", radacina))
-                addAll(categorii.map { SelectOption(it.rand.id.toString(), it.rand.nume, nivel = it.nivel) })
+                addAll(categorii.map { SelectOption(it.rand.id.toString(), it.rand.nume, depth = it.nivel) })
             },
             Modifier
                 .fillMaxWidth()
@@ -141,9 +141,9 @@ fun ProductListPane(
                         supportingContent = {
                             Text(
                                 listOfNotNull(
-                                    p.codBare.takeIf { it.isNotEmpty() },
-                                    p.categorieId?.let { numeCategorii[it] },
-                                    p.unitate.takeIf { it.isNotEmpty() },
+                                    p.codBare?.takeIf { it.isNotEmpty() },
+                                    numeCategorii[p.idCategorie],
+                                    p.um?.takeIf { it.isNotEmpty() },
                                 ).joinToString(" · "),
                             )
                         },
@@ -248,7 +248,7 @@ fun ProductFormBody(
 
         FormSection("Identificare") { identificarePage(stare, codBareDuplicat, unitati) }
         // produsCurentId is 0 for a new product, matching the id check in the bar.
-        FormSection("Produs asociat") { componentaPage(produse, stare, produsCurentId) }
+        FormSection("Produs asociat") { componentaPage(stare, produsCurentId, produse) }
         FormSection("Poză",
             help = "Se vede pe plăcuța din grila de vânzare, în locul inițialelor. Poza aleasă se copiază în aplicație, deci rămâne și dacă o ștergi din galerie.") {
             PozaProdus(stare)

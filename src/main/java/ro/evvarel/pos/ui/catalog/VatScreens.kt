@@ -11,6 +11,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -41,7 +45,7 @@ fun VatListScreen(
     onEdit: (CotaTvaRow) -> Unit,
 ) {
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Cote TVA") }, navigationIcon = { IconButton(onBack) {} }) },
+        topBar = { TopAppBar(title = { Text("Cote TVA") }, navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Înapoi") } }) },
         floatingActionButton = { FloatingActionButton(onAdd) { Text("Cotă nouă") } },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(bottom = 96.dp)) {
@@ -51,9 +55,9 @@ fun VatListScreen(
             items(cote, key = { it.id }) { cota ->
                 ListItem(
                     modifier = Modifier.fillMaxWidth().clickable { onEdit(cota) },
-                    headlineContent = { Text("${cota.tva}%") },
-                    supportingContent = { Text(cota.codClasificare) },
-                    trailingContent = { Text("${produsePeCota[cota.id] ?: 0} produse") },
+                    headlineContent = { Text(cota.tva) },
+                    supportingContent = { Text(cota.tip) },
+                    trailingContent = { Text("${produsePeCota[cota.tva] ?: 0} produse") },
                 )
             }
         }
@@ -109,13 +113,13 @@ fun VatEditScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (initial.id.isEmpty()) "Cotă TVA nouă" else "Cotă ${initial.tva}%") },
-                navigationIcon = { IconButton(onBack) {} },
+                title = { Text(if (initial.id == 0L) "Cotă TVA nouă" else "Cotă ${initial.tva}") },
+                navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Înapoi") } },
                 actions = {
-                    if (!initial.id.isEmpty() && onDelete != null) {
+                    if (initial.id != 0L && onDelete != null) {
                         // This only opens the confirmation dialog; deletion happens from the
                         // dialog.
-                        IconButton(onClick = { confirmaStergerea = true }) {}
+                        IconButton(onClick = { confirmaStergerea = true }) { Icon(Icons.Filled.Delete, "Șterge") }
                     }
                     TextButton(onClick = { onSave(initial.copy(tva = text.trim())) }, enabled = canSave) { Text("Salvează") }
                 },
@@ -138,7 +142,7 @@ fun VatEditScreen(
             // The classification code cannot be edited here. Save copies initial and changes only
             // tva, so the code is kept.
             OutlinedTextField(
-                initial.codClasificare, {},
+                initial.tip, {},
                 label = { Text("Cod clasificare ANAF") },
                 enabled = false, readOnly = true, shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
