@@ -47,4 +47,6 @@ data class PosActions(
     val onSettings: () -> Unit = {},
     // reconectare manuala la casa
     val onReconecteazaCasa: () -> Unit = {},
+    // intrare / iesire numerar din sertar (intrare, suma in bani)
+    val onCashInOut: (Boolean, Long) -> Unit = { _, _ -> },
 )

@@ -83,10 +83,10 @@ internal fun ColumnScope.CartPanelContent(
         // addToCart leaves the flag set, so the lookup stays open for more additions; only
         // onDismiss closes it.
         InterogarePretDialog(
-            products = state.catalog,
-            subgroups = state.categories,
+            catalog = state.catalog,
+            categorii = state.categories,
             config = config,
-            addToCart = { produs, qty -> actions.onProductWithQty(produs, qty) },
+            onAdauga = { produs, qty -> actions.onProductWithQty(produs, qty) },
             onDismiss = { interogareDelegate.value = false },
         )
     }
@@ -97,14 +97,14 @@ internal fun ColumnScope.CartPanelContent(
         // e.g. 100 − 10 = 90, not the final total.
         DiscountDialog(
             config = config,
-            lines = state.lines,
-            initialManualPct = state.manualDiscountPercent,
+            linii = state.lines,
+            procentBon = state.manualDiscountPercent,
             onDismiss = { discountDelegate.value = false },
-            onApplyBon = actions.onDiscountBon,
-            onApplyLine = actions.onDiscountLinie,
-            onClearAll = actions.onStergeDiscounturi,
+            onDiscountBon = actions.onDiscountBon,
+            onDiscountLinie = actions.onDiscountLinie,
+            onStergeToate = actions.onStergeDiscounturi,
             bacsis = state.bacsis,
-            subtotalEffective = totals.subtotal - totals.discount,
+            bazaBacsis = totals.subtotal - totals.discount,
             onBacsis = actions.onBacsis,
         )
     }
@@ -115,9 +115,9 @@ internal fun ColumnScope.CartPanelContent(
         // button below.
         PaymentDialog(
             config = config,
-            totalAmount = totals.total,
+            totalBon = totals.total,
             onDismiss = { incaseazaDelegate.value = false },
-            onConfirm = { plata, factura, text ->
+            onConfirma = { plata, factura, text ->
                 incaseazaDelegate.value = false
                 actions.onPlata(plata, factura, text)
             },
@@ -127,10 +127,10 @@ internal fun ColumnScope.CartPanelContent(
     // Dialogs open in their own windows, so the ones above take no space and the order row stays
     // directly above the buttons.
     RandComanda(
-        lines = state.lines,
-        submitted = state.trimisTejghea,
+        linii = state.lines,
+        trimis = state.trimisTejghea,
         onTrimite = actions.onTrimiteComanda,
-        onTiparesteNota = actions.onTiparesteNota,
+        onSecundar = actions.onTiparesteNota,
     )
 
     // Butoane Discount / Interogare / Încasează

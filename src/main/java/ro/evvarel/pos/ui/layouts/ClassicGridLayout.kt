@@ -52,6 +52,7 @@ import ro.evvarel.pos.ui.common.PosKeyboard
 import ro.evvarel.pos.ui.common.PosNavRail
 import ro.evvarel.pos.ui.common.ProductGrid
 import ro.evvarel.pos.ui.common.RailItem
+import ro.evvarel.pos.ui.common.ScanerCameraState
 import ro.evvarel.pos.ui.common.StareCasaRail
 import ro.evvarel.pos.ui.common.WeighDialog
 import ro.evvarel.pos.ui.common.culoareDinHex
@@ -78,27 +79,34 @@ fun ClassicGridLayout(
 ) {
     // 0 is the sale screen and 1 is reports, matching the order of rail.
     var railIndex by remember { mutableIntStateOf(0) }
-    var sheetCasa by remember { mutableStateOf(false) }
+    val sheetCasaState = remember { mutableStateOf(false) }
+    var sheetCasa by sheetCasaState
     var rapoarteDeblocate by remember { mutableStateOf(false) }
     var pedindParolaRapoarte by remember { mutableStateOf(false) }
     var showOperator by remember { mutableStateOf(false) }
     val colors = LocalPosStatusColors.current
     val scope = rememberCoroutineScope()
     val cautare = rememberCautareController(scope)
-    var showPosKeyboard by remember { mutableStateOf(false) }
+    val tastaturaState = remember { mutableStateOf(false) }
+    var showPosKeyboard by tastaturaState
     // Pending quantity for the next item added by scan or tap. Every successful add resets it to
     // one.
-    var cantitate by remember { mutableStateOf(Qty.ONE) }
+    val cantitateState = remember { mutableStateOf(Qty.ONE) }
+    var cantitate by cantitateState
     var codNegasit by remember { mutableStateOf<String?>(null) }
     val camera = rememberScanerCamera()
-    var alegeStergerea by remember { mutableStateOf(false) }
-    var modStergere by remember { mutableStateOf(false) }
+    val alegeStergereaState = remember { mutableStateOf(false) }
+    var alegeStergerea by alegeStergereaState
+    val modStergereState = remember { mutableStateOf(false) }
+    var modStergere by modStergereState
     // A non-null id means the password dialog for removing that line is open.
     var linieDeSters by remember { mutableStateOf<Long?>(null) }
     var confirmaGolirea by remember { mutableStateOf(false) }
-    var showWeigh by remember { mutableStateOf(false) }
-    var showPayment by remember { mutableStateOf(false) }
-    var showDiscount by remember { mutableStateOf(false) }
+    val showWeighState = remember { mutableStateOf(false) }
+    var showWeigh by showWeighState
+    val interogare = remember { mutableStateOf(false) }
+    val showPayment = remember { mutableStateOf(false) }
+    val showDiscount = remember { mutableStateOf(false) }
     var showCashInOut by remember { mutableStateOf(false) }
     val rail = listOf(RailItem("Vânzare", Icons.Default.GridView), RailItem("Rapoarte", Icons.Default.Insights))
     // At most five favourite categories are shown, in the order they appear in state.categories.
@@ -127,7 +135,7 @@ fun ClassicGridLayout(
     // password because index 0 is not gated.
     fun selectFavorita(id: String) { selectRail(0); actions.onCategorySelect(id) }
     Row(modifier = modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        PosNavRail(items = rail, selected = railIndex, onSelect = ::selectRail, operatorShort = operatorShort, onOperatorClick = ::deschideOperatorCasier, stareCasa = stareCasa, onCasaClick = ::deschideCasa, favorite = favorite, selectedFavoritaId = railSelectat, onFavoritaSelect = ::selectFavorita)
+        PosNavRail(items = rail, selectedIndex = railIndex, onSelect = ::selectRail, initials = operatorShort, onOperator = ::deschideOperatorCasier, stareCasa = stareCasa, onCasa = ::deschideCasa, favorite = favorite, favoritaActiva = railSelectat, onFavorita = ::selectFavorita)
         VerticalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         val mainPane: @Composable () -> Unit = { if (railIndex == 1) {
             ReportsRoute(config.currency, Modifier.fillMaxHeight())
@@ -156,23 +164,15 @@ fun ClassicGridLayout(
                     },
                     onSettings = actions.onSettings,
                     cautare = cautare,
-                    trailing = { topBarContent(camera) },
-                    actions = {
-                        topBarTrailing(
-                            config = config,
-                            cantitate = cantitate,
-                            tastaturaProprie = showPosKeyboard,
-                            onTastatura = { showPosKeyboard = !showPosKeyboard },
-                            onCantareste = { showWeigh = true }
-                        )
-                    }
+                    trailing = { ScannerButtonContent(camera)() },
+                    actions = { QuantityRowContent(config, cantitateState, tastaturaState, showWeighState)() }
                 )
                 // Disconnecting is enabled only while a session is connected. "Rămâi" just closes
                 // the dialog.
                 if (showOperator) AlertDialog(onDismissRequest = { showOperator = false }, confirmButton = {
-                    TextButton(enabled = state.esteConectat, onClick = { actions.onDeconectareOperator(); showOperator = false }) { Text("Deconectează") }
+                    TextButton(enabled = state.operator != null, onClick = { actions.onLogout(); showOperator = false }) { Text("Deconectează") }
                 }, dismissButton = { TextButton(onClick = { showOperator = false }) { Text("Rămâi") } }, title = { Text(state.operator ?: "Operator") }, text = {
-                    Text(if (state.esteConectat) "Sesiunea se închide automat după 7 zile fără rețea sau după inactivitate în modul nomad." else "Deschide sesiunea la pornirea aplicației, prin login online sau PIN local.")
+                    Text(if (state.operator != null) "Sesiunea se închide automat după 7 zile fără rețea sau după inactivitate în modul nomad." else "Deschide sesiunea la pornirea aplicației, prin login online sau PIN local.")
                 })
                 // On success this sets railIndex to 1 directly rather than calling selectRail,
                 // because the unlock flag written just before would only be read on a later call.
@@ -200,7 +200,7 @@ fun ClassicGridLayout(
                 if (showWeigh) WeighDialog(onDismiss = { showWeigh = false }, onConfirm = { kg -> showWeigh = false; cantitate = Qty.of(kg); actions.onWeight(kg) })
                 // A camera scan resets the quantity and the banner on success, but unlike a typed
                 // scan it leaves the query text alone and never shows the not-found banner.
-                PanouScanerCamera(camera = camera, onScan = { barcode -> actions.onScan(barcode, cantitate).also { if (it) { cantitate = Qty.ONE; codNegasit = null } } }, modifier = Modifier.align(Alignment.CenterHorizontally).widthIn(max = 560.dp), previewHeight = 200.dp)
+                PanouScanerCamera(stare = camera, onCod = { barcode -> actions.onScan(barcode, cantitate).also { if (it) { cantitate = Qty.ONE; codNegasit = null } } }, modifier = Modifier.align(Alignment.CenterHorizontally).widthIn(max = 560.dp), inaltime = 200.dp)
                 codNegasit?.let { code -> Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.errorContainer) { Text("Codul $code nu există în catalog și nu poate fi adăugat la bon.", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) } }
                 if (config.showCategoryChips) {
                     CategoryChips(
@@ -218,23 +218,23 @@ fun ClassicGridLayout(
                     config = config,
                     onProductClick = { produs -> actions.onProductWithQty(produs, cantitate); cantitate = Qty.ONE },
                     modifier = Modifier.weight(1f),
-                    error = state.catalogHint
+                    emptyText = state.catalogHint
                 )
                 // Enter closes the keyboard whatever the scan result. A failed scan here leaves
                 // codNegasit as it was.
                 if (showPosKeyboard) PosKeyboard(
-                    onChar = { actions.onQuery(state.query + it) },
-                    onBackspace = { actions.onQuery(state.query.dropLast(1)) },
-                    onClear = { actions.onQuery("") },
+                    onCaracter = { actions.onQuery(state.query + it) },
+                    onSterge = { actions.onQuery(state.query.dropLast(1)) },
+                    onGolire = { actions.onQuery("") },
                     onEnter = { if (actions.onScan(state.query, cantitate)) { actions.onQuery(""); cantitate = Qty.ONE; codNegasit = null }; showPosKeyboard = false },
-                    onClose = { showPosKeyboard = false }
+                    onInchide = { showPosKeyboard = false }
                 )
             }
         } }
         // The cart is fixed at 392 dp. While stergereLockata is set, removing a single line goes
         // through the password dialog. Payment is enabled only while the receipt has lines, and
         // payEnabled is recomputed whenever state.lines changes.
-        val cartPane: @Composable () -> Unit = { CartPanel(bonName = "", bonSubtitle = "${state.lines.size} articole · ${config.registerName}", lines = state.lines, totals = totals, config = config, onQtyChange = actions.onQtyChange, modifier = Modifier.width(392.dp).fillMaxHeight(), bonuri = listOf(1, 2, 3), bonActiv = state.bonActiv, onSelectBon = actions.onSelectBon, modStergere = modStergere, onStergeLinia = { id -> if (config.stergereLockata) linieDeSters = id else actions.onStergeLinia(id) }, headerContent = { Button(enabled = state.lines.isNotEmpty(), onClick = { alegeStergerea = true }, modifier = Modifier.fillMaxWidth()) { Text(if (modStergere) "Șterge produse" else "Ștergere") } }, onObservatie = actions.onObservatie, footerContent = { Button(enabled = config.showCashInOut, onClick = { showCashInOut = true }, modifier = Modifier.fillMaxWidth()) { Text("Încasare / Depunere") }; CashInOutDialog(visible = showCashInOut, onDismiss = { showCashInOut = false }, onConfirm = { (in_, suma) -> actions.onCashInOut(in_, suma); showCashInOut = false }); Spacer(Modifier.height(8.dp)); StatusBar(starea = stareCasa, motivIndisponibila = motivCasa, onClick = { if (stareCasa == StareCasaRail.INDISPONIBILA) actions.onReconecteazaCasa(); sheetCasa = true }, modifier = Modifier.fillMaxWidth()); Spacer(Modifier.height(8.dp)); Button(enabled = config.showDiscount, onClick = { showDiscount = true }, modifier = Modifier.fillMaxWidth()) { Text("Discount") }; showDiscount.takeIf { it }?.let { _ -> DiscountDialog(subtotal = totals.subtotal, currency = config.currency, onConfirm = { tip, valoare -> actions.onDiscount(tip, valoare); showDiscount = false }, onDismiss = { showDiscount = false }) }; Spacer(Modifier.height(8.dp)); val payEnabled by remember(state.lines) { derivedStateOf { state.lines.isNotEmpty() } }; Button(enabled = payEnabled, colors = ButtonDefaults.buttonColors(containerColor = colors.success, contentColor = androidx.compose.ui.graphics.Color.White), onClick = { showPayment = true }, modifier = Modifier.fillMaxWidth().height(76.dp)) { Text("Plată → " + totals.total.format(config.currency), fontSize = 20.sp, fontWeight = FontWeight.Bold) }; PaymentDialog(visible = showPayment, totals = totals, config = config, onDismiss = { showPayment = false }, onConfirm = { method, details -> actions.onPay(method, null); showPayment = false }) }) }
+        val cartPane: @Composable () -> Unit = { CartPanel(title = "", subtitle = "${state.lines.size} articole · ${config.registerName}", lines = state.lines, totals = totals, config = config, onQtyChange = actions.onQtyChange, modifier = Modifier.width(392.dp).fillMaxHeight(), bonuri = listOf(1, 2, 3), bonActiv = state.bonActiv, onSelectBon = actions.onSelectBon, modStergere = modStergere, onStergeLinia = { id -> if (config.stergereLockata) linieDeSters = id else actions.onStergeLinia(id) }, headerTrailing = { ClassicGridCartDeleteButton(state, modStergereState, alegeStergereaState)() }, onObservatie = actions.onObservatie) { Button(enabled = config.fiscalEnabled, onClick = { showCashInOut = true }, modifier = Modifier.fillMaxWidth()) { Text("Încasare / Depunere") }; CashInOutDialog(visible = showCashInOut, onDismiss = { showCashInOut = false }, onConfirm = { (in_, suma) -> actions.onCashInOut(in_, suma); showCashInOut = false }); StatusBar(starea = stareCasa, motivIndisponibila = motivCasa, onClick = { if (stareCasa == StareCasaRail.INDISPONIBILA) actions.onReconecteazaCasa(); sheetCasa = true }, modifier = Modifier.fillMaxWidth()); CartPanelContent(state, config, totals, actions, stareCasa ?: StareCasaRail.INACTIVA, motivCasa, sheetCasaState, interogare, showDiscount, showPayment, colors) } }
         // Only the side swaps. In both orders the main pane takes the remaining width through
         // weight(1f), and a divider separates the two panes.
         if (config.effectiveCartOnLeft) { cartPane(); VerticalDivider(color = MaterialTheme.colorScheme.outlineVariant); Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { mainPane() } }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Error line for a code with no catalog match. It uses onErrorContainer, so it expects an
  * error-container background.
  */
-private class MissingCodeText(private val cod: String) {
+internal class MissingCodeText(private val cod: String) {
     @Composable
     operator fun invoke() {
         // The code appears verbatim inside the sentence.

@@ -141,7 +141,7 @@ fun OrdersBoardLayout(
                 RailItem("Turi", Icons.Default.Insights),
             ),
             selectedIndex = railIndex,
-            onSelected = { railIndex = it },
+            onSelect = { railIndex = it },
         )
         VerticalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 
@@ -184,7 +184,7 @@ fun OrdersBoardLayout(
             val deschise = state.orders.filter { !it.isFree }
             // The figures cover every non-free order in state.orders, across all channels and
             // zones, not just the tab being viewed.
-            val venituri = sum(deschise.map { it.subtotal })
+            val venituri = deschise.map { it.subtotal }.sum()
             // FlowRow wraps the figures and legend onto extra lines when the column is too narrow.
             FlowRow(
                 Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp),
@@ -198,7 +198,7 @@ fun OrdersBoardLayout(
                 Cifra(
                     "Bon mediu",
                     format(
-                        if (deschise.isEmpty()) Money.ZERO else venituri / deschise.size,
+                        if (deschise.isEmpty()) Money.ZERO else Money(venituri.minor / deschise.size),
                         config.currency,
                     ),
                 )
@@ -218,13 +218,13 @@ fun OrdersBoardLayout(
             // used by comandaMesei. A label that does not parse to a number highlights nothing.
             if (sala != null) {
                 PlanSalaVanzare(
-                    sala = sala,
+                    zona = sala,
                     infoMasa = { masa ->
                         comandaMesei(state, masa)
                             ?.takeIf { !it.isFree }
-                            ?.let { InfoMasa(stare = it.state, total = format(it.subtotal, config.currency), minuteDeschisa = it.openedMinutesAgo) }
+                            ?.let { InfoMasa(stare = it.state, total = format(it.subtotal, config.currency), minute = it.openedMinutesAgo) }
                     },
-                    masaSelectata = comanda?.takeIf { it.channel == OrderChannel.DINE_IN }
+                    numar = comanda?.takeIf { it.channel == OrderChannel.DINE_IN }
                         ?.label?.removePrefix("Masa ")?.trim()?.toIntOrNull(),
                     onMasa = actions.onMasa,
                     modifier = Modifier.weight(1f).fillMaxWidth().padding(start = 18.dp, end = 18.dp, bottom = 18.dp),
@@ -257,8 +257,8 @@ fun OrdersBoardLayout(
                         // Keying by order id keeps each card's identity stable when the list
                         // changes order. Duplicate ids in one channel would make the lazy grid
                         // throw.
-                        items(fisele, key = { it.id }) { fisa ->
-                            OrdersBoardItemCard(fisa, config, state, actions)
+                        items(fisele.size, key = { fisele[it].id }) { i ->
+                            OrdersBoardItem(i, fisele, config, state, actions)
                         }
                     }
                 }
@@ -280,14 +280,14 @@ fun OrdersBoardLayout(
         // Quantity changes go straight to actions.onQtyChange, which is expected to update the
         // selected order.
         CartPanel(
-            tag = tagComanda,
-            info = linieInfo,
+            title = tagComanda,
+            subtitle = linieInfo,
             lines = comanda?.lines ?: emptyList(),
             totals = cartTotals,
             config = config,
             modifier = Modifier.width(420.dp).fillMaxHeight(),
             onQtyChange = actions.onQtyChange,
-            footerExtra = {
+            actions = {
                 // Rândul de acțiuni lungi, sub totaluri.
                 Row(
                     Modifier.fillMaxWidth(),

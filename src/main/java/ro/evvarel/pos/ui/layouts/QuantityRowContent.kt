@@ -18,7 +18,7 @@ import ro.evvarel.pos.ui.common.QuantityStepper
 /**
  * Quantity controls that read and write the caller's shared state directly.
  */
-private class QuantityRowContent(
+internal class QuantityRowContent(
     private val config: PosConfig,
     private val cantitate: MutableState<Qty>,
     private val tastaturaProprie: MutableState<Boolean>,

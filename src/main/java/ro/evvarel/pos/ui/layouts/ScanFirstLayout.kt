@@ -40,6 +40,7 @@ import ro.evvarel.pos.PosUiState
 import ro.evvarel.pos.config.Parole
 import ro.evvarel.pos.config.PosConfig
 import ro.evvarel.pos.core.Qty
+import ro.evvarel.pos.core.format
 import ro.evvarel.pos.data.CartTotals
 import ro.evvarel.pos.data.Product
 import ro.evvarel.pos.data.Tender
@@ -53,9 +54,9 @@ import ro.evvarel.pos.ui.common.PanouScanerCamera
 import ro.evvarel.pos.ui.common.PasswordDialog
 import ro.evvarel.pos.ui.common.PaymentDialog
 import ro.evvarel.pos.ui.common.PosOutlinedButton
-import ro.evvarel.pos.ui.common.ProductList
+import ro.evvarel.pos.ui.common.ProductGrid
 import ro.evvarel.pos.ui.common.RandComanda
-import ro.evvarel.pos.ui.common.ScanerButton
+import ro.evvarel.pos.ui.common.ButonScanerCamera
 import ro.evvarel.pos.ui.common.TenderRow
 import ro.evvarel.pos.ui.common.laModPlata
 import ro.evvarel.pos.ui.common.rememberScanerCamera
@@ -130,23 +131,23 @@ fun ScanFirstLayout(
             // tender returns to CASH only afterwards, so the next receipt starts from cash.
             PaymentDialog(
                 config = config,
-                total = totals.total,
+                totalBon = totals.total,
                 onDismiss = { incaseaza = false },
-                onConfirm = { plate, client, mix ->
+                onConfirma = { plate, client, mix ->
                     incaseaza = false
                     actions.onPlata(plate, client, mix)
                     tenderAles = Tender.CASH
                 },
-                mod = tenderAles.laModPlata()
+                plata = tenderAles.laModPlata()
             )
         }
         if (interogare) {
             InterogarePretDialog(
                 catalog = state.catalog,
-                categories = state.categories,
+                categorii = state.categories,
                 config = config,
                 onDismiss = { interogare = false },
-                onAdd = actions.onProductWithQty
+                onAdauga = actions.onProductWithQty
             )
         }
         if (discount) {
@@ -154,12 +155,12 @@ fun ScanFirstLayout(
             // of 10 gives a base of 90.
             DiscountDialog(
                 config = config,
-                lines = state.lines,
-                manualPercent = state.manualDiscountPercent,
+                linii = state.lines,
+                procentBon = state.manualDiscountPercent,
                 onDismiss = { discount = false },
                 onDiscountBon = actions.onDiscountBon,
                 onDiscountLinie = actions.onDiscountLinie,
-                onStergeDiscounturi = actions.onStergeDiscounturi,
+                onStergeToate = actions.onStergeDiscounturi,
                 bacsis = state.bacsis,
                 bazaBacsis = totals.subtotal - totals.discount,
                 onBacsis = actions.onBacsis
@@ -169,14 +170,14 @@ fun ScanFirstLayout(
         // The cart takes all the width left over after the divider and the fixed 400 dp right
         // panel.
         CartPanel(
-            headerTitle = "Coș · ${state.lines.size} articole",
-            headerSubtitle = "${config.storeName} · ${config.registerName}",
+            title = "Coș · ${state.lines.size} articole",
+            subtitle = "${config.storeName} · ${config.registerName}",
             lines = state.lines,
             totals = totals,
             config = config,
             modifier = Modifier.weight(1f).fillMaxHeight(),
             onQtyChange = actions.onQtyChange,
-            headerActions = {
+            headerTrailing = {
                 TextButton(onClick = {
                     // Cu ștergerea blocată, golirea întregului bon cere parola.
                     if (config.stergereLockata) cereParolaGolire = true else actions.onClear()
@@ -195,15 +196,14 @@ fun ScanFirstLayout(
                     )
                 }
             },
-            wideStyle = false,
-            onObservatieLine = actions.onObservatie,
+            onObservatie = actions.onObservatie,
             // Rândul de jos: bara comenzii + toggle-urile de plată + butoanele de acțiune.
-            extraBottom = {
+            actions = {
                 RandComanda(
-                    lines = state.lines,
+                    linii = state.lines,
                     trimis = state.trimisTejghea,
-                    onTrimiteTejghea = actions.onTrimiteComanda,
-                    onTiparesteNota = actions.onTiparesteNota
+                    onTrimite = actions.onTrimiteComanda,
+                    onSecundar = actions.onTiparesteNota
                 )
                 // Toggle-urile rapide fixează tenderul și deschid direct încasarea.
                 if (config.quickTendersEnabled) {
@@ -257,7 +257,7 @@ fun ScanFirstLayout(
                             buildAnnotatedString {
                                 withStyle(SpanStyle(fontWeight = FontWeight.Black)) {
                                     append("Încasează ")
-                                    append(totals.total.afisare())
+                                    append(totals.total.format("").trim())
                                 }
                                 append(" ")
                                 withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(config.currency) }
@@ -280,23 +280,18 @@ fun ScanFirstLayout(
                     query = state.query,
                     placeholder = "Scanează sau caută…",
                     onQueryChange = actions.onQuery,
-                    onScan = { cod ->
+                    onScanSubmit = { cod ->
                         if (actions.onScan(cod, ro.evvarel.pos.core.Qty.ONE)) actions.onQuery("")
                     },
                     onSettings = actions.onSettings,
-                    extraActions = {
-                        ScanerButton(
-                            onDeschide = { camera.porneste() },
-                            onInchide = { camera.opreste() },
-                        )
-                    }
+                    actions = { ButonScanerCamera(camera) }
                 )
                 // Camera scans add one unit but leave the query as it is. In the search field, the
                 // query is cleared only when onScan returns true.
                 PanouScanerCamera(
-                    camera = camera,
-                    onScan = { cod -> actions.onScan(cod, ro.evvarel.pos.core.Qty.ONE) },
-                    height = 180.dp,
+                    stare = camera,
+                    onCod = { cod -> actions.onScan(cod, ro.evvarel.pos.core.Qty.ONE) },
+                    inaltime = 180.dp,
                 )
                 // The category chips are shown only when the config enables them, and the product
                 // list takes their space otherwise.
@@ -310,12 +305,12 @@ fun ScanFirstLayout(
                 }
                 // The weight lets the product list fill the height left under the top bar, the 180
                 // dp camera panel and the optional chips.
-                ProductList(
+                ProductGrid(
                     products,
                     config,
                     actions.onProductClick,
                     Modifier.weight(1f),
-                    state.catalogHint
+                    emptyText = state.catalogHint
                 )
             }
         }

@@ -7,7 +7,7 @@ import ro.evvarel.pos.ui.common.ScanerCameraState
 /**
  * Wraps the camera scanner button as composable content. The camera state comes from the caller.
  */
-private class ScannerButtonContent(private val camera: ScanerCameraState) {
+internal class ScannerButtonContent(private val camera: ScanerCameraState) {
     @Composable
     operator fun invoke() {
         ButonScanerCamera(camera)

@@ -17,13 +17,13 @@ internal fun SelectieStergereButton(
     if (modStergere.value) {
         TextButton(
             onClick = remember { { modStergere.value = false } },
-            content = `ComposableSingletons$TelefonLayoutKt`.`lambda-10`,
+            content = ComposableSingletonsTelefonLayoutKt.lambda_10,
         )
     } else {
         IconButton(
             onClick = remember { { alegeStergerea.value = true } },
             enabled = state.lines.isNotEmpty(),
-            content = `ComposableSingletons$TelefonLayoutKt`.`lambda-11`,
+            content = ComposableSingletonsTelefonLayoutKt.lambda_11,
         )
     }
 }

@@ -1,4 +1,4 @@
 package ro.evvarel.pos.ui.layouts
 
 /** Starea unei mese. */
-private enum class StareMasa { LIBERA, OCUPATA, DE_PLATA }
+internal enum class StareMasa { LIBERA, OCUPATA, DE_PLATA }

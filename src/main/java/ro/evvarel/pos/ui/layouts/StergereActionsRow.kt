@@ -25,7 +25,7 @@ internal fun StergereActionsRow(
         // Only clears alegeStergerea; modStergere keeps whatever value it already had.
         TextButton(
             onClick = remember { { alegeStergerea.value = false } },
-            content = `ComposableSingletons$TelefonLayoutKt`.`lambda-27`,
+            content = ComposableSingletonsTelefonLayoutKt.lambda_27,
         )
         TextButton(
             onClick =
@@ -43,7 +43,7 @@ internal fun StergereActionsRow(
                         }
                     }
                 },
-            content = `ComposableSingletons$TelefonLayoutKt`.`lambda-28`,
+            content = ComposableSingletonsTelefonLayoutKt.lambda_28,
         )
     }
 }

@@ -19,6 +19,6 @@ internal fun StergereModButton(
                 modStergere.value = true
             }
         },
-        content = `ComposableSingletons$TelefonLayoutKt`.`lambda-26`,
+        content = ComposableSingletonsTelefonLayoutKt.lambda_26,
     )
 }

@@ -394,7 +394,7 @@ fun TelefonLayout(
                     val contentColor = if (quickModeMasa) MaterialTheme.colorScheme.onPrimary else status.onSuccess
                     // Tapping the bar anywhere outside its button opens the full receipt sheet.
                     val onTap = { showBonSheet = true }
-                    val onActiune = {
+                    val onActiune: () -> Unit = {
                         if (quickModeMasa) {
                             // quickModeMasa already implies a non-null context. The safe call only
                             // satisfies the type of the captured variable.

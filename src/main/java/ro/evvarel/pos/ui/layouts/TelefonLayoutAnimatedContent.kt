@@ -66,7 +66,7 @@ internal class TelefonLayoutAnimatedContent(private val bonDeschis: MutableState
                 // Arguments are positional. bonDeschis goes sixth here, not second as in this
                 // class's constructor, so keep this order in step with
                 // TelefonLayoutSurfaceContent's parameters.
-                TelefonLayoutSurfaceContent(
+                TelefonLayoutBody(
                     masa,
                     state,
                     actions,
@@ -79,7 +79,7 @@ internal class TelefonLayoutAnimatedContent(private val bonDeschis: MutableState
                     status,
                     discount,
                     incaseaza
-                )()
+                )
             }
         }
     }

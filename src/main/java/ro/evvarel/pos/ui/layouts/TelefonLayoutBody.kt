@@ -42,7 +42,7 @@ internal fun TelefonLayoutBody(
     totals: CartTotals,
     bonDeschisState: MutableState<Boolean>,
     modStergereState: MutableState<Boolean>,
-    liniaDeStersState: MutableState<Long>,
+    liniaDeStersState: MutableState<Long?>,
     alegeStergereaState: MutableState<Boolean>,
     status: PosStatusColors,
     discountState: MutableState<Boolean>,
@@ -91,9 +91,9 @@ internal fun TelefonLayoutBody(
         // Open minutes are shown only when above zero and the cart has lines, so an empty table
         // never reads as open.
         val subtitlu = if (masa == null) {
-            "${state.lines.size.articoleText()} · ${config.registerName}"
+            "${articoleText(state.lines.size)} · ${config.registerName}"
         } else {
-            "${state.lines.size.articoleText()}${if (masa.minute > 0 && state.lines.isNotEmpty()) " · deschisă de ${masa.minute} min" else ""}"
+            "${articoleText(state.lines.size)}${if (masa.minute > 0 && state.lines.isNotEmpty()) " · deschisă de ${masa.minute} min" else ""}"
         }
         // weight(1f) gives the cart all height left under the handle strip.
         CartPanel(
@@ -112,27 +112,9 @@ internal fun TelefonLayoutBody(
             onStergeLinia = { id ->
                 if (config.stergereLockata) liniaDeSters = id else actions.onStergeLinia(id)
             },
-            headerContent = {
-                TelefonBottomSheetBon(
-                    state = state,
-                    modStergere = modStergere,
-                    onActiveazaStergerea = { alegeStergerea = true },
-                    onDeschidere = { bonDeschis = true },
-                )
-            },
+            headerTrailing = { SelectieStergereButton(state, modStergereState, alegeStergereaState) },
             onObservatie = actions.onObservatie,
-            footerContent = {
-                PosBonFooter(
-                    masa = masa,
-                    state = state,
-                    actions = actions,
-                    config = config,
-                    colors = status,
-                    onInchide = { bonDeschis = false },
-                    onDeschideDiscount = { discount = true },
-                    onIncaseaza = { incaseaza = true },
-                )
-            },
+            actions = { TelefonLayoutCartButtons(masa, state, actions, bonDeschisState, config, status, discountState, incaseazaState) },
         )
     }
 }

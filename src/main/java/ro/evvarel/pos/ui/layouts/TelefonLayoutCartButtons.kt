@@ -57,7 +57,7 @@ fun ColumnScope.TelefonLayoutCartButtons(
         ActiuniMasa(
             masa = masa,
             onTrimite = { masa.onTrimite() },
-            onCereNota = { bonDeschis.value = false; masa.onCereNota() },
+            onNota = { bonDeschis.value = false; masa.onCereNota() },
         )
     }
 
@@ -66,10 +66,10 @@ fun ColumnScope.TelefonLayoutCartButtons(
     // state.
     if (masa == null) {
         RandComanda(
-            lines = state.lines,
-            trimisTejghea = state.trimisTejghea,
-            onTrimiteComanda = actions.onTrimiteComanda,
-            onTiparesteNota = actions.onTiparesteNota,
+            linii = state.lines,
+            trimis = state.trimisTejghea,
+            onTrimite = actions.onTrimiteComanda,
+            onSecundar = actions.onTiparesteNota,
         )
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -293,7 +294,7 @@ private fun AlegereMasa(
                             comanda = comanda,
                             stare = comanda.stareMasa(),
                             currency = config.currency,
-                            onClick = { actions.openDineInTable(eticheta(masa)) },
+                            onClick = { actions.onDeschideMasa(masa) },
                         )
                     }
                 }
@@ -313,6 +314,32 @@ private fun AlegereMasa(
             { parolaVizibila = false },
         )
     }
+}
+
+/**
+ * Meniul antetului de mese: rapoarte (cu parola master cand e blocat), deconectare (doar cu un
+ * operator) si setari. Fiecare intrare inchide intai meniul.
+ */
+@Composable
+private fun AlegereMasaAntet(
+    config: PosConfig,
+    state: PosUiState,
+    actions: PosActions,
+    tablouAtril: Boolean,
+    masterDeblocat: Boolean,
+    parolaVizibila: Boolean,
+    rapoarte: Boolean,
+    onAtrilChange: (Boolean) -> Unit,
+    onDeblocatChange: (Boolean) -> Unit,
+    onParolaVizibilaChange: (Boolean) -> Unit,
+    onRapoarteChange: (Boolean) -> Unit,
+) {
+    DropdownMenuItem(text = { Text("Rapoarte") }, onClick = {
+        onAtrilChange(false)
+        if (config.masterLockat && !masterDeblocat) onParolaVizibilaChange(true) else onRapoarteChange(true)
+    })
+    if (state.operator != null) DropdownMenuItem(text = { Text("Deconectare") }, onClick = { onAtrilChange(false); actions.onLogout() })
+    DropdownMenuItem(text = { Text("Setări") }, onClick = { onAtrilChange(false); actions.onSettings() })
 }
 
 @Composable

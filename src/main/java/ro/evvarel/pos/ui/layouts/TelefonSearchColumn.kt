@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -51,12 +52,12 @@ internal fun TelefonSearchColumn(
             // remembered only per actions or controller, and they read the MutableState values
             // when called, so they always see the current quantity.
             PosSearchBar(
-                label = "Caută produs sau cod",
-                value = state.query,
-                onValueChange = remember(actions) {
+                placeholder = "Caută produs sau cod",
+                initialText = state.query,
+                onTextChange = remember(actions) {
                     { q: String -> codNegasit.value = null; actions.onQuery(q) }
                 },
-                onScan = remember(controller, actions) {
+                onSearch = remember(controller, actions) {
                     { code: String ->
                         controller.inchideTastatura()
                         // onScan reports whether the code was taken. On success, the query,
@@ -71,7 +72,7 @@ internal fun TelefonSearchColumn(
                     }
                 },
                 controller = controller,
-                autoAddIfExact = if (scanareIntai) remember(controller) {
+                onEnter = if (scanareIntai) remember(controller) {
                     { _: String ->
                         controller.inchideTastatura()
                         // In scan-first mode, an exact match closes the keyboard and shows the
@@ -81,7 +82,7 @@ internal fun TelefonSearchColumn(
                 } else null,
                 modifier = Modifier.weight(1f),
             )
-            ButonScanerCamera(starea = camera)
+            ButonScanerCamera(stare = camera)
             val cantitatePeste1 = cantitate.value != Qty.ONE
             // The quantity chip appears only while the quantity differs from one. Tapping it
             // resets the quantity to one, which also removes the chip.
@@ -96,7 +97,7 @@ internal fun TelefonSearchColumn(
                         },
                     ),
                 ) {
-                    telefonQuantityContent(cantitate = cantitate)
+                    Text("× ${cantitate.value.format()}", Modifier.padding(horizontal = 10.dp, vertical = 6.dp))
                 }
             }
         }

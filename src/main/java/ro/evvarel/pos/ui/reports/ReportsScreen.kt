@@ -102,7 +102,7 @@ private fun Cifra(eticheta: String, valoare: String) {
  * Placeholder text shown in place of an empty section.
  */
 @Composable
-private fun Gol(text: String) =
+internal fun Gol(text: String) =
     Text(text, modifier = Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 @Composable
