@@ -72,7 +72,7 @@ fun ActivationScreen(
                 Modifier
                     .fillMaxWidth(0.6f)
                     .padding(bottom = 28.dp),
-                null,
+                useLightLogo = null,
             )
             Text(
                 text = titlu(stare.faza),

@@ -17,8 +17,8 @@ fun LicenseRoute(model: LicenseViewModel = viewModel()) {
     val ui by model.stare.collectAsStateWithLifecycle()
 
     LicenseCard(
-        ui = ui,
-        onReincerca = { model.verificaDacaEVremea(fortare = true) },
+        stare = ui,
+        onVerifica = { model.verificaDacaEVremea(fortat = true) },
         onDezleaga = model::dezleaga,
     )
 }

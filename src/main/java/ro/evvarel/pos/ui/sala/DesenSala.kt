@@ -91,15 +91,15 @@ fun ObiectSala.suprafataLocala(): Rect = when (fel) {
     FelObiect.MASA -> Rect(-18f, -18f, w + 18f, h + 18f)
     // The arc radius is 0.9 * w, so the top can lie above y = 0: an 80x40 door reaches y = -32.
     // The extra 8 px covers the 14 px threshold stroke, which extends 7 px below h.
-    FelObiect.USA -> Rect(0f, h - w * 0.9f, w, h + 8f)
+    FelObiect.USA -> Rect(0f, h - w * 0.9f, w.toFloat(), h + 8f)
     // Thin walls are padded symmetrically to 24 px. For example, h = 12 spans y -6..18.
     FelObiect.PERETE -> Rect(
         if (w < 24) -(24 - w) / 2f else 0f,
         if (h < 24) -(24 - h) / 2f else 0f,
-        if (w < 24) w + (24 - w) / 2f else w,
-        if (h < 24) h + (24 - h) / 2f else h,
+        if (w < 24) w + (24 - w) / 2f else w.toFloat(),
+        if (h < 24) h + (24 - h) / 2f else h.toFloat(),
     )
-    else -> Rect(0f, 0f, w, h)
+    else -> Rect(0f, 0f, w.toFloat(), h.toFloat())
 }
 
 /** Dreptunghiul ocupat dupa rotire, in coordonatele planului (AABB). */
@@ -343,7 +343,7 @@ private fun DrawScope.obiect(
 ) {
     // Undone by the inverse translate in finally rather than save/restore. Labels below stay
     // translated but unrotated.
-    drawContext.transform.translate(o.x, o.y)
+    drawContext.transform.translate(o.x.toFloat(), o.y.toFloat())
     try {
         // Geometria se deseneaza in reperul rotit in jurul centrului obiectului.
         val dimensiune = drawContext.size
@@ -354,12 +354,12 @@ private fun DrawScope.obiect(
             drawContext.transform.rotate(o.rot.toFloat(), Offset(o.w / 2f, o.h / 2f))
 
             when (o.fel) {
-            FelObiect.PERETE -> drawRoundRect(c.perete, size = Size(o.w, o.h), cornerRadius = CornerRadius(2f))
+            FelObiect.PERETE -> drawRoundRect(c.perete, size = Size(o.w.toFloat(), o.h.toFloat()), cornerRadius = CornerRadius(2f))
             FelObiect.USA -> {
                 // Usa: prag, foaia usii si arcul de deschidere punctat.
-                drawLine(c.podea, Offset(0f, o.h), Offset(o.w, o.h), strokeWidth = 14f)
+                drawLine(c.podea, Offset(0f, o.h.toFloat()), Offset(o.w.toFloat(), o.h.toFloat()), strokeWidth = 14f)
                 val raza = o.w * 0.9f
-                drawLine(c.perete, Offset(0f, o.h), Offset(0f, o.h - raza), strokeWidth = 3f)
+                drawLine(c.perete, Offset(0f, o.h.toFloat()), Offset(0f, o.h - raza), strokeWidth = 3f)
                 // A quarter circle centered on the hinge (0, h), sweeping from straight up to the
                 // right: (0, h-raza) -> (raza, h).
                 drawArc(
@@ -369,19 +369,19 @@ private fun DrawScope.obiect(
                 )
             }
             FelObiect.SUPRAFATA -> {
-                drawRoundRect(c.suprafata, size = Size(o.w, o.h), cornerRadius = CornerRadius(6f))
-                drawRoundRect(c.contur, size = Size(o.w, o.h), cornerRadius = CornerRadius(6f),
+                drawRoundRect(c.suprafata, size = Size(o.w.toFloat(), o.h.toFloat()), cornerRadius = CornerRadius(6f))
+                drawRoundRect(c.contur, size = Size(o.w.toFloat(), o.h.toFloat()), cornerRadius = CornerRadius(6f),
                     style = Stroke(1.5f, pathEffect = PUNCTAT))
             }
             FelObiect.MASA -> masa(o, c, editare, ales, info, puls)
             FelObiect.SCARA -> {
                 // Treptele = linii verticale la 20 px, plus o sageata pe axa lungimii.
-                drawRect(c.suprafata, size = Size(o.w, o.h))
-                drawRect(c.contur, size = Size(o.w, o.h), style = Stroke(1.5f))
+                drawRect(c.suprafata, size = Size(o.w.toFloat(), o.h.toFloat()))
+                drawRect(c.contur, size = Size(o.w.toFloat(), o.h.toFloat()), style = Stroke(1.5f))
                 // A step line every 20 px, stopping before w. For w = 160, that gives 7 lines.
                 var t = 20f
                 while (t < o.w) {
-                    drawLine(c.contur, Offset(t, 0f), Offset(t, o.h), 1.5f)
+                    drawLine(c.contur, Offset(t, 0f), Offset(t, o.h.toFloat()), 1.5f)
                     t += 20f
                 }
                 val mij = o.h / 2f
@@ -455,7 +455,7 @@ private fun DrawScope.obiect(
             else -> Unit
         }
     } finally {
-        drawContext.transform.translate(-o.x, -o.y)
+        drawContext.transform.translate(-o.x.toFloat(), -o.y.toFloat())
     }
 }
 
@@ -467,8 +467,8 @@ private fun DrawScope.masa(
     info: InfoMasa?,
     puls: Float,
 ) {
-    val w = o.w
-    val h = o.h
+    val w = o.w.toFloat()
+    val h = o.h.toFloat()
     scaune(o, c)
     // Edit mode always uses neutral colors. Unmapped states or a missing info use the free colors.
     val cul = if (editare) c.neutra else (info?.let { c.stari[it.stare] } ?: c.libera)
@@ -496,8 +496,8 @@ private fun DrawScope.masa(
 private fun DrawScope.scaune(o: ObiectSala, c: CuloriSala) {
     val n = o.scaune
     if (n <= 0) return
-    val w = o.w
-    val h = o.h
+    val w = o.w.toFloat()
+    val h = o.h.toFloat()
     val sw = 28f
     val sh = 10f
     val cr = CornerRadius(5f)

@@ -52,7 +52,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
         data class Selectie(val p0: Offset, val aditiv: Boolean, val inainte: List<String>) : Tragere
     }
 
-    val zona: ZonaSala? get() = plan.zona(zonaId)
+    val zona: ZonaSala? get() = zonaId?.let { plan.zona(it) }
     /**
      * Ids that are not in the current zone are ignored.
      */
@@ -121,7 +121,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
                 // An object is blocked if the new rectangle comes within 20 of another object's
                 // bounds on both axes.
                 val blocat = z.any { o ->
-                    val lim = limite(o)
+                    val lim = o.limite()
                     gx < lim.right + 20 && gx + w + 20 > lim.left &&
                         gy < lim.bottom + 20 && gy + h + 20 > lim.top
                 }
@@ -274,7 +274,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
         val l = alese
         if (l.size < 3) return // cu 3+ obiecte are sens, cu 2 e doar alinierea
         val ord = ordoneaza(l, orizontal)
-        val lims = ord.map { limite(it) }
+        val lims = ord.map { it.limite() }
         val start = if (orizontal) lims.first().left else lims.first().top
         val end = if (orizontal) lims.maxOf { it.right } else lims.maxOf { it.bottom }
         val totalObiecte = lims.sumOf { (if (orizontal) it.width else it.height).toDouble() }.toFloat()
@@ -284,7 +284,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
         val used = gap.coerceAtLeast(20f)
         var poz = start
         val nou = ord.map {
-            val lim = limite(it)
+            val lim = it.limite()
             // The shift is the difference between poz and the bound's edge, so the bound lands on
             // poz even where it does not start at x.
             val m = if (orizontal) it.copy(x = it.x + (poz - lim.left).roundToInt())
@@ -296,8 +296,8 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
     }
 
     private fun ordoneaza(lista: List<ObiectSala>, orizontal: Boolean) = if (orizontal)
-        lista.sortedWith(compareBy({ limite(it).left }, { limite(it).top }))
-    else lista.sortedWith(compareBy({ limite(it).top }, { limite(it).left }))
+        lista.sortedWith(compareBy({ it.limite().left }, { it.limite().top }))
+    else lista.sortedWith(compareBy({ it.limite().top }, { it.limite().left }))
 
     /**
      * Împinge obiectele, în ordinea dată, ca niciunul să nu se suprapună pe axă:
@@ -311,7 +311,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
         val out = mutableListOf<ObiectSala>()
         var capat = Float.NEGATIVE_INFINITY
         for (o in ord) {
-            val lim = limite(o)
+            val lim = o.limite()
             val incepe = if (orizontal) lim.left else lim.top
             // Primul obiect rămâne pe loc.
             if (capat == Float.NEGATIVE_INFINITY || doarCandSeAting && incepe >= capat) capat = incepe
@@ -327,7 +327,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
      *  marginile hărții, ca grupul să nu iasă din plan după aliniere. */
     private fun aplica(nou: List<ObiectSala>) {
         if (nou.isEmpty()) return
-        val lims = nou.map { limite(it) }
+        val lims = nou.map { it.limite() }
         val loX = lims.minOf { it.left }
         val hiX = lims.maxOf { it.right }
         val loY = lims.minOf { it.top }
@@ -382,12 +382,12 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
         confirmaStergereZona = false
         // Un singur obiect ales pornește redimensionarea dacă atingerea pornește
         // de pe mânerul lui.
-        val ales = alese.singleOrNull()?.takeIf { peManer(it, p) }
+        val ales = alese.singleOrNull()?.takeIf { it.peManer(p) }
         if (ales != null) {
             tragere = Tragere.Redimensionare(ales, p)
             return
         }
-        val atins = obiectLa(z, p)
+        val atins = z.obiectLa(p)
         if (atins == null) {
             // Glisarea pe zonă goală = selecție cu dreptunghi; tap simplu = deselect.
             tragere = Tragere.Selectie(p, aditiv, selectie)
@@ -451,7 +451,7 @@ class EditorSala(planInitial: PlanSala, private val onSalveaza: (PlanSala) -> Un
         } else if (t is Tragere.Selectie) {
             val rect = Rect(minOf(t.p0.x, p.x), minOf(t.p0.y, p.y), maxOf(t.p0.x, p.x), maxOf(t.p0.y, p.y))
             dreptunghi = rect
-            val atinse = zona?.obiecte?.filter { limite(it).overlaps(rect) }?.map { it.id } ?: emptyList()
+            val atinse = zona?.obiecte?.filter { it.limite().overlaps(rect) }?.map { it.id } ?: emptyList()
             // The selection is rebuilt from inainte on every move, so shrinking the rectangle
             // drops objects again. distinct keeps no duplicate ids.
             selectie = if (t.aditiv) (t.inainte + atinse).distinct() else atinse

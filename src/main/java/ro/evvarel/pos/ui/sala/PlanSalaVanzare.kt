@@ -48,7 +48,7 @@ fun PlanSalaVanzare(
     var marime by remember { mutableStateOf(IntSize.Zero) }
     // The plan is recomputed only when the measured size changes; before the first onSizeChanged
     // the size is zero.
-    val plan = remember(marime) { ScaraPlan.potrivita(marime.width, marime.height) }
+    val plan = remember(marime) { ScaraPlan.potrivita(marime.width.toFloat(), marime.height.toFloat()) }
 
     // Atinsul citește callback-ul și zona curente prin rememberUpdatedState:
     // lambda gestului nu se reinstalează la fiecare schimbare.
@@ -75,7 +75,7 @@ fun PlanSalaVanzare(
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(16.dp),
-        color = pentruZona(culori, zona).podea,
+        color = culori.pentruZona(zona).podea,
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
     ) {
         Canvas(
@@ -86,7 +86,7 @@ fun PlanSalaVanzare(
                     // The gesture is keyed on plan, so it restarts when the scale changes, while
                     // zone and callback come from the updated states.
                     detectTapGestures { pos ->
-                        val obiect = obiectLa(zonaCurenta, plan.inPlan(pos))
+                        val obiect = zonaCurenta.obiectLa(plan.inPlan(pos))
                         // Taps on empty floor or on objects that are not tables are ignored.
                         if (obiect != null && obiect.esteMasa) onMasaCurent(obiect)
                     }
@@ -102,7 +102,7 @@ fun PlanSalaVanzare(
                 false,
                 selectate,
                 infoMasa,
-                pulseProgress = puls?.value ?: 0f,
+                puls = puls?.value ?: 0f,
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import ro.evvarel.pos.tiparire.ConfigTiparire
 import ro.evvarel.pos.tiparire.Taieri
 
-private suspend fun applyMargins(
+internal suspend fun applyMargins(
     onCfg: (ConfigTiparire) -> Unit,
     cfg: ConfigTiparire,
     context: Context,
@@ -17,5 +17,5 @@ private suspend fun applyMargins(
     // changes.
     val nou = withContext(Dispatchers.Default) { readMargins(context, cfg) } ?: return
     taiere.value = nou
-    onCfg(cfg.copy(taieri = nou))
+    onCfg(cfg.copy(logoTaiere = nou))
 }

@@ -68,27 +68,27 @@ internal class AspectItem(
 
             SwitchRow(
                 label = "Coșul pe partea stângă",
-                desc = "Recomandat când casierul ține scanerul în mâna dreaptă",
+                supporting = "Recomandat când casierul ține scanerul în mâna dreaptă",
                 checked = config.cartOnLeft,
-                onChecked = { v -> onChange { it.copy(cartOnLeft = v) } },
+                onCheckedChange = { v -> onChange { it.copy(cartOnLeft = v) } },
             )
             SwitchRow(
                 label = "Imagini pe cardurile de produs",
-                desc = "Cardurile devin mai înalte. Produsele fără poză arată „fără poză”, ca să nu pară că imaginea încă se încarcă",
+                supporting = "Cardurile devin mai înalte. Produsele fără poză arată „fără poză”, ca să nu pară că imaginea încă se încarcă",
                 checked = config.showProductImages,
-                onChecked = { v -> onChange { it.copy(showProductImages = v) } },
+                onCheckedChange = { v -> onChange { it.copy(showProductImages = v) } },
             )
             SwitchRow(
                 label = "Chenar în culoarea categoriei",
-                desc = "Doar la produsele cu poză. Fără poză, culoarea se vede oricum pe dreptunghiul cu inițiale",
+                supporting = "Doar la produsele cu poză. Fără poză, culoarea se vede oricum pe dreptunghiul cu inițiale",
                 checked = config.chenarColorat,
-                onChecked = { v -> onChange { it.copy(chenarColorat = v) } },
+                onCheckedChange = { v -> onChange { it.copy(chenarColorat = v) } },
             )
             SwitchRow(
                 label = "Sortare produse după vânzări",
-                desc = "Cele vândute cel mai des în ultimele 30 de zile trec primele. Produsele încă nevândute își păstrează ordinea din câmpul „Poziție”",
+                supporting = "Cele vândute cel mai des în ultimele 30 de zile trec primele. Produsele încă nevândute își păstrează ordinea din câmpul „Poziție”",
                 checked = config.sortareDupaVanzari,
-                onChecked = { v -> onChange { it.copy(sortareDupaVanzari = v) } },
+                onCheckedChange = { v -> onChange { it.copy(sortareDupaVanzari = v) } },
             )
 
             // Comutatoarele de mai jos au sens doar în layout-ul scan-first.
@@ -98,15 +98,15 @@ internal class AspectItem(
                 // writes them.
                 SwitchRow(
                     label = "Categorii în lista de produse",
-                    desc = "Rândul de filtre deasupra listei, în layout-ul „Scanare rapidă”",
+                    supporting = "Rândul de filtre deasupra listei, în layout-ul „Scanare rapidă”",
                     checked = config.scanFirstCategorii,
-                    onChecked = { v -> onChange { it.copy(scanFirstCategorii = v) } },
+                    onCheckedChange = { v -> onChange { it.copy(scanFirstCategorii = v) } },
                 )
                 SwitchRow(
                     label = "Deschide camera automat",
-                    desc = "Camera pornește sub căutare când intri în vânzare. Se închide oricând din butonul de lângă căutare",
+                    supporting = "Camera pornește sub căutare când intri în vânzare. Se închide oricând din butonul de lângă căutare",
                     checked = config.scanFirstCameraAuto,
-                    onChecked = { v -> onChange { it.copy(scanFirstCameraAuto = v) } },
+                    onCheckedChange = { v -> onChange { it.copy(scanFirstCameraAuto = v) } },
                 )
             }
         }

@@ -205,8 +205,8 @@ private fun EditorRegula(
 ) {
     // The remember has no key, so the working copy is taken from regula once when the dialog first
     // composes; edits change only lucru until onSave receives it.
-    var lucru by remember { mutableStateOf(regula) }
-    var cautare by remember { mutableStateOf("") }
+    val lucru = remember { mutableStateOf(regula) }
+    val cautare = remember { mutableStateOf("") }
 
     // With the platform default width turned off, the 720dp width on the Surface takes effect
     // instead of the system dialog width.
@@ -222,11 +222,9 @@ private fun EditorRegula(
             // its own, and the rule copy and the search text survive its recompositions.
             EditorRegulaContent(
                 lucru,
-                { lucru = it },
                 moneda,
                 categorii,
                 cautare,
-                { cautare = it },
                 produse,
                 onDismiss,
                 onSave
@@ -240,7 +238,7 @@ private fun EditorRegula(
  * the primary colour.
  */
 @Composable
-private fun Eticheta(text: String) {
+internal fun Eticheta(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 8.dp),
@@ -251,7 +249,7 @@ private fun Eticheta(text: String) {
 
 /** Cele 7 zile ale săptămânii. Niciuna bifată = în fiecare zi. */
 @Composable
-private fun SelectorZile(
+internal fun SelectorZile(
     selectate: Set<Int>,
     onChange: (Set<Int>) -> Unit,
 ) {
@@ -298,7 +296,7 @@ private fun SelectorZile(
 
 /** Interval orar, ales din 15 în 15 minute; început egal cu sfârșit = toată ziua. */
 @Composable
-private fun SelectorInterval(
+internal fun SelectorInterval(
     oraInceput: Int,
     oraSfarsit: Int,
     onInceputChange: (Int) -> Unit,
@@ -396,7 +394,7 @@ private fun SelectorOra(
  * suffix is shown unchanged for every count.
  */
 @Composable
-private fun Stepper(
+internal fun Stepper(
     nume: String,
     valoare: Int,
     minim: Int,
@@ -426,7 +424,7 @@ private fun Stepper(
 }
 
 @Composable
-private fun ListaSelectie(
+internal fun ListaSelectie(
     inaltimeMaxima: Dp,
     continut: @Composable () -> Unit,
 ) {
@@ -455,7 +453,7 @@ private fun ListaSelectie(
  * this entry.
  */
 @Composable
-private fun RandBifa(
+internal fun RandBifa(
     text: String,
     bifat: Boolean,
     onToggle: () -> Unit,
@@ -489,7 +487,7 @@ private fun RandBifa(
  * has no key, a later change to valoare made from outside does not update the text already shown.
  */
 @Composable
-private fun CampNumar(
+internal fun CampNumar(
     valoare: Double,
     eticheta: String,
     sufix: String,

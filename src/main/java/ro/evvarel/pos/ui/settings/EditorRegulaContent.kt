@@ -63,9 +63,9 @@ internal fun EditorRegulaContent(
             Eticheta("Când se aplică")
             SelectorZile(lucruState.zile) { lucruState = lucruState.copy(zile = it) }
             SelectorInterval(
-                oraStart = lucruState.oraStart, oraStop = lucruState.oraStop,
-                onStart = { lucruState = lucruState.copy(oraStart = it) },
-                onStop = { lucruState = lucruState.copy(oraStop = it) },
+                oraInceput = lucruState.oraStart, oraSfarsit = lucruState.oraStop,
+                onInceputChange = { lucruState = lucruState.copy(oraStart = it) },
+                onSfarsitChange = { lucruState = lucruState.copy(oraStop = it) },
             )
 
             // ---- Ce reducere ----
@@ -103,7 +103,7 @@ internal fun EditorRegulaContent(
 
             // ---- Pe ce se aplică ----
             SelectField("Pe ce se aplică", lucruState.aplicare, AplicareDiscount.entries,
-                { it.titlu }, onSelected = { lucruState = lucruState.copy(aplicare = it) })
+                { it.titlu }, onChange = { lucruState = lucruState.copy(aplicare = it) })
             // Changing the target only hides the other list and does not clear its earlier
             // selection.
             if (lucruState.aplicare == AplicareDiscount.CATEGORIE) {
@@ -111,7 +111,7 @@ internal fun EditorRegulaContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // The list gets the MutableState itself, not a value, so it can write the selected
                 // categories straight into the rule.
-                ListaSelectie(200.dp) { CategoriiSelectie(categorii, lucru) }
+                ListaSelectie(200.dp) { RegulaCategoriiContent(categorii, lucru) }
             }
             if (lucruState.aplicare == AplicareDiscount.PRODUSE) {
                 OutlinedTextField(cautareState, { cautareState = it }, Modifier.fillMaxWidth(),
@@ -120,7 +120,7 @@ internal fun EditorRegulaContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // The search text and the rule are both passed as state, and ProduseSelectie reads
                 // and updates them directly.
-                ListaSelectie(240.dp) { ProduseSelectie(produse, cautare, lucru) }
+                ListaSelectie(240.dp) { RegulaProduseContent(produse, cautare, lucru) }
             }
 
             // ---- Condiție de cantitate ----
@@ -128,7 +128,7 @@ internal fun EditorRegulaContent(
             // The stepper shows whole pieces from Qty.value by integer division by 1000, so 3000
             // shows as 3 and 2500 as 2. Range is 0 to 50, and each step writes back through
             // Qty.ofBucati.
-            Stepper("Se aplică de la", (lucruState.cantitateMinima.value / 1_000).toInt(), 0, 50, "buc") {
+            Stepper("Se aplică de la", (lucruState.cantitateMinima.miimi / 1_000).toInt(), 0, 50, "buc") {
                 lucruState = lucruState.copy(cantitateMinima = Qty.ofBucati(it))
             }
             Text("Zero înseamnă fără condiție. Cantitatea se numără pe toate produsele care se potrivesc, " +

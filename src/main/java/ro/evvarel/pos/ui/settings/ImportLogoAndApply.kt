@@ -3,12 +3,13 @@ package ro.evvarel.pos.ui.settings
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ro.evvarel.pos.tiparire.ConfigTiparire
 import ro.evvarel.pos.tiparire.Taieri
 
-private suspend fun importLogoAndApply(
+internal suspend fun importLogoAndApply(
     onCfg: (ConfigTiparire) -> Unit,
     cfg: ConfigTiparire,
     context: Context,
@@ -20,5 +21,14 @@ private suspend fun importLogoAndApply(
     // unchanged.
     lucreaza.value = false
     // A new logo starts with no cropped margins.
-    if (nume != null) onCfg(cfg.copy(logoNota = nume, taieri = Taieri()))
+    if (nume != null) onCfg(cfg.copy(logoNota = nume, logoTaiere = Taieri()))
+}
+
+/** Copiază imaginea aleasă în fișierele aplicației ca logo al notei; întoarce numele fișierului, sau null. */
+internal fun importaLogo(context: Context, uri: Uri): String? {
+    val nume = "logo_nota_${System.currentTimeMillis()}"
+    return context.contentResolver.openInputStream(uri)?.use { intrare ->
+        File(context.filesDir, nume).outputStream().use { intrare.copyTo(it) }
+        nume
+    }
 }

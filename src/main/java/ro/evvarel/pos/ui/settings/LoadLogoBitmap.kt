@@ -12,7 +12,7 @@ import ro.evvarel.pos.tiparire.Rand
 import ro.evvarel.pos.tiparire.Taieri
 
 // Preview of the receipt logo, rendered the way an 80 mm printer would print it.
-private fun loadLogoBitmap(
+internal fun loadLogoBitmap(
     context: Context,
     nume: String,
     cfg: ConfigTiparire,

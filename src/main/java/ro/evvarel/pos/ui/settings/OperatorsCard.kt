@@ -69,8 +69,8 @@ fun OperatorsCard(config: PosConfig, onChange: ((PosConfig) -> PosConfig) -> Uni
 
         if (arataComutator) {
             SwitchRow(
-                title = "Operatorii vin din $program",
-                subtitle = "Ecranul de intrare arată casierii din $program, iar parola o " +
+                label = "Operatorii vin din $program",
+                supporting = "Ecranul de intrare arată casierii din $program, iar parola o " +
                     "verifică $program. Bonurile pleacă pe numele celui care le-a făcut, " +
                     "iar cine n-are dreptul de vânzare cu stoc negativ nu poate adăuga pe " +
                     "bon un produs fără stoc. MASTER rămâne oricum, pentru Setări.",

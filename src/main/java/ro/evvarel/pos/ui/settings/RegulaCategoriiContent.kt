@@ -18,9 +18,9 @@ internal fun RegulaCategoriiContent(
         // Selecting sets categorieId. Clicking the selected row sets it again, so this list never
         // clears the category.
         RandBifa(
-            label = c.name,
+            text = c.name,
             bifat = lucruState.value.categorieId == c.id,
-            onClick = {
+            onToggle = {
                 lucruState.value = lucruState.value.copy(categorieId = c.id)
             },
             radio = true,

@@ -25,9 +25,9 @@ internal fun RegulaProduseContent(
     for (p in filtrate) {
         // Toggles the id, then assigns a new copy of the rule so the state value actually changes.
         RandBifa(
-            label = p.name,
+            text = p.name,
             bifat = p.id in lucruState.value.produseIds,
-            onClick = {
+            onToggle = {
                 val nou = if (p.id in lucruState.value.produseIds)
                     lucruState.value.produseIds - p.id
                 else

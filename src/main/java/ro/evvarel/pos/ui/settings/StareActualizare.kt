@@ -6,7 +6,7 @@ import ro.evvarel.pos.update.Actualizari
 /**
  * Sealed, so a when over these states must cover every case without an else branch.
  */
-private sealed interface StareActualizare {
+internal sealed interface StareActualizare {
     data object Nimic : StareActualizare
     data object Verifica : StareActualizare
     data class LaZi(val versiune: String) : StareActualizare

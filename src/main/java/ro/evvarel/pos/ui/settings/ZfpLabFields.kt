@@ -12,7 +12,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ro.evvarel.pos.ui.catalog.DropdownSelectField
 import ro.evvarel.pos.ui.common.SelectField
 
 /** Legătura serverului cu casa: Retea (IP/Port/Parola) / Serial (Port COM/Baud). */
@@ -25,7 +24,7 @@ fun LegaturaServerCasa(settings: String, onChange: (String) -> Unit) {
         label = "Legătura serverului cu casa",
         value = p.prinRetea,
         options = listOf(false, true),
-        labelFor = { if (it) "Rețea" else "Serial (COM)" },
+        labelOf = { if (it) "Rețea" else "Serial (COM)" },
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
     ) { onChange(p.copy(prinRetea = it).sir()) }
     if (p.prinRetea) {
