@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import ro.evvarel.pos.config.Parole
 import ro.evvarel.pos.config.PosConfig
+import ro.evvarel.pos.core.Qty
 import ro.evvarel.pos.license.LicenseUi
 import ro.evvarel.pos.license.LicenseViewModel
 import ro.evvarel.pos.net.Backend
@@ -115,11 +116,10 @@ internal class PosAppContent(
             // screens are composed.
             if (!licenta.value.poateVinde) {
                 ActivationScreen(
-                    ui = licenta.value,
-                    onActiveaza = { prodId, cheie -> licenseVm.activeaza(prodId, cheie) },
+                    stare = licenta.value,
+                    onActiveaza = { cheie, serverUrl -> licenseVm.activeaza(cheie, serverUrl) },
                     // Re-verificare fortata a licentei.
-                    onReverificaAcum = { licenseVm.verificaDacaEVremea(fortat = true) },
-                    onJurnal = { linie -> licenseVm.jurnalizeaza(linie) },
+                    onVerifica = { licenseVm.verificaDacaEVremea(fortat = true) },
                 )
             } else if (config.cereAutentificare && posUiState.value.operator == null) {
                 // Ecran de autentificare: operatori locali sau din Sedona.
@@ -148,19 +148,19 @@ internal class PosAppContent(
                 // and no Sedona accounts at all. Otherwise the lock screen would have no way in.
                 LockScreen(
                     operatori = config.operatori,
-                    permiteDemo = config.masterPasswordHash.isNotBlank() || permisDemo,
-                    onAutentificat = { operator, cod -> vm.autentificaOperator(operator, cod) },
-                    operatoriSedona = operatoriLogare,
-                    loginSedona = loginSedona.value,
-                    onLoginSedona = { nume, cod -> vm.loginOperatorSedona(nume, cod) },
-                    folosesteOperatoriSedona = config.folosesteOperatoriSedona,
-                    eroareOperatoriSedona = eroareOperatoriSedona.value,
-                    numeFirma = BackendGestiune.curent
+                    withMaster = config.masterPasswordHash.isNotBlank() || permisDemo,
+                    onLogin = { operator, cod -> vm.login(operator, cod) },
+                    sedonaOperators = operatoriLogare,
+                    loginState = loginSedona.value,
+                    onOperatorSelected = { nume, cod -> vm.loginOperatorSedona(nume, cod) },
+                    showError = config.folosesteOperatoriSedona,
+                    serverError = eroareOperatoriSedona.value,
+                    programName = BackendGestiune.curent
                         .collectAsStateWithLifecycle().value
                         .takeIf { it != Backend.NECUNOSCUT }
                         ?.eticheta ?: "programul de facturare",
-                    onRetryOperatoriSedona = { vm.incarcaOperatoriSedona() },
-                    esteSetup = config.masterPasswordHash.isNotBlank(),
+                    onRetry = { vm.incarcaOperatoriSedona() },
+                    masterEnabled = config.masterPasswordHash.isNotBlank(),
                 )
             } else {
                 // The banner is composed above every screen in the logged-in branch, and tapping
@@ -168,8 +168,8 @@ internal class PosAppContent(
                 Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Banner de licenta; atingerea lui deschide Setarile.
                     LicenseBanner(
-                        ui = licenta.value,
-                        onDeschideSetari = { screen.value = Screen.SETTINGS },
+                        stare = licenta.value,
+                        onApasa = { screen.value = Screen.SETTINGS },
                     )
                     // weight(1f) gives the active screen all the height left below the licence
                     // banner.
@@ -223,39 +223,35 @@ internal class PosAppContent(
                                         config,
                                     ) { vm.visibleProducts(posUiState.value) },
                                     actions = PosActions(
-                                        onQueryChange = remember(vm) { { s -> vm.setQuery(s) } },
-                                        onAdd = remember(vm) { { p, cantitate -> vm.addProduct(p, cantitate) } },
-                                        onModificaCantitate = remember(vm) { { lineId, cant -> vm.modificaCantitate(lineId, cant) } },
-                                        onSelectCategory = remember(vm) { { s -> vm.selectCategory(s) } },
-                                        onAnuleazaLinie = remember(vm) { { lineId -> vm.removeLine(lineId) } },
-                                        onRetiparire = remember(vm) { { vm.pornesteRetiparire(it) } },
-                                        onRelansareImprimantaNota = remember(vm) { { vm.retrimiteTiparireEsuata(it) } },
-                                        onClearQuery = remember(vm) { { vm.setQuery("") } },
-                                        onRetiparireImprimanta = remember(vm) { { id -> vm.pornesteRetiparireTot(id) } },
-                                        onPay = remember(vm) { { plata, factura, motiv -> vm.pay(plata, factura, motiv) } },
-                                        onDeconecteaza = remember(vm) { { vm.logout() } },
-                                        onDiscount = remember(vm) { { procent -> vm.setDiscountPercent(procent) } },
-                                        onModificaPret = remember(vm) { { lineId, pretUnitar -> vm.modificaPretLinie(lineId, pretUnitar) } },
-                                        onQrOnline = remember(vm) { { vm.iesiDinQrDown() } },
+                                        onQuery = remember(vm) { { s -> vm.setQuery(s) } },
+                                        onProductClick = remember(vm) { { p -> vm.addProduct(p) } },
+                                        onProductWithQty = remember(vm) { { p, cantitate -> vm.addProduct(p, cantitate ?: Qty.ONE) } },
+                                        onQtyChange = remember(vm) { { lineId, cant -> vm.changeQty(lineId, cant) } },
+                                        onCategorySelect = remember(vm) { { s -> vm.selectCategory(s) } },
+                                        onOrderSelect = remember(vm) { { id -> vm.selectOrder(id) } },
+                                        onSelectBon = remember(vm) { { nr -> vm.selectBon(nr) } },
+                                        onStergeLinia = remember(vm) { { lineId -> vm.removeLine(lineId) } },
+                                        onPay = remember(vm) { { tender -> vm.pay(tender) } },
+                                        onPlata = remember(vm) { { plata, factura, motiv -> vm.pay(plata, factura, motiv) } },
+                                        onLogout = remember(vm) { { vm.logout() } },
+                                        onDiscountBon = remember(vm) { { procent -> vm.setDiscountPercent(procent) } },
+                                        onDiscountLinie = remember(vm) { { lineId, procent -> vm.setDiscountLinie(lineId, procent) } },
+                                        onStergeDiscounturi = remember(vm) { { vm.stergeDiscounturi() } },
+                                        onScan = remember(vm) { { cod, cantitate -> vm.onBarcodeScanned(cod, cantitate ?: Qty.ONE) } },
                                         onBacsis = remember(vm) { { suma -> vm.setBacsis(suma) } },
-                                        onSelecteazaMasa = remember(vm) { { masa -> vm.selecteazaMasa(masa) } },
-                                        onMutaMasa = remember(vm) { { din, spre -> vm.mutaMasa(din, spre) } },
-                                        onGreutateCantar = { _: Double -> },
-                                        onTaraCantar = { },
+                                        onObservatie = remember(vm) { { lineId, text -> vm.setObservatie(lineId, text) } },
+                                        onMasa = remember(vm) { { masa -> vm.selecteazaMasa(masa) } },
+                                        onDeschideMasa = remember(vm) { { masa -> vm.deschideMasa(masa) } },
+                                        onWeight = { _: Double -> },
                                         onInchideMasa = remember(vm) { { vm.inchideMasa() } },
-                                        onNotaPartiala = remember(vm) { { linii -> vm.tiparesteNotaPartiala(linii) } },
-                                        onAnuleazaBon = remember(vm) { { vm.anuleazaBon() } },
-                                        onRaportX = remember(vm) { { vm.raportX() } },
-                                        onRetiparireBon = remember(vm) { { bon -> vm.retiparesteBon(bon) } },
-                                        onReturBon = remember(vm) { { bon, linii -> vm.returBon(bon, linii) } },
-                                        onRetiparireImprimantaNota = if (tiparire.value.imprimanta(tiparire.value.imprimantaNota) != null) remember(vm) {
-                                            { vm.pornesteRetiparireNota() }
-                                        } else null,
-                                        onRetiparireDepartament = if (tiparire.value.departamente.any { tiparire.value.imprimanta(it.imprimantaId) != null }) remember(vm) {
-                                            { vm.pornesteRetiparireDepartamente() }
-                                        } else null,
-                                        onOpenSettings = { screen.value = Screen.SETTINGS },
-                                        onDeschisSertar = remember(vm) { { vm.deschideSertar() } },
+                                        onCereNota = remember(vm) { { vm.cereNota() } },
+                                        onSendToKitchen = remember(vm) { { vm.trimiteLaBucatarie() } },
+                                        onTiparesteNota = remember(vm) { { vm.tiparesteNotaComenzii() } },
+                                        onTrimiteComanda = remember(vm) { { vm.trimiteComanda() } },
+                                        onClear = remember(vm) { { vm.clearCart() } },
+                                        onSettings = { screen.value = Screen.SETTINGS },
+                                        onReconecteazaCasa = remember(vm) { { vm.conecteazaCasa() } },
+                                        onCashInOut = remember(vm) { { intrare, suma -> vm.miscareNumerar(suma, intrare) } },
                                     ),
                                     starePanou = if (config.fiscalEnabled)
                                         when (stareCasa.value) {
@@ -281,18 +277,16 @@ internal class PosAppContent(
                                     // hash. Cancelling returns to POS instead of leaving Settings
                                     // open.
                                     PasswordDialog(
-                                        title = "Setări blocate",
-                                        expected = "Setările sunt protejate cu parola master.",
+                                        titlu = "Setări blocate",
+                                        explicatie = "Setările sunt protejate cu parola master.",
                                         onVerifica = { candidate ->
                                             Parole.verifica(candidate, config.masterPasswordHash)
                                         },
-                                        onSuccess = { setariDeblocate.value = true },
-                                        onCancel = { screen.value = Screen.POS },
+                                        onReusit = { setariDeblocate.value = true },
+                                        onRenunta = { screen.value = Screen.POS },
                                     )
                                 } else {
-                                    // osesDeconectat is the inverse of the licence's
-                                    // poateAdministra right. The gestiune and layout sections
-                                    // follow their own licence flags.
+                                    // The gestiune section follows its licence flag.
                                     SettingsScreen(
                                         config = config,
                                         onSave = remember(vm) { { c -> vm.updateConfig { c } } },
@@ -303,39 +297,32 @@ internal class PosAppContent(
                                             setariDeblocate.value = false
                                         },
                                         onTestaConexiuneaCasa = remember(vm) { { vm.conecteazaCasa() } },
-                                        onTreciInQrDown = remember(vm) { { vm.treciInQrDown() } },
                                         operatieEnCurs = operatieCasa.value,
                                         onRaportX = remember(vm) { { vm.raportX() } },
                                         onRaportZ = remember(vm) { { vm.raportZ() } },
-                                        onOperatieNumerar = remember(vm) { { tip, suma -> vm.miscareNumerar(suma, tip) } },
+                                        onOperatieNumerar = remember(vm) { { suma, intrare -> vm.miscareNumerar(suma, intrare) } },
                                         onAnuleazaOperatieCasa = remember(vm) { { vm.inchideOperatieCasa() } },
-                                        onActiveazaDemo = remember(vm) { { vm.activeazaModDemo() } },
                                         onFlushOutbox = remember(vm) { { vm.flushOutbox() } },
-                                        onReincarcaCatalog = remember(vm) { { vm.reincarcaCatalog() } },
-                                        onCurataLucrariTiparire = remember(vm) { { vm.curataLucrariTiparire() } },
-                                        onCalibreazaCantar = remember(vm) { { kg -> vm.calibreazaCantar(kg) } },
+                                        onReincarcaCatalog = remember(vm) { { vm.syncCatalog() } },
                                         pendingSales = posUiState.value.pendingSales,
                                         operators = operators.value,
                                         onReincarcaOperatori = remember(vm) { { vm.readFiscalOperators() } },
-                                        onDeconecteazaOperator = remember(vm) { { vm.logout() } },
                                         onEditService = { screen.value = Screen.PRODUSE },
                                         onEditCategories = { screen.value = Screen.CATEGORII },
                                         onEditCategorySettings = { screen.value = Screen.COTE_TVA },
                                         // Drepturile licentei decid ce sectiuni
                                         // din Setari sunt disponibile.
-                                        osesDeconectat = !licenta.value.poateAdministra,
                                         poateGestiune = licenta.value.poateGestiune,
-                                        poateAlegeLayout = licenta.value.poateAlegeLayout,
                                         catalog = posUiState.value.catalog,
                                         categories = posUiState.value.categories,
                                         gestiuni = gestiuni.value,
-                                        onCreeazaBon = remember(vm) { { lpb -> vm.creeazaBonGestiune(lpb) } },
                                         onSincronizeazaFirma = remember(vm) { { vm.sincronizeazaFirma(false) } },
                                         planSala = posUiState.value.planSala,
                                         onActualizeazaPlanSala = remember(vm) { { ps -> vm.salveazaPlanulSalii(ps) } },
                                         tiparire = tiparire.value,
                                         onConfigTiparire = remember(vm) { { ct -> vm.salveazaTiparire(ct) } },
                                         onProbaImprimanta = remember(vm) { { imp -> vm.testImprimanta(imp) } },
+                                        vm = vm,
                                     )
                                 }
                             }
@@ -369,17 +356,17 @@ internal class PosAppContent(
                 // screen is active, but only after login. IncasareInCursDialog is shown only while
                 // the fiscal state is Working.
                 FiscalDialog(
-                    ui = fiscal.value,
-                    onReincearca = remember(vm) { { vm.retryPayment() } },
-                    onOk = remember(vm) { { vm.dismissFiscalDialog() } },
-                    onConecteazaCasa = remember(vm) { { vm.conecteazaCasa() } },
+                    state = fiscal.value,
+                    onRetry = remember(vm) { { vm.retryPayment() } },
+                    onDismiss = remember(vm) { { vm.dismissFiscalDialog() } },
+                    onCancelOpenReceipt = remember(vm) { { vm.cancelOpenFiscalReceipt() } },
                 )
                 // The net dialog reads the current network state on every recomposition and routes
                 // its two actions to the view model.
                 NetDialog(
-                    ui = net.value,
-                    onInlocuieste = remember(vm) { { vm.invitatieInlocuieste() } },
-                    onImpingeGreu = remember(vm) { { vm.conectare() } },
+                    state = net.value,
+                    onDismiss = remember(vm) { { vm.dismissNetDialog() } },
+                    onRetry = remember(vm) { { vm.testApiConnection() } },
                 )
                 // Prima lucrare de tiparire esuata: reincercare sau renuntare.
                 val eroareTiparire = posUiState.value.tiparireEsuate.firstOrNull()
