@@ -6,7 +6,6 @@ import ro.evvarel.pos.data.CartLine
 import ro.evvarel.pos.data.Category
 import ro.evvarel.pos.data.Order
 import ro.evvarel.pos.data.Product
-import ro.evvarel.pos.data.SampleData
 import ro.evvarel.pos.data.sala.PlanSala
 import ro.evvarel.pos.net.SesiuneOperator
 import ro.evvarel.pos.tiparire.LucrareTiparire
@@ -44,8 +43,8 @@ data class PosUiState(
     // Non-blocking warning notice.
     val avertisment: String? = null,
 
-    val selectedOrderId: String? = "t7",
-    val orders: List<Order> = SampleData.orders,
+    val selectedOrderId: String? = null,
+    val orders: List<Order> = emptyList(),
 
     // --- Plan sală ---
     val planSala: PlanSala = PlanSala.implicit(),          // poziția meselor

@@ -1135,6 +1135,8 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun pay(plata: Plata, client: ClientFactura? = null, cifBon: String? = null) {
+        // The payment dialog hands an empty ClientFactura for a plain receipt: no invoice then.
+        if (client == ClientFactura()) return pay(plata, null, cifBon)
         val currentConfig = config.value
         val currentState = _ui.value
         if (currentState.lines.isEmpty()) return

@@ -87,7 +87,8 @@ fun TelefonLayout(
     val search = rememberCautareController(scope)
     var rapoarteDeschise by remember { mutableStateOf(false) }
     var showMeniu by remember { mutableStateOf(false) }
-    var showBonSheet by remember { mutableStateOf(false) }
+    val bonSheetState = remember { mutableStateOf(false) }
+    var showBonSheet by bonSheetState
     // Cantitatea pe care o ia următorul produs adăugat; revine la 1 după fiecare produs pus în bon.
     var qtyPending by remember { mutableStateOf(Qty.ONE) }
     var eroareScanare by remember { mutableStateOf<String?>(null) }
@@ -107,13 +108,18 @@ fun TelefonLayout(
     // Rapoartele (istoric și ștergeri), protejate cu parola master.
     var rapoarteDeblocate by remember { mutableStateOf(false) }
     var rapoartePass by remember { mutableStateOf(false) }
-    var pendingClearConfirm by remember { mutableStateOf(false) }
-    var modEditare by remember { mutableStateOf(false) }
-    var linieDeSters by remember { mutableStateOf<Long?>(null) }
+    val pendingClearState = remember { mutableStateOf(false) }
+    var pendingClearConfirm by pendingClearState
+    val modEditareState = remember { mutableStateOf(false) }
+    var modEditare by modEditareState
+    val linieDeStersState = remember { mutableStateOf<Long?>(null) }
+    var linieDeSters by linieDeStersState
     var clearOrderPass by remember { mutableStateOf(false) }
     var showCantarire by remember { mutableStateOf(false) }
-    var showPlatit by remember { mutableStateOf(false) }
-    var showDiscount by remember { mutableStateOf(false) }
+    val platitState = remember { mutableStateOf(false) }
+    var showPlatit by platitState
+    val discountState = remember { mutableStateOf(false) }
+    var showDiscount by discountState
     var showInterogare by remember { mutableStateOf(false) }
 
     // The master password is asked only when the master lock is on and reports were not unlocked
@@ -431,7 +437,9 @@ fun TelefonLayout(
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) {
-            Column(Modifier.fillMaxSize()) {
+            // La masa, panoul bonului are actiunile mesei (bucatarie, nota de plata).
+            if (context != null) TelefonLayoutAnimatedContent(bonSheetState, context, state, actions, config, totals, modEditareState, linieDeStersState, pendingClearState, status, discountState, platitState)(this)
+            else Column(Modifier.fillMaxSize()) {
                 // The top 15% of the height stays visible above the sheet, and tapping it closes
                 // the sheet.
                 Box(
