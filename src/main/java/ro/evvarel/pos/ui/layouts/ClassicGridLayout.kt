@@ -101,7 +101,8 @@ fun ClassicGridLayout(
     var modStergere by modStergereState
     // A non-null id means the password dialog for removing that line is open.
     var linieDeSters by remember { mutableStateOf<Long?>(null) }
-    var confirmaGolirea by remember { mutableStateOf(false) }
+    val confirmaGolireaState = remember { mutableStateOf(false) }
+    var confirmaGolirea by confirmaGolireaState
     val showWeighState = remember { mutableStateOf(false) }
     var showWeigh by showWeighState
     val interogare = remember { mutableStateOf(false) }
@@ -182,7 +183,7 @@ fun ClassicGridLayout(
                 if (alegeStergerea) AlertDialog(
                     onDismissRequest = { alegeStergerea = false },
                     confirmButton = { TextButton(onClick = { alegeStergerea = false; modStergere = true }) { Text("Șterge produse") } },
-                    dismissButton = { TextButton(onClick = { alegeStergerea = false; modStergere = false; if (config.stergereLockata) confirmaGolirea = true else actions.onClear() }) { Text("Șterge toată lista") } },
+                    dismissButton = { ClassicGridLayoutClearDialogContent(config, actions, alegeStergereaState, modStergereState, confirmaGolireaState)() },
                     title = { Text("Confirmare ștergere produse") },
                     text = { Text("Alege dacă vrei să ștergi un singur produs anulat sau toată lista curentă.") }
                 )

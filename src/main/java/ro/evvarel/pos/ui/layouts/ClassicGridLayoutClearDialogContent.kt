@@ -11,7 +11,7 @@ import ro.evvarel.pos.ui.PosActions
  * Button row for the clear-cart choice. It writes only the shared flags passed in, so the caller
  * owns the dialogs' visibility.
  */
-private class ClassicGridLayoutClearDialogContent(
+internal class ClassicGridLayoutClearDialogContent(
     private val config: PosConfig,
     private val actions: PosActions,
     private val alegeStergerea: MutableState<Boolean>,

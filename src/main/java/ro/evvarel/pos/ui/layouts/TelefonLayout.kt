@@ -103,7 +103,8 @@ fun TelefonLayout(
         if (scanMode && state.query.isEmpty()) listaScanareDeschisa = false
     }
 
-    var showCasa by remember { mutableStateOf(false) }
+    val showCasaState = remember { mutableStateOf(false) }
+    var showCasa by showCasaState
     var showBonNou by remember { mutableStateOf(false) }
     // Rapoartele (istoric și ștergeri), protejate cu parola master.
     var rapoarteDeblocate by remember { mutableStateOf(false) }
@@ -114,7 +115,8 @@ fun TelefonLayout(
     var modEditare by modEditareState
     val linieDeStersState = remember { mutableStateOf<Long?>(null) }
     var linieDeSters by linieDeStersState
-    var clearOrderPass by remember { mutableStateOf(false) }
+    val clearOrderPassState = remember { mutableStateOf(false) }
+    var clearOrderPass by clearOrderPassState
     var showCantarire by remember { mutableStateOf(false) }
     val platitState = remember { mutableStateOf(false) }
     var showPlatit by platitState
@@ -530,15 +532,8 @@ fun TelefonLayout(
     if (showCasa) {
         AlertDialog(
             onDismissRequest = { showCasa = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    actions.onReconecteazaCasa()
-                    showCasa = false
-                }) { Text("Reconectează") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showCasa = false }) { Text("Închide") }
-            },
+            confirmButton = { TelefonLayoutArataCasaButton(actions, showCasaState)() },
+            dismissButton = { TelefonLayoutArataCasaDismissButton(showCasaState)() },
             title = { Text("Casa de marcat") },
             text = {
                 Text(
@@ -586,23 +581,8 @@ fun TelefonLayout(
     if (pendingClearConfirm) {
         AlertDialog(
             onDismissRequest = { pendingClearConfirm = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    pendingClearConfirm = false
-                    modEditare = true
-                }) { Text("Alege produse") }
-            },
-            dismissButton = {
-                TextButton(onClick = {
-                    pendingClearConfirm = false
-                    modEditare = false
-                    if (config.stergereLockata) {
-                        clearOrderPass = true
-                    } else {
-                        actions.onClear()
-                    }
-                }) { Text("Golește tot") }
-            },
+            confirmButton = { StergereModButton(pendingClearState, modEditareState) },
+            dismissButton = { StergereActionsRow(config, actions, pendingClearState, modEditareState, clearOrderPassState) },
             title = { Text("Golire bon") },
             text = { Text("Ștergi tot bonul sau alegi produsele de scos?") },
         )
