@@ -58,6 +58,7 @@ fun EditorSalaCard(plan: PlanSala, onSalveaza: (PlanSala) -> Unit) {
                 PosOutlinedButton({ editor.adauga(FelObiect.MASA) }) { Text("Masă") }
                 PosOutlinedButton({ editor.adauga(FelObiect.PERETE) }) { Text("Perete") }
                 PosOutlinedButton({ editor.adauga(FelObiect.USA) }) { Text("Ușă") }
+                FilterChip(selected = editor.multi, onClick = { editor.multi = !editor.multi }, label = { Text("Selecție multiplă") })
             }
             val alese = editor.alese
             if (alese.isNotEmpty()) {
