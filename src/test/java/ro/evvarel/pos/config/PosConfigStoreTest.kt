@@ -18,12 +18,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ro.evvarel.pos.core.Qty
 import ro.evvarel.pos.fiscal.FiscalTransport
 import ro.evvarel.pos.fiscal.VatClass
 import ro.evvarel.pos.net.ApiSettings
 
+/**
+ * The app's DataStore is a process-wide singleton that other tests fill first; its own
+ * instrumentation list gives this test a fresh sandbox, so the store starts from the legacy file.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["androidx.datastore.preferences"])
 class PosConfigStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

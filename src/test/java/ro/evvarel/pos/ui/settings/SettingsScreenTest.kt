@@ -356,9 +356,11 @@ class SettingsScreenTest : PosViewModelTestBase() {
         // A password set switches its lock on; the switch turns the settings lock off and on again.
         asteapta { vm.config.value.masterLockat && vm.config.value.stergereLockata }
         assertTrue(Parole.verifica("1234", vm.config.value.masterPasswordHash))
-        comutator(1)
+        // The master switch is the next to last: the operators card shows its own switch only for some back-offices.
+        val master = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size - 2
+        comutator(master)
         asteapta { !vm.config.value.masterLockat && vm.config.value.stergereLockata }
-        comutator(1)
+        comutator(master)
         asteapta { vm.config.value.masterLockat }
     }
 
