@@ -289,7 +289,6 @@ internal class PosAppContent(
                                     // The gestiune section follows its licence flag.
                                     SettingsScreen(
                                         config = config,
-                                        onSave = remember(vm) { { c -> vm.updateConfig { c } } },
                                         onBack = {
                                             // La iesirea catre POS, urmatoarea
                                             // intrare in Setari cere parola din nou.

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -390,9 +391,12 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Config writes run one at a time, each on the last config saved, so none is lost. */
+    private val scriereConfig = Mutex()
+
     fun updateConfig(transform: (PosConfig) -> PosConfig) {
         viewModelScope.launch {
-            store.save(transform(config.value))
+            scriereConfig.withLock { store.save(transform(store.config.first())) }
         }
     }
 

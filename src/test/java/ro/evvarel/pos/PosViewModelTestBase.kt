@@ -20,6 +20,9 @@ abstract class PosViewModelTestBase {
     init {
         // The Room database is a process-wide singleton; each test gets its own file.
         PosDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // So is the settings DataStore: each test gets one on its own files.
+        val d = Class.forName("ro.evvarel.pos.config.PosConfigStoreKt").getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null)
     }
 
     protected fun viewModel(config: PosConfig, gestiune: Boolean = false): PosViewModel {

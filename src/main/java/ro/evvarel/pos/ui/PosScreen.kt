@@ -19,6 +19,7 @@ import ro.evvarel.pos.ui.common.CautareController
 import ro.evvarel.pos.ui.common.PosSearchBar
 import ro.evvarel.pos.ui.common.StareCasaRail
 import ro.evvarel.pos.ui.layouts.ClassicGridLayout
+import ro.evvarel.pos.ui.layouts.OrdersBoardLayout
 import ro.evvarel.pos.ui.layouts.ScanFirstLayout
 import ro.evvarel.pos.ui.layouts.TelefonLayout
 import ro.evvarel.pos.ui.layouts.TelefonMeseLayout
@@ -43,8 +44,7 @@ fun PosScreen(
         else TelefonLayout(ui, config, totals, visibleProducts, actions, modifier, starePanou, motivIndisponibil, scanMode = config.layout == PosLayout.SCAN_FIRST)
     } else when (config.layout) {
         PosLayout.SCAN_FIRST -> ScanFirstLayout(ui, config, totals, visibleProducts, actions, modifier)
-        // ORDERS_BOARD: OrdersBoardLayout (ui/layouts) deseneaza planul salii cu ui/sala; pana cand
-        // ui/sala intra in build, tableta arata grila clasica.
+        PosLayout.ORDERS_BOARD -> OrdersBoardLayout(ui, config, totals, visibleProducts, actions, modifier)
         else -> ClassicGridLayout(ui, config, totals, visibleProducts, actions, modifier, starePanou, motivIndisponibil)
     }
 }

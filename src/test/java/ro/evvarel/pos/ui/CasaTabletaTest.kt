@@ -98,6 +98,6 @@ class CasaTabletaTest : PosScreenTestBase() {
         rule.waitUntil(5000) { rule.onAllNodes(hasText("Bonuri azi")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Încasat azi").assertExists()
         // The day's total and the sale's line in the journal.
-        assertTrue(rule.onAllNodes(hasText("12,00 lei")).fetchSemanticsNodes().size >= 2)
+        rule.waitUntil(5000) { rule.onAllNodes(hasText("12,00 lei")).fetchSemanticsNodes().size >= 2 }
     }
 }

@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Rule
 import ro.evvarel.pos.PosViewModel
 import ro.evvarel.pos.PosViewModelTestBase
@@ -95,12 +94,6 @@ abstract class PosScreenTestBase : PosViewModelTestBase() {
             )
         }
         return vm
-    }
-
-    /** The settings DataStore is a process-wide singleton: the next test class gets its own file. */
-    @After fun uitaSetarile() {
-        val d = Class.forName("ro.evvarel.pos.config.PosConfigStoreKt").getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
-        d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null)
     }
 
     /** Lets the view model's work finish while the screen recomposes. */

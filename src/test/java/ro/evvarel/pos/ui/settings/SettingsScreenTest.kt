@@ -91,7 +91,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
         val gestiuni by vm.gestiuni.collectAsState()
         val tiparire by vm.tiparire.collectAsState()
         SettingsScreen(
-            config = config, onSave = { c -> vm.updateConfig { c } }, onBack = { navigare += "pos" },
+            config = config, onBack = { navigare += "pos" },
             onTestaConexiuneaCasa = vm::conecteazaCasa, operatieEnCurs = operatie, onRaportX = vm::raportX,
             onRaportZ = vm::raportZ, onOperatieNumerar = vm::miscareNumerar, onAnuleazaOperatieCasa = vm::inchideOperatieCasa,
             onFlushOutbox = { vm.flushOutbox() }, onReincarcaCatalog = { vm.syncCatalog() }, pendingSales = ui.pendingSales,
