@@ -171,6 +171,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
         alege("Beko / OderoPOS")
         asteapta { vm.config.value.fiscalDevice == FiscalDevice.ODERO }
         scrie("IP-ul casei", "127.0.0.1")
+        asteapta { vm.config.value.fiscalTcpHost == "127.0.0.1" }
         scrie("Port", casa.port.toString())
         asteapta { vm.config.value.fiscalTcpHost == "127.0.0.1" && vm.config.value.fiscalTcpPort == casa.port }
         click("Testează")
