@@ -9,7 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import ro.evvarel.pos.config.OperatorPos
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,5 +53,23 @@ class AppStartTest {
         }
         // Still behind the gate.
         rule.onNodeWithText("Activează aplicația").assertExists()
+    }
+
+    @Test fun operatorIsLoggedOutAfterTheSetInactivity() {
+        val vm = ViewModelProvider(rule.activity)[PosViewModel::class.java]
+        vm.updateConfig { it.copy(operatori = listOf(OperatorPos("Ion")), blocareAutomataMinute = 1) }
+        val limita = System.nanoTime() + 8_000_000_000L
+        while (!vm.config.value.blocareAutomataActiva && System.nanoTime() < limita) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
+        assertTrue(vm.login("Ion", ""))
+        rule.waitForIdle()
+        // The lock counts wall-clock minutes since the last touch and looks every 15 s.
+        rule.mainClock.advanceTimeBy(30_000)
+        assertEquals("Ion", vm.ui.value.operator)
+        Thread.sleep(61_000)
+        rule.mainClock.advanceTimeBy(15_000)
+        rule.waitForIdle()
+        assertNull(vm.ui.value.operator)
     }
 }
