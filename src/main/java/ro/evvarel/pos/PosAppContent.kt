@@ -312,6 +312,7 @@ internal class PosAppContent(
                                         // Drepturile licentei decid ce sectiuni
                                         // din Setari sunt disponibile.
                                         poateGestiune = licenta.value.poateGestiune,
+                                        poateAlegeLayout = licenta.value.poateAlegeLayout,
                                         catalog = posUiState.value.catalog,
                                         categories = posUiState.value.categories,
                                         gestiuni = gestiuni.value,

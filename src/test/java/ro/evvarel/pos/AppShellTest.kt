@@ -3,6 +3,9 @@ package ro.evvarel.pos
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ro.evvarel.pos.config.PosConfig
+import ro.evvarel.pos.config.PosLayout
 import ro.evvarel.pos.license.LicenseStage
+import ro.evvarel.pos.license.LicenseToken
 import ro.evvarel.pos.license.LicenseUi
 import ro.evvarel.pos.license.LicenseViewModel
 import ro.evvarel.pos.ui.catalog.CatalogViewModel
@@ -161,5 +166,23 @@ class AppShellTest : PosViewModelTestBase() {
     @Test fun paymentInProgressOverlay() {
         porneste(viewModel(PosConfig()), fiscal = mutableStateOf(FiscalUiState.Working))
         text("Încasare în curs").assertExists()
+    }
+
+    @Test fun layoutPickedInSettingsShowsOnTheSalesScreen() {
+        licenta.value = LicenseUi(faza = LicenseStage.ACTIVA, tip = LicenseToken.TIP_STANDARD)
+        val vm = viewModel(PosConfig())
+        porneste(vm)
+        rule.onNodeWithContentDescription("Setări").performClick()
+        text("Ecranul de vânzare, temă").performClick()
+        text("Celelalte layout-uri sunt cuprinse în licența Full").assertExists()
+        rule.onAllNodes(isSelectable() and isNotEnabled()).assertCountEquals(2)
+
+        licenta.value = LicenseUi(faza = LicenseStage.ACTIVA)
+        rule.waitForIdle()
+        rule.onAllNodes(isSelectable())[1].performClick()
+        settle { vm.config.value.layout == PosLayout.SCAN_FIRST }
+        rule.onAllNodesWithContentDescription("Înapoi")[0].performClick()
+        rule.waitForIdle()
+        text("Scanează sau caută").assertExists()
     }
 }

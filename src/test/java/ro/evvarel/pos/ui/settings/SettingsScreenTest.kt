@@ -97,7 +97,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
             onFlushOutbox = { vm.flushOutbox() }, onReincarcaCatalog = { vm.syncCatalog() }, pendingSales = ui.pendingSales,
             operators = operatori, onReincarcaOperatori = vm::readFiscalOperators,
             onEditService = { navigare += "produse" }, onEditCategories = { navigare += "categorii" },
-            onEditCategorySettings = { navigare += "tva" }, poateGestiune = true, catalog = ui.catalog,
+            onEditCategorySettings = { navigare += "tva" }, poateGestiune = true, poateAlegeLayout = true, catalog = ui.catalog,
             categories = ui.categories, gestiuni = gestiuni, onSincronizeazaFirma = { vm.sincronizeazaFirma(false) },
             planSala = ui.planSala, onActualizeazaPlanSala = vm::salveazaPlanulSalii, tiparire = tiparire,
             onConfigTiparire = vm::salveazaTiparire, onProbaImprimanta = vm::testImprimanta, vm = vm,
