@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import ro.evvarel.pos.stubs.PrinterServer
 import ro.evvarel.pos.config.PosConfig
 import ro.evvarel.pos.config.PosLayout
 import ro.evvarel.pos.license.LicenseStage
@@ -184,5 +188,36 @@ class AppShellTest : PosViewModelTestBase() {
         rule.onAllNodesWithContentDescription("Înapoi")[0].performClick()
         rule.waitForIdle()
         text("Scanează sau caută").assertExists()
+    }
+
+    /** A printer added in Settings prints as an image: its test ticket reaches the printer as a raster of sane size. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun testPrintOfAnImagePrinterAddedInSettings() = PrinterServer().use { imprimanta ->
+        porneste(viewModel(PosConfig()))
+        rule.onNodeWithContentDescription("Setări").performClick()
+        text("Bucătărie, bar, nota").performClick()
+        rule.onNodeWithText("Nume imprimantă").performTextInput("Bar 1")
+        rule.onNodeWithText("Adresa IP").performTextInput("127.0.0.1")
+        rule.onNodeWithText("Port").performTextReplacement(imprimanta.port.toString())
+        text("Adaugă imprimanta").performClick()
+        rule.waitForIdle()
+        text("Probă Bar 1").performClick()
+        val date = imprimanta.urmatoarea()!!
+        // Each band of the image: GS v 0 m, width in bytes, band height, then the dots.
+        var i = 0
+        var latime = 0
+        var inaltime = 0
+        while (i + 8 <= date.size) {
+            if (date[i] == 0x1D.toByte() && date[i + 1] == 'v'.code.toByte() && date[i + 2] == '0'.code.toByte()) {
+                latime = (date[i + 4].toInt() and 0xFF) + (date[i + 5].toInt() and 0xFF) * 256
+                val banda = (date[i + 6].toInt() and 0xFF) + (date[i + 7].toInt() and 0xFF) * 256
+                inaltime += banda
+                i += 8 + latime * banda
+            } else i++
+        }
+        assertEquals(576, latime * 8)
+        // The test ticket (width marker, kitchen ticket, two bill notes) is about a hundred lines.
+        assertTrue("height $inaltime", inaltime in 1000..5000)
+        settle { rule.onAllNodesWithText("Biletul de probă a plecat", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -181,7 +181,7 @@ object EscPos {
     )
 
     private fun calibreaza(p: LatimeHartie): Masura {
-        val l0 = paint(24f, false).measureText("")
+        val l0 = paint(24f, false).measureText("M")
         // Dimensiunea se reduce cu 2 %.
         val dim = p.puncte * 24f / (l0 * p.coloane) * 0.98f
         return Masura(p.coloane, dim)

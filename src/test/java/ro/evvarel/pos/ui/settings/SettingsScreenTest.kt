@@ -232,7 +232,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
         arata("Import finalizat")
     }
 
-    @Test fun networkPrinterDepartmentsRoutingExceptionsNoteLookAndTestPrint() = PrinterServer().use { imprimanta ->
+    @Test fun networkPrinterDepartmentsRoutingExceptionsNoteAndLook() = PrinterServer().use { imprimanta ->
         catalogLocal()
         val vm = deschide(PosConfig(catalogSource = CatalogSource.LOCAL), SettingsSection.IMPRIMANTE)
         asteapta { vm.ui.value.catalog.isNotEmpty() }
@@ -242,8 +242,6 @@ class SettingsScreenTest : PosViewModelTestBase() {
         click("Adaugă imprimanta")
         asteapta { vm.tiparire.value.imprimante.size == 1 }
         val id = vm.tiparire.value.imprimante.single().id
-        click("Probă Bar 1")
-        assertTrue(imprimanta.urmatoarea()!!.isNotEmpty())
         click("Fără imprimantă")
         alege("Bar 1")
         asteapta { vm.tiparire.value.departamente[0].imprimantaId == id }
