@@ -6,7 +6,10 @@ package ro.evvarel.pos.stubs
 import org.json.JSONObject
 
 class LicenseServer(port: Int = 0) : AutoCloseable {
+    /** The paths asked for, in order. */
+    val cereri = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val http = StubHttp(port) { c ->
+        cereri += c.cale
         if (c.metoda == "POST" && c.cale in CAI) {
             Raspuns(403, JSONObject().put("ok", false).put("motiv", "refuzat").put("mesaj", MESAJ))
         } else {

@@ -120,6 +120,8 @@ internal class PosAppContent(
                     onActiveaza = { cheie, serverUrl -> licenseVm.activeaza(cheie, serverUrl) },
                     // Re-verificare fortata a licentei.
                     onVerifica = { licenseVm.verificaDacaEVremea(fortat = true) },
+                    // The keyless trial request, sent to the server address alone.
+                    onVerificaCheie = licenseVm::activeazaDemo,
                 )
             } else if (config.cereAutentificare && posUiState.value.operator == null) {
                 // Ecran de autentificare: operatori locali sau din Sedona.

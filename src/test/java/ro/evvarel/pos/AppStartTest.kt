@@ -55,6 +55,19 @@ class AppStartTest {
         rule.onNodeWithText("Activează aplicația").assertExists()
     }
 
+    @Test fun trialRequestedFromTheActivationScreenIsRefused() = LicenseServer().use { server ->
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithText("Detalii tehnice").performClick()
+        rule.onNodeWithText("Adresa serverului").performTextReplacement(server.adresa)
+        rule.onNodeWithText("Verifică cheia").performClick()
+        rule.waitUntil(15_000) {
+            rule.onAllNodes(androidx.compose.ui.test.hasText(LicenseServer.MESAJ)).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(listOf("/api/demo.php"), server.cereri)
+        rule.onNodeWithText("Activează aplicația").assertExists()
+        Unit
+    }
+
     @Test fun operatorIsLoggedOutAfterTheSetInactivity() {
         val vm = ViewModelProvider(rule.activity)[PosViewModel::class.java]
         vm.updateConfig { it.copy(operatori = listOf(OperatorPos("Ion")), blocareAutomataMinute = 1) }
