@@ -297,7 +297,7 @@ internal class PosAppContent(
                                             screen.value = Screen.POS
                                             setariDeblocate.value = false
                                         },
-                                        onTestaConexiuneaCasa = remember(vm) { { vm.conecteazaCasa() } },
+                                        onTestaConexiuneaCasa = remember(vm) { { vm.testFiscalConnection() } },
                                         operatieEnCurs = operatieCasa.value,
                                         onRaportX = remember(vm) { { vm.raportX() } },
                                         onRaportZ = remember(vm) { { vm.raportZ() } },

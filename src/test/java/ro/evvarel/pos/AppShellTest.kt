@@ -220,4 +220,19 @@ class AppShellTest : PosViewModelTestBase() {
         assertTrue("height $inaltime", inaltime in 1000..5000)
         settle { rule.onAllNodesWithText("Biletul de probă a plecat", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test fun registerTestInSettingsShowsItsAnswer() = CasaOderoSimulata().use { casa ->
+        val vm = viewModel(PosConfig(fiscalDevice = FiscalDevice.ODERO, fiscalTransport = FiscalTransport.TCP,
+            fiscalTcpHost = "127.0.0.1", fiscalTcpPort = casa.port))
+        porneste(vm)
+        rule.onNodeWithContentDescription("Setări").performClick()
+        text("Aparat, conectare").performClick()
+        rule.onNodeWithText("Testează").performClick()
+        settle { rule.onAllNodesWithText("Casa de marcat răspunde").fetchSemanticsNodes().isNotEmpty() }
+        text("OK").performClick()
+        rule.onNodeWithText("Port").performTextReplacement("1")
+        settle { vm.config.value.fiscalTcpPort == 1 }
+        rule.onNodeWithText("Testează").performClick()
+        settle { rule.onAllNodesWithText("Eroare casă de marcat").fetchSemanticsNodes().isNotEmpty() }
+    }
 }

@@ -169,6 +169,15 @@ fun OperatorsCard(config: PosConfig, onChange: ((PosConfig) -> PosConfig) -> Uni
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.padding(top = 12.dp),
         )
+        CampCuTastatura(
+            value = config.blocareAutomataMinute.toString(),
+            onValueChange = { v -> onChange { it.copy(blocareAutomataMinute = v.filter(Char::isDigit).toIntOrNull() ?: 0) } },
+            label = "Blocare automată (minute)",
+            modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
+            supportingText = "Operatorul iese din cont după atâtea minute fără activitate; 0 = oprită.",
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            maxLength = 3,
+        )
     }
 }
 

@@ -50,6 +50,7 @@ import androidx.lifecycle.viewModelScope
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import ro.evvarel.pos.config.PosConfigStore
 import ro.evvarel.pos.FiscalUiState
 import ro.evvarel.pos.NetUiState
 import ro.evvarel.pos.OperatorsUiState
@@ -92,7 +93,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
         val tiparire by vm.tiparire.collectAsState()
         SettingsScreen(
             config = config, onBack = { navigare += "pos" },
-            onTestaConexiuneaCasa = vm::conecteazaCasa, operatieEnCurs = operatie, onRaportX = vm::raportX,
+            onTestaConexiuneaCasa = vm::testFiscalConnection, operatieEnCurs = operatie, onRaportX = vm::raportX,
             onRaportZ = vm::raportZ, onOperatieNumerar = vm::miscareNumerar, onAnuleazaOperatieCasa = vm::inchideOperatieCasa,
             onFlushOutbox = { vm.flushOutbox() }, onReincarcaCatalog = { vm.syncCatalog() }, pendingSales = ui.pendingSales,
             operators = operatori, onReincarcaOperatori = vm::readFiscalOperators,
@@ -165,7 +166,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
         asteapta { vm.config.value.api.idGestiune == 2 && vm.config.value.api.numeGestiune == "Depozit" }
     }
 
-    @Test fun registerOverTcpTestedReportsCashReleaseAndOperators() = CasaOderoSimulata().use { casa ->
+    @Test fun registerOverTcpReportsCashReleaseAndOperators() = CasaOderoSimulata().use { casa ->
         val vm = deschide(PosConfig(), SettingsSection.FISCAL)
         click("Fără casă de marcat")
         alege("Beko / OderoPOS")
@@ -174,8 +175,6 @@ class SettingsScreenTest : PosViewModelTestBase() {
         asteapta { vm.config.value.fiscalTcpHost == "127.0.0.1" }
         scrie("Port", casa.port.toString())
         asteapta { vm.config.value.fiscalTcpHost == "127.0.0.1" && vm.config.value.fiscalTcpPort == casa.port }
-        click("Testează")
-        asteapta { vm.stareCasa.value == PosViewModel.StareCasa.PREGATITA }
         fun gata(): String { asteapta { vm.operatieCasa.value.let { it is OperatieCasaState.Reusita || it is OperatieCasaState.Esuata } }
             return (vm.operatieCasa.value as OperatieCasaState.Reusita).mesaj.also { arata(it); click("Închide") } }
         click("Raport X")
@@ -361,6 +360,13 @@ class SettingsScreenTest : PosViewModelTestBase() {
         asteapta { !vm.config.value.masterLockat && vm.config.value.stergereLockata }
         comutator(master)
         asteapta { vm.config.value.masterLockat }
+    }
+
+    @Test fun autoLockMinutesSavedAndReadBack() {
+        val vm = deschide(PosConfig(), SettingsSection.PAROLE)
+        scrie("Blocare automată (minute)", "5")
+        asteapta { vm.config.value.blocareAutomataMinute == 5 }
+        assertEquals(5, runBlocking { PosConfigStore(app).config.first().blocareAutomataMinute })
     }
 
     @Test fun licenceDetailsRecheckAndUnbindRefusedByTheLicenceServer() = LicenseServer().use { server ->
