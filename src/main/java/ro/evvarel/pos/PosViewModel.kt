@@ -520,7 +520,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun clearCart() {
+    fun clearCart(scrieInJurnal: Boolean = true) {
         val linii = _ui.value.lines
         val bonId = _ui.value.bonActiv
         // Only the cleared lines' ids are dropped from trimisTejghea; other ids stay.
@@ -528,8 +528,8 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             lines = emptyList(), manualDiscountPercent = 0.0, bacsis = null,
             trimisTejghea = it.trimisTejghea - linii.map { it.id }.toSet(),
         )}
-        // An empty cart writes no GOLIRE_BON entry.
-        if (linii.isEmpty()) return
+        // An empty cart, or one emptied by its payment (logged as VANZARE), writes no GOLIRE_BON entry.
+        if (linii.isEmpty() || !scrieInJurnal) return
         viewModelScope.launch {
             var suma = Money.ZERO
             for (linie in linii) {
@@ -1163,7 +1163,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             }
             trimiteRestulLaIncasare(currentState, null)
             numaraVanzarile(currentState.lines)
-            clearCart()
+            clearCart(scrieInJurnal = false)
             elibereazaMasaPlatita()
             return
         }
@@ -1214,7 +1214,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                     // still see the paid lines.
                     trimiteRestulLaIncasare(currentState, result.receiptNumber)
                     numaraVanzarile(currentState.lines)
-                    clearCart()
+                    clearCart(scrieInJurnal = false)
                     elibereazaMasaPlatita()
                     // Printed is set last so the dialog appears only after the cart and table are
                     // already released.

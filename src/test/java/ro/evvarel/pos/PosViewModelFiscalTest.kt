@@ -45,6 +45,11 @@ class PosViewModelFiscalTest : PosViewModelTestBase() {
         assertEquals(2500L to 1, vanzare.sumaMinor to vanzare.bon)
         vm.dismissFiscalDialog()
         assertEquals(FiscalUiState.Idle, vm.fiscal.value)
+        // Only a bon cleared by hand is logged as cleared, not the one just paid.
+        vm.addProduct(Product("1", "Cafea", "", Money(1250)))
+        vm.clearCart()
+        settle { runBlocking { vm.jurnal.citeste() }.any { it.tip == TipEveniment.GOLIRE_BON } }
+        assertEquals(listOf(1250L), runBlocking { vm.jurnal.citeste() }.filter { it.tip == TipEveniment.GOLIRE_BON }.map { it.sumaMinor })
     }
 
     @Test fun invoiceClientGetsTheCifOnTheReceiptAndTheInvoiceOnRoll() {
