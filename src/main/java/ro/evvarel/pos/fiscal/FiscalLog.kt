@@ -20,7 +20,7 @@ object FiscalLog {
     private val clock = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     fun add(line: String) {
-        val stamped = "${clock.format(Date())}  $line"
+        val stamped = "${synchronized(clock) { clock.format(Date()) }}  $line"
         // update reruns the lambda if another writer got in first, so no entry is lost; takeLast
         // then drops the oldest beyond 300.
         _entries.update { (it + stamped).takeLast(MAX_ENTRIES) }
