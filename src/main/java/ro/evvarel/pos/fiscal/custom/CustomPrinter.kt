@@ -425,7 +425,7 @@ class CustomPrinter(
     }
 
     internal inner class Link(private val transport: TremolTransport) {
-        /** Câte răspunsuri a primit casa pe această legătură. */
+        /** Câte confirmări și răspunsuri a primit casa pe această legătură. */
         var confirmate = 0
             private set
 
@@ -500,7 +500,7 @@ class CustomPrinter(
                     val octet = transport.readByte(ramas)
                     // An STX ends the wait even if no ACK came first. Any other byte, including a
                     // read that timed out, keeps the loop going until the deadline.
-                    if (octet == 2) return citesteCorp(comanda)   // STX
+                    if (octet == 2) { confirmate++; return citesteCorp(comanda) }   // STX
                     if (octet == 6) {   // ACK
                         // Only the first ACK extends the deadline. Later ACKs are skipped so they
                         // cannot push the wait out forever.
@@ -508,6 +508,7 @@ class CustomPrinter(
                             termen = System.currentTimeMillis() +
                                 (if (lung) ASTEPTARE_LUNGA_MS else if (rapid) ASTEPTARE_RAPIDA_MS else ASTEPTARE_MS)
                             confirmat = true
+                            confirmate++
                         }
                         continue
                     }
