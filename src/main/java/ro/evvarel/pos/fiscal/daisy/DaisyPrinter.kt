@@ -217,8 +217,8 @@ class DaisyPrinter(
             val eticheta = if (clearRegisters) "Raport Z" else "Raport X"
             link.send(CMD_RAPORT, if (clearRegisters) "0" else "2", eticheta, lung = true)
             // After a Z report this printer's cached PLUs and departments are forgotten, so they
-            // are programmed again. This is skipped when the serial is unknown.
-            if (clearRegisters) serieCasa?.let { cache.goleste(it) }
+            // are programmed again. When the serial is unknown, the shared "?" entry is forgotten.
+            if (clearRegisters) cache.goleste(serieCasa ?: "?")
             FiscalResult.Success(null)
         }
 
@@ -361,7 +361,12 @@ class DaisyPrinter(
     }
 
     private fun totalBon(r: FiscalReceiptRequest): Money =
-        Money(r.lines.sumOf { (it.unitPrice.minor * it.quantity).roundToLong() })
+        Money(r.lines.sumOf { linie ->
+            val valoare = (linie.unitPrice.minor * linie.quantity).roundToLong()
+            val procent = linie.discountPercent?.takeIf { abs(it) >= 0.01 }
+                ?.let { "%.2f".format(Locale.US, it.coerceIn(-99.99, 99.99)).toDouble() } ?: 0.0
+            valoare + (valoare * procent / 100.0).roundToLong()
+        })
 
     /** Casa care nu cunoaște comanda de cod de bare nu mai primește QR-uri. */
     @Volatile internal var qrNesuportat = false
