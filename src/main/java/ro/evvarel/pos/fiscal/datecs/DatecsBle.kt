@@ -119,7 +119,10 @@ object DatecsBle {
             }
 
             override fun onScanFailed(errorCode: Int) {
-                ui.post { gata(null, "Căutarea BLE a eșuat (cod $errorCode).") }
+                ui.post {
+                    ui.removeCallbacksAndMessages(null)
+                    gata(null, "Căutarea BLE a eșuat (cod $errorCode).")
+                }
             }
         }
 
