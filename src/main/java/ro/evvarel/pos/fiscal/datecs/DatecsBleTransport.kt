@@ -232,9 +232,10 @@ class DatecsBleTransport @Throws(IOException::class) constructor(
                 val indica =
                     c.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
                 if (notifica || indica) {
-                    // Failing to enable power notifications is not fatal; readiness then depends
-                    // only on explicit reads.
+                    // Failing to enable power notifications is not fatal, unless the link dropped
+                    // or the thread was interrupted; readiness then depends only on explicit reads.
                     runCatching { activeazaNotificari(nou, c) }
+                        .onFailure { if (it is InterruptedException || !conectat) throw it }
                 }
             }
             asteaptaGata(nou)
