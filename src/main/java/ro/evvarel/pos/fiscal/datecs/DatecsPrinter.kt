@@ -150,13 +150,13 @@ class DatecsPrinter(
             label = "Închidere bon",
             lung = true,
         )
+        lastHadOpenReceipt = false
         // Numărul bonului îl dă casa, care îl numerotează ea.
         val bon = link.send(CMD_STARE_BON, label = "Citire bon", rapid = true)
         // The receipt number is the second field of the reply; if the field is missing, it is
         // null.
         val fiscal = bon.campuri.getOrNull(1)
 
-        lastHadOpenReceipt = false
         FiscalResult.Success(fiscal)
     }
 
