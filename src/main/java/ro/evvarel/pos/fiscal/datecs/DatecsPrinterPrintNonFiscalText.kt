@@ -30,9 +30,9 @@ internal suspend fun DatecsPrinter.Link.printNonFiscalText(
         }
         throw t
     }
-    // A failed close is ignored here, so Success is returned once every line was sent.
+    // A failed close is passed on to the caller; Success is returned only once the document is closed.
     runCatching {
         send(command = 39, message = "Închidere document nefiscal", operator = true)
-    }
+    }.getOrThrow()
     return FiscalResult.Success(bonNumber = null)
 }
