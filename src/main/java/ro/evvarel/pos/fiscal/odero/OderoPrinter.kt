@@ -57,7 +57,8 @@ class OderoPrinter : FiscalPrinter {
         // doar bonul se reemite.
         val sumaCard = request.payments
             .filter { it.type == FiscalPaymentType.P1 }.sumOf { it.amount.minor }
-        if (config.oderoPlataCard && sumaCard > 0) {
+        val folosesteCard = config.oderoPlataCard && sumaCard > 0
+        if (folosesteCard) {
             val semnatura = semnatura(request)
             // A retry with the same signature (same lines and payments) skips the card step and
             // reuses the stored receipt number. If any line or payment changes, the signature
@@ -93,7 +94,7 @@ class OderoPrinter : FiscalPrinter {
         } catch (e: OderoException) {
             // An approved card payment is still pending, so the operator is told that a retry
             // prints only the receipt. Other failures are rethrown unchanged.
-            if (cardAprobat != null) {
+            if (folosesteCard && cardAprobat != null) {
                 // Cardul e deja debitat: la reîncercare se emite doar bonul.
                 eroare(FiscalError.Kind.DEVICE,
                     "Plata cu cardul a trecut, dar bonul fiscal nu s-a emis: ${e.message} " +
@@ -103,7 +104,7 @@ class OderoPrinter : FiscalPrinter {
         }
         // Cleared only after the device accepts the receipt. Any failure above leaves the approved
         // card payment stored for the next retry.
-        cardAprobat = null // bon emis: plata aprobată a fost folosită
+        if (folosesteCard) cardAprobat = null // bon emis: plata aprobată a fost folosită
         val rezultatVanzare = raspuns.optJSONObject("saleResponse")
         val nrFiscal = rezultatVanzare?.opt("recNo")?.toString()
         val rest = rezultatVanzare?.optString("changeDue").orEmpty()
