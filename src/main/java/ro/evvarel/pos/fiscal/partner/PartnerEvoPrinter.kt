@@ -298,7 +298,12 @@ class PartnerEvoPrinter(
     }
 
     /** Totalul liniilor, pentru plata implicita cand bonul nu are plati. */
-    private fun totalBon(r: FiscalReceiptRequest): Long = r.lines.sumOf { (it.unitPrice.minor * it.quantity).roundToLong() }
+    private fun totalBon(r: FiscalReceiptRequest): Long = r.lines.sumOf { l ->
+        val baza = (l.unitPrice.minor * l.quantity).roundToLong()
+        // Discountul/adaosul pe linie, aplicat ca in vinde().
+        val pc = l.discountPercent?.takeIf { kotlin.math.abs(it) >= 0.01 }?.coerceIn(-99.99, 99.99) ?: 0.0
+        baza + (baza * pc / 100.0).roundToLong()
+    }
 
     /** Cod aleator pentru URL-ul codului QR. */
     private fun codAleator(): String = SecureRandom().let { rnd ->
