@@ -41,7 +41,7 @@ object Anaf {
         val corp = JSONArray().put(
             JSONObject()
                 .put("cui", numar.toLongOrNull() ?: return@withContext esec(NetError.Kind.NOT_CONFIGURED, "CUI prea lung."))
-                .put("data", ziua.format(Date())),
+                .put("data", synchronized(ziua) { ziua.format(Date()) }),
         ).toString()
 
         try {
