@@ -29,7 +29,7 @@ object ApiLog {
     private val clock = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     fun add(line: String) {
-        val entry = "${clock.format(Date())}  $line"
+        val entry = "${synchronized(clock) { clock.format(Date()) }}  $line"
         // update retries the change if another thread adds an entry at the same time, so no entry
         // is lost.
         _entries.update { (it + entry).takeLast(MAX_ENTRIES) }
