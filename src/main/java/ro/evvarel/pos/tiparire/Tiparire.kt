@@ -3,6 +3,7 @@ package ro.evvarel.pos.tiparire
 import android.content.Context
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 import ro.evvarel.pos.fiscal.FiscalLog
 
@@ -46,6 +47,8 @@ class Tiparire(private val context: Context) {
             // mesajul e scurt pentru ecran; cauza merge în jurnal
             FiscalLog.add("   eroare: ${e.message} ${e.cause?.message.orEmpty()}")
             e.message ?: "Imprimanta nu răspunde."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             FiscalLog.add("   eroare: $e")
             "Eroare la tipărire: ${e.message ?: e::class.java.simpleName}"
