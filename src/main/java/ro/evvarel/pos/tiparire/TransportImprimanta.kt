@@ -158,9 +158,13 @@ object TransportImprimanta {
             // IOException from that second attempt reaches the catch below and becomes the "not
             // responding" message.
             val socket = try {
-                device.createRfcommSocketToServiceRecord(SPP).apply { connect() }
+                device.createRfcommSocketToServiceRecord(SPP).also { s ->
+                    try { s.connect() } catch (e: IOException) { runCatching { s.close() }; throw e }
+                }
             } catch (e: IOException) {
-                device.createInsecureRfcommSocketToServiceRecord(SPP).apply { connect() }
+                device.createInsecureRfcommSocketToServiceRecord(SPP).also { s ->
+                    try { s.connect() } catch (e2: IOException) { runCatching { s.close() }; throw e2 }
+                }
             }
             socket.use { s ->
                 s.outputStream.write(date)
