@@ -38,6 +38,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -331,6 +332,7 @@ private fun CartLineRow(
     // Apăsare lungă pe linie. null ⇒ fără detectare de gesturi.
     onTineApasat: (() -> Unit)? = null,
 ) {
+    val tineApasatCurent by rememberUpdatedState(onTineApasat)
     Row(
         Modifier
             .fillMaxWidth()
@@ -338,7 +340,7 @@ private fun CartLineRow(
                 if (onTineApasat != null) {
                     // Keyed on line.id, so gesture detection restarts only when the row is reused
                     // for another line.
-                    Modifier.pointerInput(line.id) { detectTapGestures(onLongPress = { onTineApasat() }) }
+                    Modifier.pointerInput(line.id) { detectTapGestures(onLongPress = { tineApasatCurent?.invoke() }) }
                 } else {
                     Modifier
                 },
