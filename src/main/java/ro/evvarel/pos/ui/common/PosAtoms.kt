@@ -180,8 +180,8 @@ fun PosSearchBar(
         }
     }
 
-    // Reconciles whenever either the outside value or the field's own text changes.
-    LaunchedEffect(initialText, text.text) {
+    // Reconciles whenever the outside value changes.
+    LaunchedEffect(initialText) {
         impaca()
     }
 
