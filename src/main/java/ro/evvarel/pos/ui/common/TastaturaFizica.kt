@@ -91,8 +91,8 @@ object TastaturaFizica {
         // character.
         val caracter = e.getUnicodeChar(e.metaState)
         if (caracter == 0 || Character.isISOControl(caracter)) {
-            if (tampon.isNotEmpty()) {
-                // O tastă neimprimabilă trimite imediat textul acumulat.
+            if (tampon.isNotEmpty() && !KeyEvent.isModifierKey(e.keyCode)) {
+                // O tastă neimprimabilă (alta decât un modificator) trimite imediat textul acumulat.
                 principal.removeCallbacks(golire)
                 // The flush runs synchronously, so laText gets the text before the key continues
                 // to normal handling.
