@@ -138,7 +138,30 @@ fun ClassicGridLayout(
     Row(modifier = modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         PosNavRail(items = rail, selectedIndex = railIndex, onSelect = ::selectRail, initials = operatorShort, onOperator = ::deschideOperatorCasier, stareCasa = stareCasa, onCasa = ::deschideCasa, favorite = favorite, favoritaActiva = railSelectat, onFavorita = ::selectFavorita)
         VerticalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-        val mainPane: @Composable () -> Unit = { if (railIndex == 1) {
+        val mainPane: @Composable () -> Unit = {
+            // Disconnecting is enabled only while a session is connected. "Rămâi" just closes
+            // the dialog.
+            if (showOperator) AlertDialog(onDismissRequest = { showOperator = false }, confirmButton = {
+                TextButton(enabled = state.operator != null, onClick = { actions.onLogout(); showOperator = false }) { Text("Deconectează") }
+            }, dismissButton = { TextButton(onClick = { showOperator = false }) { Text("Rămâi") } }, title = { Text(state.operator ?: "Operator") }, text = {
+                Text(if (state.operator != null) "Sesiunea se închide automat după 7 zile fără rețea sau după inactivitate în modul nomad." else "Deschide sesiunea la pornirea aplicației, prin login online sau PIN local.")
+            })
+            // The confirm button enters per-line deletion mode. The dismiss button clears the
+            // whole list, asking for the delete password first when stergereLockata is set.
+            if (alegeStergerea) AlertDialog(
+                onDismissRequest = { alegeStergerea = false },
+                confirmButton = { TextButton(onClick = { alegeStergerea = false; modStergere = true }) { Text("Șterge produse") } },
+                dismissButton = { ClassicGridLayoutClearDialogContent(config, actions, alegeStergereaState, modStergereState, confirmaGolireaState)() },
+                title = { Text("Confirmare ștergere produse") },
+                text = { Text("Alege dacă vrei să ștergi un singur produs anulat sau toată lista curentă.") }
+            )
+            // The receipt is cleared only after the delete password checks out. Cancelling
+            // leaves the lines in place.
+            if (confirmaGolirea) PasswordDialog("Golire bon", "Ștergerea întregului bon cere parola.", { Parole.verifica(it, config.deletePasswordHash) }, { actions.onClear(); confirmaGolirea = false }, { confirmaGolirea = false })
+            linieDeSters?.let { id ->
+                PasswordDialog("Ștergere produs", "Scoaterea unui produs dintr-un bon deschis cere parola.", { Parole.verifica(it, config.deletePasswordHash) }, { actions.onStergeLinia(id); linieDeSters = null }, { linieDeSters = null })
+            }
+            if (railIndex == 1) {
             ReportsRoute(config.currency, Modifier.fillMaxHeight())
         } else {
             Column(
@@ -168,31 +191,9 @@ fun ClassicGridLayout(
                     trailing = { ScannerButtonContent(camera)() },
                     actions = { QuantityRowContent(config, cantitateState, tastaturaState, showWeighState)() }
                 )
-                // Disconnecting is enabled only while a session is connected. "Rămâi" just closes
-                // the dialog.
-                if (showOperator) AlertDialog(onDismissRequest = { showOperator = false }, confirmButton = {
-                    TextButton(enabled = state.operator != null, onClick = { actions.onLogout(); showOperator = false }) { Text("Deconectează") }
-                }, dismissButton = { TextButton(onClick = { showOperator = false }) { Text("Rămâi") } }, title = { Text(state.operator ?: "Operator") }, text = {
-                    Text(if (state.operator != null) "Sesiunea se închide automat după 7 zile fără rețea sau după inactivitate în modul nomad." else "Deschide sesiunea la pornirea aplicației, prin login online sau PIN local.")
-                })
                 // On success this sets railIndex to 1 directly rather than calling selectRail,
                 // because the unlock flag written just before would only be read on a later call.
                 if (pedindParolaRapoarte) PasswordDialog("Rapoarte blocate", "Istoricul vânzărilor și ștergerile sunt protejate cu parola master.", { Parole.verifica(it, config.masterPasswordHash) }, { rapoarteDeblocate = true; pedindParolaRapoarte = false; railIndex = 1 }, { pedindParolaRapoarte = false })
-                // The confirm button enters per-line deletion mode. The dismiss button clears the
-                // whole list, asking for the delete password first when stergereLockata is set.
-                if (alegeStergerea) AlertDialog(
-                    onDismissRequest = { alegeStergerea = false },
-                    confirmButton = { TextButton(onClick = { alegeStergerea = false; modStergere = true }) { Text("Șterge produse") } },
-                    dismissButton = { ClassicGridLayoutClearDialogContent(config, actions, alegeStergereaState, modStergereState, confirmaGolireaState)() },
-                    title = { Text("Confirmare ștergere produse") },
-                    text = { Text("Alege dacă vrei să ștergi un singur produs anulat sau toată lista curentă.") }
-                )
-                // The receipt is cleared only after the delete password checks out. Cancelling
-                // leaves the lines in place.
-                if (confirmaGolirea) PasswordDialog("Golire bon", "Ștergerea întregului bon cere parola.", { Parole.verifica(it, config.deletePasswordHash) }, { actions.onClear(); confirmaGolirea = false }, { confirmaGolirea = false })
-                linieDeSters?.let { id ->
-                    PasswordDialog("Ștergere produs", "Scoaterea unui produs dintr-un bon deschis cere parola.", { Parole.verifica(it, config.deletePasswordHash) }, { actions.onStergeLinia(id); linieDeSters = null }, { linieDeSters = null })
-                }
                 // Deletion mode switches itself off once the cart is empty, so the next receipt
                 // starts in normal mode rather than showing per-line delete controls.
                 if (modStergere && state.lines.isEmpty()) modStergere = false
