@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ro.evvarel.pos.tiparire.ConfigTiparire
@@ -16,10 +17,17 @@ internal suspend fun importLogoAndApply(
     uri: Uri,
     lucreaza: MutableState<Boolean>,
 ) {
-    val nume = withContext(Dispatchers.IO) { importaLogo(context, uri) }
-    // The busy flag is cleared even when importaLogo returns null; a null name leaves the config
-    // unchanged.
-    lucreaza.value = false
+    // The busy flag is cleared even when the image cannot be read; then, as when importaLogo returns
+    // null, the config is left unchanged.
+    val nume = try {
+        withContext(Dispatchers.IO) { importaLogo(context, uri) }
+    } catch (e: IOException) {
+        null
+    } catch (e: SecurityException) {
+        null
+    } finally {
+        lucreaza.value = false
+    }
     // A new logo starts with no cropped margins.
     if (nume != null) onCfg(cfg.copy(logoNota = nume, logoTaiere = Taieri()))
 }
