@@ -39,7 +39,10 @@ data class ParametriZfp(
         fun din(text: String): ParametriZfp {
             // Entries without '=' are dropped; keys are trimmed and lowercased, values only
             // trimmed. A repeated key keeps its last value.
-            val chei = text.split(',')
+            // sir() always writes the password last, so everything after its key belongs to it.
+            val pozParola = text.indexOf(",password=")
+            val restul = if (pozParola >= 0) text.substring(0, pozParola) else text
+            val chei = restul.split(',')
                 .mapNotNull { par ->
                     val kv = par.split('=', limit = 2)
                     // limit = 2 keeps any later '=' inside the value, e.g. a password containing
@@ -55,7 +58,11 @@ data class ParametriZfp(
                 baud = chei["baud"]?.toIntOrNull() ?: BAUD_IMPLICIT,
                 ip = chei["ip"].orEmpty(),
                 port = chei["port"]?.toIntOrNull() ?: 0,
-                parola = chei["password"].orEmpty(),
+                parola = if (pozParola >= 0) {
+                    text.substring(pozParola + ",password=".length).trim()
+                } else {
+                    chei["password"].orEmpty()
+                },
             )
         }
     }
