@@ -266,12 +266,24 @@ class CatalogTransfer(context: Context) {
         return if (mod == ModImport.INLOCUIESTE) {
             // Produsele neschimbate din fișier rămân și ele în catalogul înlocuit.
             val neatinse = dao.produseAcum().filter { p -> plan.produseLipsaDinFisier.none { it.id == p.id } && plan.produseModificate.none { it.first.id == p.id } }
+            // Old id -> normalized name the product keeps after the replace.
+            val numePeIdVechi = (plan.produseModificate.map { it.first.id to it.second.nume } + neatinse.map { it.id to it.nume })
+                .associate { (id, nume) -> id to SheetData.normalizeaza(nume) }
             dao.stergeToateProdusele()
             // Ids are reset to 0 because every product was just deleted.
             val produse = (plan.produseNoi + plan.produseModificate.map { it.second } + neatinse).map { p ->
                 cuCategorie(p).copy(id = 0)
             }
             dao.insereazaProduse(produse)
+            // Associated ids still hold the old ids; point them to the new ids by name.
+            val dupaInserare = dao.produseAcum()
+            val idNouPeNume = dupaInserare.associate { SheetData.normalizeaza(it.nume) to it.id }
+            val relegate = dupaInserare.mapNotNull { p ->
+                val nume = numePeIdVechi[p.idProdA] ?: return@mapNotNull null
+                val idNou = idNouPeNume[nume] ?: return@mapNotNull null
+                p.copy(idProdA = idNou)
+            }
+            if (relegate.isNotEmpty()) dao.insereazaProduse(relegate)
             // Runs after the insert because it links by the ids now stored.
             legaAsociatele(fProduse)
             RezultatImport(
