@@ -257,7 +257,12 @@ class CustomPrinter(
      * Each line is rounded on its own. For example, 199 × 2.5 = 497.5 rounds to 498 minor units.
      */
     internal fun totalBon(r: FiscalReceiptRequest): Long =
-        r.lines.sumOf { (it.unitPrice.minor * it.quantity).roundToLong() }
+        r.lines.sumOf { linie ->
+            val valoare = (linie.unitPrice.minor * linie.quantity).roundToLong()
+            // The line's discount or surcharge, as sent after the article.
+            val procent = linie.discountPercent?.takeIf { abs(it) >= 0.01 } ?: 0.0
+            valoare + (valoare * procent / 100.0).roundToLong()
+        }
 
     /** Cod aleator de 12 caractere, fără caracterele ușor de confundat. */
     internal fun codAleator(): String {
