@@ -67,12 +67,12 @@ internal suspend fun CustomPrinter.printReceiptBody(
 
         // Închiderea bonului; numărul se ia din primele 4 cifre ale câmpului de dată din răspuns.
         val totaluri = link.send("3011", "Închidere bon", lung = true)
+        // Cleared so the next receipt does not cancel this finished one.
+        lastHadOpenReceipt = false
         // Receipt number from the first four digits of the date field, leading zeros removed:
         // "0042…" gives "42", "0000" gives "0", no digits gives null.
         val nrBon = totaluri.date.filter { it.isDigit() }.take(4).ifEmpty { null }?.trimStart('0')?.ifEmpty { "0" }
         ejecteaza(link)
-        // Cleared so the next receipt does not cancel this finished one.
-        lastHadOpenReceipt = false
         return FiscalResult.Success(nrBon)
     } catch (e: Exception) {
         // La orice eroare în afară de IOException se încearcă anularea bonului.
