@@ -34,8 +34,8 @@ internal suspend fun DaisyPrinter.printDailyReport(
             }
         }
 
-        // The cache is emptied only when a serial is read back.
-        citesteSeria(link)?.let { cache.goleste(it) }
+        // Without a serial read back, the shared "?" entry is emptied.
+        cache.goleste(citesteSeria(link) ?: "?")
         val mesaj = if (nereusite.isEmpty()) {
             "Închiderea completă a zilei Daisy s-a făcut."
         } else {
