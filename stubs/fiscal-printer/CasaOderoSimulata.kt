@@ -29,7 +29,10 @@ class CasaOderoSimulata(port: Int = 0) : AutoCloseable {
         private set
     private var numarBon = 0
     private var numarZ = 0
-    private val plataCard = HashMap<String, JSONObject>()
+    /** Plățile cu cardul trecute pe terminal, după cererea lor. */
+    val plataCard = HashMap<String, JSONObject>()
+    /** Fără hârtie, casa refuză bonurile. */
+    var faraHartie = false
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/command/") { ex -> raspunde(ex) }
@@ -99,6 +102,7 @@ class CasaOderoSimulata(port: Int = 0) : AutoCloseable {
             if (plati.getJSONObject(i).getInt("paymentMethodId") == 0) numerar += v
         }
         if (platit < total) return eroare(2, "FR_PAYMENT_SHORT", "plata nu acoperă totalul")
+        if (faraHartie) return eroare(4, "FR_NO_PAPER", "nu mai e hârtie")
         val rest = platit - total
         sertarMinor += numerar - rest
         vanzariZiMinor += total

@@ -73,6 +73,23 @@ class CasaOderoTest {
         assertTrue(tiparit.any { it.startsWith("TOTAL") && it.endsWith("25,00 lei") })
     }
 
+    @Test fun cardApprovedForAFailedReceiptIsNotChargedAgainAfterAnotherReceipt() = runBlocking {
+        val cuCard = config.copy(oderoPlataCard = true)
+        val paine = FiscalReceiptRequest(listOf(FiscalLine("Pâine", VatClass.B, Money(400), 1.0)),
+            listOf(FiscalPayment(FiscalPaymentType.P1, Money(400))))
+        val apa = FiscalReceiptRequest(listOf(FiscalLine("Apă", VatClass.B, Money(500), 1.0)),
+            listOf(FiscalPayment(FiscalPaymentType.P0, Money(500))))
+        casa.faraHartie = true
+        val esuat = (printer.printReceipt(paine, cuCard) as FiscalResult.Failure).error
+        assertTrue(esuat.message.startsWith("Plata cu cardul a trecut"))
+        casa.faraHartie = false
+        // Another customer pays cash before the card receipt is retried.
+        assertTrue(printer.printReceipt(apa, cuCard) is FiscalResult.Success)
+        assertTrue(printer.printReceipt(paine, cuCard) is FiscalResult.Success)
+        assertEquals(1, casa.plataCard.size)
+        assertEquals(listOf("bon", "bon"), casa.documente.map { it.tip })
+    }
+
     @Test fun deviceRefusalsBecomeFiscalErrors() = runBlocking {
         val prea = printer.miscareNumerar(100, intrare = false, config = config) as FiscalResult.Failure
         assertEquals(FiscalError.Kind.DEVICE, prea.error.kind)

@@ -115,6 +115,12 @@ class VanzareTabletaTest : PosScreenTestBase() {
         rule.onNodeWithText("AP").performClick()
         rule.onNodeWithText("Deconectează").performClick()
         assertNull(vm.ui.value.operator)
+        // The initials on the rail open the same dialog over the reports.
+        vm.login("Ana Pop", "")
+        rule.onNodeWithText("Rapoarte").performClick()
+        rule.onNodeWithText("AP").performClick()
+        rule.onNodeWithText("Deconectează").performClick()
+        assertNull(vm.ui.value.operator)
     }
 
     @Test fun interogarePretSiCantarire() {

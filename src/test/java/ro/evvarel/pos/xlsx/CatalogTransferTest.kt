@@ -89,7 +89,11 @@ class CatalogTransferTest {
         assertEquals(cat.getValue("Deserturi").id, cat.getValue("Prăjituri").idParinte)
 
         // Replace all: the catalogue becomes what the file holds, unchanged products included.
+        // A link set in the app stays on the same product, though the file has no link column.
+        dao.insereazaProduse(listOf(dupa.getValue("Apă").copy(idProdA = dupa.getValue("Espresso").id)))
         assertEquals(1, transfer.aplica(Uri.fromFile(fisier), ModImport.INLOCUIESTE).sterse)
-        assertEquals(setOf("Espresso", "Apă", "Tort & cremă"), dao.produseAcum().map { it.nume }.toSet())
+        val inlocuite = dao.produseAcum().associateBy { it.nume }
+        assertEquals(setOf("Espresso", "Apă", "Tort & cremă"), inlocuite.keys)
+        assertEquals(inlocuite.getValue("Espresso").id, inlocuite.getValue("Apă").idProdA)
     }
 }

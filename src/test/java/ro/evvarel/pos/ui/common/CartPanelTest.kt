@@ -29,17 +29,20 @@ class CartPanelTest {
     private val rule = reguli.second
 
     @Test fun cantitateStergereSiObservatie() {
-        val linii = listOf(
+        val linii = mutableStateOf(listOf(
             CartLine(1, Product("p1", "Pizza", "c", Money(3000)), Qty.ofBucati(2), note = "Picant"),
             CartLine(2, Product("p2", "Sos", "c", Money(500)), Qty.ONE, parinteId = 1),
-        )
+        ))
         val total = Money(6500)
         val actiuni = mutableListOf<String>()
         val stergere = mutableStateOf(false)
         rule.setContent {
-            CartPanel("Bon 1", "Masa 4", linii, CartTotals(total, Money.ZERO, Money.ZERO, vat = Money(1000), total = total),
+            CartPanel("Bon 1", "Masa 4", linii.value, CartTotals(total, Money.ZERO, Money.ZERO, vat = Money(1000), total = total),
                 PosConfig(), onQtyChange = { id, d -> actiuni += "qty $id $d" }, modStergere = stergere.value,
-                onStergeLinia = { actiuni += "sterge $it" }, onObservatie = { id, n -> actiuni += "nota $id $n" })
+                onStergeLinia = { actiuni += "sterge $it" }, onObservatie = { id, n ->
+                    actiuni += "nota $id $n"
+                    linii.value = linii.value.map { if (it.id == id) it.copy(note = n) else it }
+                })
         }
         rule.onNodeWithText("› Picant").assertExists()
         rule.onNodeWithText("adăugat automat · 5,00 lei").assertExists()
@@ -57,5 +60,9 @@ class CartPanelTest {
         rule.onNodeWithText("Pizza").performTouchInput { longClick() }
         rule.onNodeWithText("Șterge").performClick()
         assertEquals(listOf("qty 1 1", "qty 1 -1", "sterge 1", "nota 1 Picant, Urgent", "nota 1 null"), actiuni)
+        // The line now has no note, so the next long press offers none to delete.
+        rule.onNodeWithText("Pizza").performTouchInput { longClick() }
+        rule.onNodeWithText("Salvează").assertExists()
+        rule.onNodeWithText("Șterge").assertDoesNotExist()
     }
 }

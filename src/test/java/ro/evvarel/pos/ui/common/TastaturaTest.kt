@@ -50,8 +50,8 @@ class TastaturaTest {
 
     private val scaner = ShadowInputDevice.makeInputDeviceNamed("scaner")
 
-    private fun tasta(cod: Int, actiune: Int = KeyEvent.ACTION_DOWN, dispozitiv: InputDevice? = scaner) =
-        KeyEvent(0, 0, actiune, cod, 0, 0, 1, 0, 0, InputDevice.SOURCE_KEYBOARD).also {
+    private fun tasta(cod: Int, actiune: Int = KeyEvent.ACTION_DOWN, dispozitiv: InputDevice? = scaner, meta: Int = 0) =
+        KeyEvent(0, 0, actiune, cod, 0, meta, 1, 0, 0, InputDevice.SOURCE_KEYBOARD).also {
             Shadow.extract<ShadowInputEvent>(it).setDevice(dispozitiv)
         }
 
@@ -82,5 +82,13 @@ class TastaturaTest {
         rule.onNodeWithText("594a").assertExists()
         assertEquals("594a", texte.last())
         assertEquals(listOf("594"), cautari)
+        // A scanner that presses Shift before a capital letter still sends the whole code.
+        rule.runOnIdle {
+            TastaturaFizica.proceseaza(tasta(KeyEvent.KEYCODE_7))
+            TastaturaFizica.proceseaza(tasta(KeyEvent.KEYCODE_SHIFT_LEFT, meta = KeyEvent.META_SHIFT_ON))
+            TastaturaFizica.proceseaza(tasta(KeyEvent.KEYCODE_B, meta = KeyEvent.META_SHIFT_ON))
+            TastaturaFizica.proceseaza(tasta(KeyEvent.KEYCODE_ENTER))
+        }
+        assertEquals(listOf("594", "7B"), cautari)
     }
 }

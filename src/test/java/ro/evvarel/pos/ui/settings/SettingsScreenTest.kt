@@ -1,6 +1,7 @@
 package ro.evvarel.pos.ui.settings
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -11,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +26,7 @@ import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -229,6 +232,22 @@ class SettingsScreenTest : PosViewModelTestBase() {
         arata("Confirmă importul")
         click("Înlocuiește tot")
         arata("Import finalizat")
+    }
+
+    @Test fun noteLogoChosenAndAnUnreadableOneLeftOut() {
+        val vm = viewModel(PosConfig())
+        val poza = File(app.cacheDir, "logo.png").apply { delete() }
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry: ActivityResultRegistry = Alegere(poza) }
+        rule.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { Setari(vm) } }
+        click(SettingsSection.IMPRIMANTE.rezumat)
+        // An image that can no longer be read leaves the note without a logo, and the button free.
+        click("Alege logo")
+        asteapta { runCatching { rule.onNodeWithText("Alege logo").assertIsEnabled() }.isSuccess }
+        assertNull(vm.tiparire.value.logoNota)
+        poza.outputStream().use { Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        click("Alege logo")
+        asteapta { vm.tiparire.value.logoNota != null }
+        rule.onNodeWithText("Fără logo").assertExists()
     }
 
     @Test fun networkPrinterDepartmentsRoutingExceptionsNoteAndLook() = PrinterServer().use { imprimanta ->
