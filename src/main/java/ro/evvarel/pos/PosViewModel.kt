@@ -171,7 +171,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     internal val localCatalog = LocalCatalog(application)
     private val catalogSync = CatalogSync(catalogRepository)
     private val outbox = SalesOutbox(application)
-    private val planSala = PlanSalaStore(application)
+    private val planSalaStore = PlanSalaStore(application)
     private val imprimante = ImprimanteStore(application)
     private val tiparitor = Tiparire(application)
 
@@ -266,8 +266,8 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             imprimante.incarca()
         }
         viewModelScope.launch {
-            planSala.incarca()
-            planSala.plan.collect { plan -> _ui.update { it.copy(planSala = plan) } }
+            planSalaStore.incarca()
+            planSalaStore.plan.collect { plan -> _ui.update { it.copy(planSala = plan) } }
         }
         // Se recalculează numărul de vânzări aflate în coadă (catalogul îl încarcă colectorul
         // sursei de mai jos).
@@ -305,7 +305,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         // catalogul și trimite vânzările din coadă.
         viewModelScope.launch {
             while (true) {
-                delay(60_000)
+                delay(PAS_SINCRONIZARE_MS)
                 val cfg = config.value
                 val minute = cfg.sincronizareCatalogMinute
                 if (cfg.catalogSource == CatalogSource.LOCAL || !cfg.api.paired || !gestiunePermisa) {
@@ -316,7 +316,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                 if (minute <= 0) continue
                 val acum = System.currentTimeMillis()
                 val idle = acum - ultimaActivitate
-                if (idle < 180_000) continue
+                if (idle < LINISTE_MS) continue
                 val scurs = acum - ultimaSincronizare
                 // Long multiplication avoids Int overflow; for example, 15 minutes gives 900_000
                 // ms. Checks run only once a minute, so a sync can start up to a minute after the
@@ -451,7 +451,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         _ui.update { stare ->
             val linie = stare.lines.firstOrNull { it.id == lineId } ?: return@update stare
             // Pasul: bucăți întregi sau fracțiune, după cantitatea curentă.
-            val pas = if (linie.qty.eIntreaga) Qty.ofBucati(delta) else Qty(delta * 10L)
+            val pas = if (linie.qty.eIntreaga) Qty.ofBucati(delta) else Qty(delta * Qty.PAS_GREUTATE.miimi)
             val noua = linie.qty + pas
             // Reaching zero removes the line together with its direct children.
             if (noua.eZero) {
@@ -789,7 +789,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Salvează planul sălii. */
     fun salveazaPlanulSalii(plan: PlanSala) {
-        viewModelScope.launch { planSala.salveaza(plan) }
+        viewModelScope.launch { planSalaStore.salveaza(plan) }
     }
 
     /** Selectează comanda mesei atinse; dacă masa nu are încă o comandă, îi creează una goală. */
@@ -842,20 +842,20 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         // Printing uses this snapshot, but the state change below re-checks the current state, so
         // the bill can be printed and the table still stay open if it was closed or emptied in
         // between.
-        val pornitApoi = _ui.value
+        val stare = _ui.value
 
-        if (pornitApoi.masaDeschisa != null && pornitApoi.lines.isNotEmpty()) {
-            val config = tiparire.value
-            if (config.notaLaCerere && config.imprimantaNota != null) {
+        if (stare.masaDeschisa != null && stare.lines.isNotEmpty()) {
+            val configTiparire = tiparire.value
+            if (configTiparire.notaLaCerere && configTiparire.imprimantaNota != null) {
                 // The order may not be found. The label then falls back to "Notă", and the waiter
                 // to the operator.
-                val walkin = pornitApoi.orders.firstOrNull { it.id == pornitApoi.masaDeschisa }
+                val comanda = stare.orders.firstOrNull { it.id == stare.masaDeschisa }
                 tiparesteNota(
-                    eticheta = walkin?.label ?: "Notă",
-                    ospatar = walkin?.staff?.takeIf { it.isNotBlank() } ?: pornitApoi.operator.orEmpty(),
-                    linii = pornitApoi.lines,
-                    discountProcent = pornitApoi.manualDiscountPercent,
-                    bacsis = pornitApoi.bacsis,
+                    eticheta = comanda?.label ?: "Notă",
+                    ospatar = comanda?.staff?.takeIf { it.isNotBlank() } ?: stare.operator.orEmpty(),
+                    linii = stare.lines,
+                    discountProcent = stare.manualDiscountPercent,
+                    bacsis = stare.bacsis,
                 )
             }
 
@@ -872,32 +872,32 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Tipărește nota de plată: a bonului liber sau a comenzii deschise ori selectate. */
     fun tiparesteNotaComenzii() {
-        val pornitApoi = _ui.value
+        val stare = _ui.value
 
-        val masa = pornitApoi.masaDeschisa
+        val masa = stare.masaDeschisa
 
         // On the orders board, having no open table does not mean a free receipt. The selected
         // order is printed instead.
         if (masa == null && config.value.layout != PosLayout.ORDERS_BOARD) {
-            if (pornitApoi.lines.isEmpty()) return
-            tiparesteNota("Bon ${pornitApoi.bonActiv}", pornitApoi.operator.orEmpty(), pornitApoi.lines, pornitApoi.manualDiscountPercent, pornitApoi.bacsis)
+            if (stare.lines.isEmpty()) return
+            tiparesteNota("Bon ${stare.bonActiv}", stare.operator.orEmpty(), stare.lines, stare.manualDiscountPercent, stare.bacsis)
             return
         }
 
         // The open table takes priority over the selected order. If neither matches an order,
         // nothing is printed.
-        val comanda = (masa ?: pornitApoi.selectedOrderId)
-            ?.let { id -> pornitApoi.orders.firstOrNull { it.id == id } } ?: return
+        val comanda = (masa ?: stare.selectedOrderId)
+            ?.let { id -> stare.orders.firstOrNull { it.id == id } } ?: return
         // Cu masa deschisă, liniile sunt cele de pe ecran; altfel, ale comenzii salvate.
-        val linii = if (pornitApoi.masaDeschisa != null) pornitApoi.lines else comanda.lines
+        val linii = if (stare.masaDeschisa != null) stare.lines else comanda.lines
         if (linii.isEmpty()) return
         tiparesteNota(
             eticheta = comanda.label,
-            ospatar = comanda.staff.ifBlank { pornitApoi.operator.orEmpty() },
+            ospatar = comanda.staff.ifBlank { stare.operator.orEmpty() },
             linii = linii,
-            discountProcent = if (pornitApoi.masaDeschisa != null) pornitApoi.manualDiscountPercent else 0.0,
+            discountProcent = if (stare.masaDeschisa != null) stare.manualDiscountPercent else 0.0,
             // Reducerea și bacșișul se iau doar pentru masa deschisă.
-            bacsis = if (pornitApoi.masaDeschisa != null) pornitApoi.bacsis else null,
+            bacsis = if (stare.masaDeschisa != null) stare.bacsis else null,
         )
     }
 
@@ -909,9 +909,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         discountProcent: Double,
         bacsis: Bacsis? = null,
     ) {
-        val config = tiparire.value
+        val configTiparire = tiparire.value
         // If no printer resolves, only the UI message is set and nothing is printed.
-        val imprimanta = config.imprimanta(config.imprimantaNota)
+        val imprimanta = configTiparire.imprimanta(configTiparire.imprimantaNota)
 
         if (imprimanta == null) {
             // Fără imprimantă pentru note: doar mesajul în UI.
@@ -921,8 +921,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        // `this.config` is needed because the local `config` shadows it with the printing config.
-        val cfg = this.config.value
+        val cfg = config.value
         // Totals are computed from the given lines and discount, so a saved order's bill has no
         // discount or tip.
         val bilet = BileteComanda.nota(
@@ -949,17 +948,17 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
      * ca trimise. Fără masă deschisă (și în afara panoului de comenzi) se trimite bonul curent.
      */
     fun trimiteComanda() {
-        val pornitApoi = _ui.value
+        val stare = _ui.value
 
-        if (pornitApoi.masaDeschisa == null && config.value.layout != PosLayout.ORDERS_BOARD) {
-            if (pornitApoi.lines.isEmpty()) return
+        if (stare.masaDeschisa == null && config.value.layout != PosLayout.ORDERS_BOARD) {
+            if (stare.lines.isEmpty()) return
 
             val lucrari = bileteNetrimise(
-                linii = pornitApoi.lines,
-                trimis = pornitApoi.trimisTejghea,
-                eticheta = "Bon ${pornitApoi.bonActiv}",
+                linii = stare.lines,
+                trimis = stare.trimisTejghea,
+                eticheta = "Bon ${stare.bonActiv}",
                 persoane = 0,
-                ospatar = pornitApoi.operator.orEmpty(),
+                ospatar = stare.operator.orEmpty(),
             )
             if (lucrari.isEmpty()) {
                 // Totul de pe bon a plecat deja.
@@ -971,7 +970,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             // Cantitățile de pe bon se marchează ca trimise.
             _ui.update { st ->
                 st.copy(
-                    trimisTejghea = st.trimisTejghea + pornitApoi.lines.associate { it.id to it.qty },
+                    trimisTejghea = st.trimisTejghea + stare.lines.associate { it.id to it.qty },
                 )
             }
             // Printing starts only after the sent quantities are recorded.
@@ -1026,14 +1025,14 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun trimiteLaBucatarie() {
-        val pornitApoi = _ui.value
-        val idComanda = pornitApoi.masaDeschisa ?: pornitApoi.selectedOrderId
-        val comanda = pornitApoi.orders.firstOrNull { it.id == idComanda }
+        val stare = _ui.value
+        val idComanda = stare.masaDeschisa ?: stare.selectedOrderId
+        val comanda = stare.orders.firstOrNull { it.id == idComanda }
         // Jobs must be built before marcheazaTrimis. After marking, sent equals quantity and
         // nothing would remain to print.
         val lucrari = if (comanda == null) emptyList() else {
-            val linii = if (pornitApoi.masaDeschisa != null) pornitApoi.lines else comanda.lines
-            bileteNetrimise(linii, comanda.trimis, comanda.label, comanda.seats, comanda.staff.ifBlank { pornitApoi.operator.orEmpty() })
+            val linii = if (stare.masaDeschisa != null) stare.lines else comanda.lines
+            bileteNetrimise(linii, comanda.trimis, comanda.label, comanda.seats, comanda.staff.ifBlank { stare.operator.orEmpty() })
         }
         // Marking runs even when there is nothing new to print.
         marcheazaTrimis()
@@ -1743,7 +1742,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         )
 
         val discount = if (config.discountsEnabled) discountPercent else 0.0
-        val exported = buildList {
+        return buildList {
             lines.forEach { line ->
                 add(SaleExport.Line(
                     productId = line.product.id,
@@ -1814,7 +1813,6 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                 vatClass = config.taxeVatClass
             ))
         }
-        return exported
     }
 
     /** Produsele vizibile pentru ecranul POS, filtrate dupa categorie, cautare si pret. */
