@@ -134,7 +134,7 @@ class LocalCatalog(context: Context) {
             if (idProdus.isNotBlank()) dao.numaraVanzare(azi, idProdus)
         }
         // Statisticile mai vechi de 45 de zile se șterg.
-        dao.curataStatistici(dataZilei(-45))
+        dao.curataStatistici(dataZilei(-ZILE_PASTRATE))
     }
 
     /** Vânzările pe produs din ultimele 30 de zile. */
@@ -142,7 +142,7 @@ class LocalCatalog(context: Context) {
         // Inside flow{}, the 30-day cutoff is computed each time the flow is collected, not when
         // vanzariRecente is called.
         emitAll(
-            dao.vanzariDeLa(dataZilei(-30)).map { linii ->
+            dao.vanzariDeLa(dataZilei(-ZILE_FEREASTRA)).map { linii ->
                 linii.associate { it.idProdus to it.vanzari }
             }
         )
@@ -260,13 +260,13 @@ class LocalCatalog(context: Context) {
      */
     internal fun construiesteArbore(randuri: List<CategorieRow>): List<NodCategorie> {
         val grupateDupaParinte = randuri.groupBy { it.idParinte }
-        val planificate = mutableListOf<NodCategorie>()
+        val noduri = mutableListOf<NodCategorie>()
 
         fun adauga(parinteId: Long, nivel: Int) {
             grupateDupaParinte[parinteId].orEmpty()
                 .sortedWith(compareBy({ it.pozitiePos }, { it.nume }))
                 .forEach { rand ->
-                    planificate += NodCategorie(rand, nivel)
+                    noduri += NodCategorie(rand, nivel)
                     if (nivel < ADANCIME_MAXIMA) adauga(rand.id, nivel + 1)
                 }
         }
@@ -274,12 +274,12 @@ class LocalCatalog(context: Context) {
 
         // Categoriile neatinse pornind de la rădăcină (părinte lipsă, cicluri,
         // prea adânci) se adaugă la nivelul 0.
-        val acoperite = planificate.map { it.rand.id }.toSet()
+        val acoperite = noduri.map { it.rand.id }.toSet()
         // Rows with a missing parent, rows in a cycle and rows below the depth limit are appended
         // flat at level 0, so every row appears exactly once.
         randuri.filter { it.id !in acoperite }
-            .forEach { planificate += NodCategorie(it, 0) }
-        return planificate
+            .forEach { noduri += NodCategorie(it, 0) }
+        return noduri
     }
 
     private companion object {
