@@ -34,7 +34,7 @@ fun PosApp(
     val configSalvat by posViewModel.config.collectAsStateWithLifecycle()
     val ui = posViewModel.ui.collectAsStateWithLifecycle()
     val fiscal = posViewModel.fiscal.collectAsStateWithLifecycle()
-    val casa = posViewModel.operatieCasa.collectAsStateWithLifecycle()
+    val operatieCasa = posViewModel.operatieCasa.collectAsStateWithLifecycle()
     val net = posViewModel.net.collectAsStateWithLifecycle()
     val operatori = posViewModel.operators.collectAsStateWithLifecycle()
     val gestiuni = posViewModel.gestiuni.collectAsStateWithLifecycle()
@@ -103,6 +103,6 @@ fun PosApp(
             ThemeMode.SYSTEM -> isSystemInDarkTheme()
         },
     ) {
-        PosAppRoot(ultimaAtingere, licenseViewModel, config, posViewModel, licStare, ui, operatoriSedona, loginSedona, eroareOpSedona, screen, catalogViewModel, tiparire, stareCasa, motivCasa, setariDeblocate, casa, operatori, gestiuni, fiscal, net, splash)()
+        PosAppRoot(ultimaAtingere, licenseViewModel, config, posViewModel, licStare, ui, operatoriSedona, loginSedona, eroareOpSedona, screen, catalogViewModel, tiparire, stareCasa, motivCasa, setariDeblocate, operatieCasa, operatori, gestiuni, fiscal, net, splash)()
     }
 }
