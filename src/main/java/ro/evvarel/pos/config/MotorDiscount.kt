@@ -52,7 +52,7 @@ object MotorDiscount {
         }
 
         // Amounts from all active rules add up here per line id.
-        val pe = HashMap<Long, Money>()
+        val discountPeLinie = HashMap<Long, Money>()
         for (regula in activas) {
             val atinse = linii.filter { seAplica(regula, it, subarbore) }
             if (atinse.isEmpty()) continue
@@ -63,14 +63,14 @@ object MotorDiscount {
 
             when (regula.tip) {
                 TipDiscount.PROCENT -> atinse.forEach { linie ->
-                    adauga(pe, linie, brut(linie).percent(regula.valoare))
+                    adauga(discountPeLinie, linie, brut(linie).percent(regula.valoare))
                 }
                 TipDiscount.PRET_FIX -> atinse.forEach { linie ->
                     // Discount-ul e diferența față de „preț fix × cantitate"; un produs deja
                     // ieftin nu primește discount negativ.
                     val devine = Money.of(regula.valoare) * linie.qty   // Qty e deja în milimi
                     val pierde = brut(linie) - devine
-                    if (pierde > Money.ZERO) adauga(pe, linie, pierde)
+                    if (pierde > Money.ZERO) adauga(discountPeLinie, linie, pierde)
                 }
                 TipDiscount.AL_N_LEA -> atinse.forEach { linie ->
                     // N-1 la preț întreg, al N-lea la preț-procent. Qty e în milimi (1 000 =
@@ -79,8 +79,8 @@ object MotorDiscount {
                     // This counts full groups of n, with any n below 2 treated as 2, and
                     // fractional quantity is dropped. Example: 7 pieces with n=3 gives 2
                     // discounted units.
-                    val perechi = bucati / maxOf(regula.n, 2)
-                    if (perechi > 0) adauga(pe, linie, (linie.unitPrice * perechi).percent(regula.valoare))
+                    val bucatiReduse = bucati / maxOf(regula.n, 2)
+                    if (bucatiReduse > 0) adauga(discountPeLinie, linie, (linie.unitPrice * bucatiReduse).percent(regula.valoare))
                 }
                 TipDiscount.SUMA -> {
                     // O sumă pe bon, cotă-parte pe linii după greutatea brutului.
@@ -96,7 +96,7 @@ object MotorDiscount {
                     atinse.forEachIndexed { i, linie ->
                         val parte = if (i == atinse.lastIndex) sumaBon - distribuit
                         else Money(brut(linie).minor * sumaBon.minor / total.minor)
-                        adauga(pe, linie, parte)
+                        adauga(discountPeLinie, linie, parte)
                         distribuit += parte
                     }
                 }
@@ -105,7 +105,7 @@ object MotorDiscount {
 
         // Several rules can stack on one line, so the sum is capped at that line's gross.
         return linii.map { linie ->
-            val valabil = minOf(pe[linie.id] ?: Money.ZERO, brut(linie))
+            val valabil = minOf(discountPeLinie[linie.id] ?: Money.ZERO, brut(linie))
             if (valabil != linie.discount) linie.copy(discount = valabil) else linie
         }
     }

@@ -64,14 +64,14 @@ data class PlanSala(val zone: List<ZonaSala>) {
             // getJSONObject throws on an entry that is not an object, and that error leaves
             // dinJson.
             val zone = (0 until array.length()).map { i ->
-                val zValoare = array.getJSONObject(i)
-                val obiecte = zValoare.optJSONArray("obiecte")
+                val zonaJson = array.getJSONObject(i)
+                val obiecte = zonaJson.optJSONArray("obiecte")
                 // A blank id gets a fresh one and a blank name becomes "Zonă". The colour is kept
                 // as read, even when empty.
                 ZonaSala(
-                    id = zValoare.optString("id").ifBlank { idNou() },
-                    nume = zValoare.optString("nume").ifBlank { "Zonă" },
-                    culoare = zValoare.optString("culoare"),
+                    id = zonaJson.optString("id").ifBlank { idNou() },
+                    nume = zonaJson.optString("nume").ifBlank { "Zonă" },
+                    culoare = zonaJson.optString("culoare"),
                     obiecte = buildList {
                         obiecte?.let {
                             for (j in 0 until it.length()) {
