@@ -202,9 +202,7 @@ internal class PosAppContent(
                                 // is cached and only re-runs when one of the listed keys changes,
                                 // so a change to any other state field reuses the previous list.
                                 // The handlers are wrapped in remember(vm) so the same lambda
-                                // instances are passed for as long as vm is unchanged. The two
-                                // optional reprint handlers are null when no printer resolves for
-                                // the receipt or for any department.
+                                // instances are passed for as long as vm is unchanged.
                                 PosScreen(
                                     ui = posUiState.value,
                                     config = config,
