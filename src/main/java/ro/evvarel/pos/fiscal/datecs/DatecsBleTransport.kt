@@ -395,7 +395,7 @@ class DatecsBleTransport @Throws(IOException::class) constructor(
         valoare: ByteArray,
         cuRaspuns: Boolean
     ) {
-        val odata = if (cuRaspuns) {
+        val tipScriere = if (cuRaspuns) {
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
@@ -404,10 +404,10 @@ class DatecsBleTransport @Throws(IOException::class) constructor(
         // result of this one.
         evenimente.removeIf { it is Eveniment.Scris }
         val pornit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            g.writeCharacteristic(c, valoare, odata) == BluetoothStatusCodes.SUCCESS
+            g.writeCharacteristic(c, valoare, tipScriere) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
-            run { c.writeType = odata; c.value = valoare; g.writeCharacteristic(c) }
+            run { c.writeType = tipScriere; c.value = valoare; g.writeCharacteristic(c) }
         }
         // Earlier chunks of the same write() may already have been sent, which is why the message
         // asks to check the receipt before resending.

@@ -401,17 +401,17 @@ class DatecsPrinter(
             // Each SYN moves the deadline to two seconds from now, but never past the 90-second
             // busy limit. Example: with an 800 ms wait and a SYN at 500 ms, the deadline moves to
             // 2500 ms.
-            var maiBinePaneTarziu = System.currentTimeMillis() + asteptareMs
-            val ramastSemn = System.currentTimeMillis() + LIMITA_OCUPAT_MS
+            var termen = System.currentTimeMillis() + asteptareMs
+            val limitaOcupat = System.currentTimeMillis() + LIMITA_OCUPAT_MS
             var prinseSyn = 0
-            while (System.currentTimeMillis() < ramastSemn) {
-                val maiAas = (maiBinePaneTarziu - System.currentTimeMillis()).toInt()
-                if (maiAas <= 0) {
+            while (System.currentTimeMillis() < limitaOcupat) {
+                val ramas = (termen - System.currentTimeMillis()).toInt()
+                if (ramas <= 0) {
                     if (prinseSyn > 0) FiscalLog.add("   casa a trimis $prinseSyn × SYN, apoi a tăcut")
                     FiscalLog.add("   niciun răspuns în $asteptareMs ms")
                     return null
                 }
-                val prima = transport.readByte(maiAas)
+                val prima = transport.readByte(ramas)
                 // A negative value means this read timed out; the loop checks the deadline again.
                 if (prima < 0) continue
                 // NAK
@@ -422,8 +422,8 @@ class DatecsPrinter(
                 // SYN: casa lucrează încă
                 if (prima == 22) {
                     prinseSyn++
-                    maiBinePaneTarziu = minOf(
-                        System.currentTimeMillis() + ASTEPTARE_DUPA_SYN_MS, ramastSemn)
+                    termen = minOf(
+                        System.currentTimeMillis() + ASTEPTARE_DUPA_SYN_MS, limitaOcupat)
                     continue
                 }
                 // SOH: începe cadrul de răspuns

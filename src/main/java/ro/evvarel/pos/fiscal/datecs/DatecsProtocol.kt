@@ -121,9 +121,7 @@ object DatecsProtocol {
         }
 
         // The sum covers LEN through PST. PRE and EOT are added only afterwards.
-        val spalat= length16(conditionat)
-
-        return byteArrayOf(PRE) + conditionat + patru(spalat) + byteArrayOf(EOT)
+        return byteArrayOf(PRE) + conditionat + patru(suma16(conditionat)) + byteArrayOf(EOT)
     }
 
     /** Verifică și despachetează un cadru de răspuns în formatul nou. */
@@ -160,7 +158,7 @@ object DatecsProtocol {
         val primita = numar(cadru, cadru.size - 5)
         // The checksum covers index 1 through PST inclusive, the same span cadru sums before
         // appending it.
-        val calculata = length16(cadru.copyOfRange(1, cadru.size - 5))
+        val calculata = suma16(cadru.copyOfRange(1, cadru.size - 5))
         if (primita != calculata) {
             throw CadruStricat(
                 "sumă de control greșită (${"%04X".format(primita)} " +
@@ -206,7 +204,7 @@ object DatecsProtocol {
             write(PST.toInt())
             toByteArray()
         }
-        return byteArrayOf(PRE) + conditionat + patru(length16(conditionat)) + byteArrayOf(EOT)
+        return byteArrayOf(PRE) + conditionat + patru(suma16(conditionat)) + byteArrayOf(EOT)
     }
 
     /** Verifică și despachetează un cadru de răspuns în formatul vechi. */
@@ -235,7 +233,7 @@ object DatecsProtocol {
             throw CadruStricat("lipsește 04 înaintea stării")
         }
         val primita = numar(cadru, cadru.size - 5)
-        val calculata = length16(cadru.copyOfRange(1, cadru.size - 5))
+        val calculata = suma16(cadru.copyOfRange(1, cadru.size - 5))
         if (primita != calculata) {
             throw CadruStricat(
                 "sumă de control greșită (${"%04X".format(primita)} " +
@@ -373,7 +371,7 @@ object DatecsProtocol {
         stare.size > octet && stare[octet].toInt() shr bit and 1 == 1
 
     /** Suma octeților, pe 16 biți. */
-    private fun length16(octeti: ByteArray): Int {
+    private fun suma16(octeti: ByteArray): Int {
         var s = 0
         for (o in octeti) {
             s += o.toInt() and 0xFF
