@@ -25,18 +25,18 @@ object FiscalReceiptBuilder {
             val base = line.unitPrice * line.qty
             // The line's own discount. Example: unitPrice 10 × qty 3 gives base 30; line.total 27
             // gives 3.
-            val baseFinal = base - line.total
+            val reducereLinie = base - line.total
             // Adds the order discount, taken on the line's discounted value. Example: 10% of 27 is
             // 2.7, so 5.7 total, sent as -19%.
-            val finalToterAdaos = baseFinal + (base - baseFinal).percent(cartDiscountPercent)
+            val reducereTotala = reducereLinie + (base - reducereLinie).percent(cartDiscountPercent)
             FiscalLine(
                 name = line.product.name,
                 vatClass = line.product.vatClass,
                 unitPrice = line.unitPrice,
                 quantity = line.qty.toDouble(),
                 // reducerea liniei plus partea ei din discountul comenzii, ca procent negativ
-                discountPercent = if (finalToterAdaos.minor > 0 && base.minor != 0L) {
-                    -(finalToterAdaos.minor * 100.0 / base.minor)
+                discountPercent = if (reducereTotala.minor > 0 && base.minor != 0L) {
+                    -(reducereTotala.minor * 100.0 / base.minor)
                 } else null,
                 null,
             )
