@@ -135,9 +135,9 @@ class DaisyPrinter(
             val serie = citesteSeria(link)
             FiscalLog.add("   serie: ${serie ?: "necunoscută"}")
             val status = link.send(CMD_STATUS, label = "Citire stare", rapid = true)
-            val hartie = DaisyProtocol.descrieStarea(status.stare)
-            if (hartie.isEmpty()) FiscalLog.add("   stare: nimic de semnalat")
-            else hartie.forEach { FiscalLog.add("   stare: $it") }
+            val probleme = DaisyProtocol.descrieStarea(status.stare)
+            if (probleme.isEmpty()) FiscalLog.add("   stare: nimic de semnalat")
+            else probleme.forEach { FiscalLog.add("   stare: $it") }
 
             val stare = DaisyProtocol.stare(status.stare)
             lastHadOpenReceipt = stare.bonFiscalDeschis
@@ -377,14 +377,14 @@ class DaisyPrinter(
      */
     internal suspend fun tiparesteQr(link: Link, text: String) {
         // Doar caractere ASCII tipăribile.
-        val arsura = text.filter { it.code in 0x20..0x7f }.take(279)
-        if (arsura.length < 3) return
+        val textQr = text.filter { it.code in 0x20..0x7f }.take(279)
+        if (textQr.length < 3) return
 
-        FiscalLog.add("   QR: $arsura")
+        FiscalLog.add("   QR: $textQr")
         try {
             link.send(
                 CMD_COD_BARE,
-                "$TIP_QR,$arsura,$MARIME_QR",
+                "$TIP_QR,$textQr,$MARIME_QR",
                 "Cod QR",
                 lung = true,
             )
@@ -636,10 +636,10 @@ class DaisyPrinter(
                     val stare = DaisyProtocol.descrieStarea(raspuns.stare).joinToString(", ")
                     // Only bit 1 of the first status byte is read here. It is what marks the
                     // refusal as an unknown command, which makes tiparesteQr stop trying QR codes.
-                    val prabusit = (raspuns.stare[0].toInt() and 2) != 0
+                    val comandaNecunoscuta = (raspuns.stare[0].toInt() and 2) != 0
                     throw Refuzat(
                         mesaj = "$label — casa a refuzat comanda ($stare).",
-                        comandaNecunoscuta = prabusit,
+                        comandaNecunoscuta = comandaNecunoscuta,
                     )
                 }
                 return raspuns

@@ -73,18 +73,18 @@ object DaisyProtocol {
     fun cadru(seq: Int, comanda: Int, date: String): ByteArray {
         // The limit is counted in windows-1250 bytes, not in characters; too much data throws
         // IllegalArgumentException, not CadruStricat.
-        val nuti = date.toByteArray(CHARSET)
-        require(nuti.size <= DATE_MAXIM) {
-            "Comanda $comanda are prea mult text (${nuti.size} octeți)."
+        val octeti = date.toByteArray(CHARSET)
+        require(octeti.size <= DATE_MAXIM) {
+            "Comanda $comanda are prea mult text (${octeti.size} octeți)."
         }
         // Suma acoperă [L], [Seq], [Cmd], datele și 05, nu și PRE și nici EOT.
         val sume = ByteArrayOutputStream().apply {
             // write keeps only the low 8 bits; [L] tops out at 36 + 200 = 236, which still fits
             // one byte. seq and comanda are not range-checked here.
-            write(36 + nuti.size)
+            write(36 + octeti.size)
             write(seq)
             write(comanda)
-            write(nuti)
+            write(octeti)
             write(PST.toInt())
         }.toByteArray()
 

@@ -282,8 +282,8 @@ class OderoPrinter : FiscalPrinter {
             val codRaspuns = connection.responseCode
             // errorStream can be null. The text is then empty, fails JSON parsing and becomes an
             // OderoException.
-            val conţinut = if (codRaspuns in 200..299) connection.inputStream else connection.errorStream
-            val text = conţinut?.bufferedReader()?.use { it.readText() }.orEmpty()
+            val flux = if (codRaspuns in 200..299) connection.inputStream else connection.errorStream
+            val text = flux?.bufferedReader()?.use { it.readText() }.orEmpty()
             // The logged body is capped at 1500 characters.
             FiscalLog.add("   ← HTTP ${connection.responseCode} ${text.take(1500)}")
             // Un răspuns care nu e JSON devine OderoException.
@@ -337,7 +337,7 @@ class OderoPrinter : FiscalPrinter {
         val nume = numeComplet.ifEmpty { "Articol" }.take(NUME_MAXIM)
         // A null or blank unit becomes "buc". Units are cut to 4 characters.
         val um = l.unit?.trim()?.ifEmpty { "buc" } ?: "buc"
-        val comanda = JSONObject()
+        val linie = JSONObject()
             .put("name", nume)
             .put("um", um.take(4))
             .put("quantity", cantitate(l.quantity))
@@ -352,14 +352,14 @@ class OderoPrinter : FiscalPrinter {
             val nominal = ((l.unitPrice.minor * l.quantity).roundToLong() * abs(procent) / 100.0).roundToLong()
             // A discount that rounds to 0 minor units is not sent at all.
             if (nominal > 0) {
-                comanda.put("discountType", "0")
+                linie.put("discountType", "0")
                 // A negative percent is sent as a negative value, for example -10% on 5997 gives
                 // "-6,00".
-                val valoare = procent < 0
-                comanda.put("discountValue", (if (valoare) "-" else "") + suma(nominal))
+                val negativ = procent < 0
+                linie.put("discountValue", (if (negativ) "-" else "") + suma(nominal))
             }
         }
-        return comanda
+        return linie
     }
 
     private fun metoda(tip: FiscalPaymentType): Int = when (tip) {

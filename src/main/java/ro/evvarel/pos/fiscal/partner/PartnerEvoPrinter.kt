@@ -147,10 +147,10 @@ class PartnerEvoPrinter(
                 // Only the digits of the receipt number are kept, and leading zeros are dropped:
                 // "000123" gives "123" and "0000" gives "0". If the field is absent or has no
                 // digits, the result is null.
-                val rde = ultim?.optString("Fiscal Receipt No").orEmpty()
+                val nrBon = ultim?.optString("Fiscal Receipt No").orEmpty()
                     .filter { it.isDigit() }.takeIf { it.isNotEmpty() }?.trimStart('0')?.ifEmpty { "0" }
                 lastHadOpenReceipt = false
-                FiscalResult.Success(rde)
+                FiscalResult.Success(nrBon)
             } catch (e: Exception) {
                 // Un refuz lasa bonul deschis: il anulam; la eroare de legatura nu.
                 if (e !is java.io.IOException) runCatching { anuleaza(leg) }
@@ -211,7 +211,7 @@ class PartnerEvoPrinter(
 
     private fun vinde(leg: Legatura, linie: FiscalLine) {
         // Numele are cel putin 4 caractere, completat cu '#'.
-        val nume = linie.name.trim().take(40).padEnd(4, '#')
+        val nume = linie.name.trim().take(NUME_MAXIM).padEnd(4, '#')
         // A missing or blank unit becomes "buc". The unit is cut to 7 characters when sent.
         val unit = linie.unit?.trim()?.ifBlank { null } ?: "buc"
         cere(
@@ -648,23 +648,23 @@ class PartnerEvoPrinter(
             val cap = intrare ?: throw IOException("Lipsește capătul USB de citire.")
             // The buffer is one byte larger than a report, which leaves room for the header to
             // start at offset 1.
-            val buget = ByteArray(kotlin.math.max(cap.maxPacketSize, lungimeRaport) + 1)
+            val tampon = ByteArray(kotlin.math.max(cap.maxPacketSize, lungimeRaport) + 1)
             val acumulat = ByteArrayOutputStream()
             val limita = System.currentTimeMillis() + asteptareMs
 
             while (System.currentTimeMillis() < limita) {
                 val primiti = c.bulkTransfer(
                     cap,
-                    buget,
-                    buget.size,
+                    tampon,
+                    tampon.size,
                     (limita - System.currentTimeMillis()).toInt().coerceIn(1, 1000),
                 )
                 // Empty or failed reads are retried until the deadline expires.
                 if (primiti <= 0) continue
 
                 // A report whose header fails the length check is dropped.
-                val antet = antetRaport(buget, primiti) ?: continue
-                acumulat.write(buget, antet.first, antet.second)
+                val antet = antetRaport(tampon, primiti) ?: continue
+                acumulat.write(tampon, antet.first, antet.second)
 
                 // Reading ends as soon as a 0xC0 byte appears anywhere in the collected data.
                 if (acumulat.toByteArray().any { it.toInt() and 0xFF == 0xC0 }) {

@@ -70,11 +70,11 @@ class TremolNativePrinter(
     }
 
     override suspend fun readOperators(config: PosConfig): FiscalOperatorsResult {
-        val names = mutableListOf<FiscalOperator>()
+        val operators = mutableListOf<FiscalOperator>()
         val operatorCount = 20
-        val result = execute(config) { link -> link.readOperatorsResult(operatorCount, names) }
+        val result = execute(config) { link -> link.readOperatorsResult(operatorCount, operators) }
         return when (result) {
-            is FiscalResult.Success -> FiscalOperatorsResult.Success(names)
+            is FiscalResult.Success -> FiscalOperatorsResult.Success(operators)
             is FiscalResult.Failure -> FiscalOperatorsResult.Failure(result.error)
         }
     }
@@ -146,12 +146,12 @@ class TremolNativePrinter(
                 return@execute FiscalResult.Success(null)
             }
         }
-        val int = TremolProtocol.data(
+        val payload = TremolProtocol.data(
             config.fiscalOperatorNumber.toString(),
             name.fixedWidth(OPERATOR_NAME_WIDTH),
             config.fiscalOperatorPassword.fixedWidth(PASSWORD_WIDTH),
         )
-        link.send(0x4A, int, "Programare operator $nume")
+        link.send(0x4A, payload, "Programare operator $nume")
         FiscalResult.Success(null)
     }
 
@@ -168,13 +168,13 @@ class TremolNativePrinter(
     override suspend fun miscareNumerar(sumaMinor: Long, intrare: Boolean, config: PosConfig): FiscalResult = execute(config) { link ->
         val amount = amount(sumaMinor)
         val label = (if (intrare) "Introducere numerar " else "Scoatere numerar ") + amount
-        val int = TremolProtocol.data(
+        val payload = TremolProtocol.data(
             config.fiscalOperatorNumber.toString(),
             config.fiscalOperatorPassword.fixedWidth(PASSWORD_WIDTH),
             "0",
             if (intrare) amount else "-$amount",
         )
-        link.send(0x3B, int, label)
+        link.send(0x3B, payload, label)
         FiscalResult.Success(null)
     }
 
