@@ -18,7 +18,7 @@ import ro.evvarel.pos.fiscal.tremol.TremolNativePrinter
 object FiscalDeviceHolder {
 
     private var printer: FiscalPrinter? = null
-    private var transportCurent: String? = null
+    private var cheieCurenta: String? = null
 
     /**
      * The lock keeps the check, creation and store as one step, so concurrent callers get one
@@ -30,7 +30,7 @@ object FiscalDeviceHolder {
         val existing = printer
         // The instance is reused only when the device:transport key matches, so a transport change
         // alone also builds a new printer.
-        if (existing != null && transportCurent == cheie) return existing
+        if (existing != null && cheieCurenta == cheie) return existing
         // The old connection is closed before the replacement is created.
         existing?.disconnect()
         val nou: FiscalPrinter = when {
@@ -54,7 +54,7 @@ object FiscalDeviceHolder {
             else -> TremolNativePrinter(context.applicationContext)
         }
         printer = nou
-        transportCurent = cheie
+        cheieCurenta = cheie
         return nou
     }
 

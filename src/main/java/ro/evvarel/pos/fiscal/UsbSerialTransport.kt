@@ -268,11 +268,11 @@ class UsbSerialTransport(
      * Fiecare pachet de la FTDI vine cu doi octeți de stare în față;
      * îi scoate și păstrează doar datele.
      */
-    private fun faraStareFtdi(tampon: ByteArray, cititi: Int, dimensiuneActa: Int): ByteArray {
+    private fun faraStareFtdi(tampon: ByteArray, cititi: Int, dimensiunePachet: Int): ByteArray {
         // Step is at least 3, so each chunk exceeds the 2 status bytes and the loop always
         // advances. Example: 130 bytes read with 64-byte packets splits into 64, 64 and 2, keeping
         // 62 + 62 + 0 = 124 data bytes.
-        val pas = dimensiuneActa.coerceAtLeast(3)
+        val pas = dimensiunePachet.coerceAtLeast(3)
         val out = ByteArrayOutputStream(cititi)
         var index = 0
         while (index < cititi) {

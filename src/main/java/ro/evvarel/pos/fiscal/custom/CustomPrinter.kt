@@ -499,7 +499,7 @@ class CustomPrinter(
                 var termen = System.currentTimeMillis() + ASTEPTARE_ACK_MS
                 var confirmat = false
                 while (true) {
-                    // The longest wait is 120000 ms, which fits in an Int.
+                    // The longest wait, ASTEPTARE_LUNGA_MS, fits in an Int.
                     val ramas = (termen - System.currentTimeMillis()).toInt()
                     if (ramas <= 0) break
                     val octet = transport.readByte(ramas)
