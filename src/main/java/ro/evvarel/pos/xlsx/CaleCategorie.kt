@@ -4,7 +4,7 @@ package ro.evvarel.pos.xlsx
 data class CaleCategorie(
     val cale: String,
     val nume: String,
-    val calePartinte: String,
+    val caleParinte: String,
     val departament: Int,
     val bonFiscal: Int,
     val culoare: String? = null,

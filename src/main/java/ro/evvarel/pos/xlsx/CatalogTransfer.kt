@@ -38,7 +38,7 @@ class CatalogTransfer(context: Context) {
         iesire.use { os ->
             ZipOutputStream(os.buffered()).use { zip ->
                 zip.putNextEntry(ZipEntry(FIS_FOI))
-                XlsxWriter.write(zip.vezi(), listOf(
+                XlsxWriter.write(zip.faraInchidere(), listOf(
                     CatalogExcel.foaieProduse(produse, cai),
                     CatalogExcel.foaieCategorii(categorii),
                 ))
@@ -91,7 +91,7 @@ class CatalogTransfer(context: Context) {
         val cuCaleaActuala = CatalogExcel.caiPentru(categoriiExistente)
         val idDupaCale = cuCaleaActuala.entries.associateBy({ CatalogExcel.cheieCale(it.value) }, { it.key })
 
-        val numarFielCuRand = mutableMapOf<String, CaleCategorie>()
+        val categoriiNoi = mutableMapOf<String, CaleCategorie>()
         // Registers every prefix of the path: "A / B / C" queues "A", "A / B" and "A / B / C".
         // Only the last segment gets the given settings; the parents get defaults. A path already
         // in the database or already queued is left as it is, so the first mention wins.
@@ -100,12 +100,12 @@ class CatalogTransfer(context: Context) {
             parti.forEachIndexed { i, _ ->
                 val partial = parti.take(i + 1).joinToString(" / ")
                 val cheie = CatalogExcel.cheieCale(partial)
-                if (cheie in idDupaCale || cheie in numarFielCuRand) return@forEachIndexed
+                if (cheie in idDupaCale || cheie in categoriiNoi) return@forEachIndexed
                 val ultima = i == parti.lastIndex
-                numarFielCuRand[cheie] = CaleCategorie(
+                categoriiNoi[cheie] = CaleCategorie(
                     cale = partial,
                     nume = parti[i],
-                    calePartinte = parti.take(i).joinToString(" / "),
+                    caleParinte = parti.take(i).joinToString(" / "),
                     departament = if (ultima) departament else 0,
                     bonFiscal = if (ultima) bon else 1,
                     culoare = if (ultima) culoare else null,
@@ -136,11 +136,11 @@ class CatalogTransfer(context: Context) {
         val noi = mutableListOf<ProdusRow>()
         val modificate = mutableListOf<Pair<ProdusRow, ProdusRow>>()
         var nemodificate = 0
-        val curatate = mutableSetOf<Long>()
+        val idGasite = mutableSetOf<Long>()
 
-        fracN@ for ((i, rand) in fProduse.rows.withIndex()) {
+        randuri@ for ((i, rand) in fProduse.rows.withIndex()) {
             val denumire = fProduse.get(rand, "Denumire")
-            if (denumire.isBlank()) continue@fracN
+            if (denumire.isBlank()) continue@randuri
             val cod = fProduse.get(rand, "Cod")
             val codBare = fProduse.get(rand, "Cod de bare")
             val caleCategorie = fProduse.get(rand, "Categorie")
@@ -153,7 +153,7 @@ class CatalogTransfer(context: Context) {
             if (cuTva == null && faraTva == null) {
                 // Index 0 is reported as row 2, one below the header line.
                 eroriLinie += EroareImport(i + 2, "„$denumire” nu are preț. Rândul e sărit.")
-                continue@fracN
+                continue@randuri
             }
 
             // Matching order is code, then barcode, then normalized name. With duplicate keys in
@@ -162,10 +162,10 @@ class CatalogTransfer(context: Context) {
                 ?: codBare.takeIf { it.isNotBlank() }?.let(dupaBare::get)
                 ?: dupaNume[SheetData.normalizeaza(denumire)])
             // Existing products matched by no row end up in produseLipsaDinFisier.
-            if (gasit != null) curatate += gasit.id
+            if (gasit != null) idGasite += gasit.id
 
             val baza = gasit ?: ProdusRow()
-            val tuplu = baza.copy(
+            val dinFisier = baza.copy(
                 nume = denumire,
                 valoare = faraTva ?: baza.valoare,
                 valoareCuTva = cuTva ?: baza.valoareCuTva,
@@ -179,20 +179,20 @@ class CatalogTransfer(context: Context) {
                     .ifBlank { baza.poza.orEmpty() }.takeIf(String::isNotBlank),
             )
             when {
-                gasit == null -> noi += tuplu
+                gasit == null -> noi += dinFisier
                 // Data class equality, so any changed field, including a price kept from the base,
                 // marks the row as modified.
-                tuplu == gasit -> nemodificate++
-                else -> modificate += gasit to tuplu
+                dinFisier == gasit -> nemodificate++
+                else -> modificate += gasit to dinFisier
             }
         }
 
         return PlanImport(
-            numarFielCuRand.values.toList(),
+            categoriiNoi.values.toList(),
             noi,
             modificate,
             nemodificate,
-            produseExistente.filterNot { it.id in curatate },
+            produseExistente.filterNot { it.id in idGasite },
             eroriLinie,
         )
     }
@@ -217,9 +217,9 @@ class CatalogTransfer(context: Context) {
         // Prefixes were queued before their children, so a parent is already inserted when
         // gasesteCategorie looks it up. An unresolved parent yields 0, which means top level.
         plan.categoriiNoi.forEach { cat ->
-            val idParinte = if (cat.calePartinte.isBlank()) 0L else gasesteCategorie(cat.calePartinte)
+            val idParinte = if (cat.caleParinte.isBlank()) 0L else gasesteCategorie(cat.caleParinte)
             // cel mult 5 categorii favorite
-            val favorita = cat.favorita && locFavorit < 5
+            val favorita = cat.favorita && locFavorit < MAXIM_FAVORITE
             if (favorita) locFavorit++
             dao.insereaza(
                 CategorieRow(
@@ -238,8 +238,8 @@ class CatalogTransfer(context: Context) {
         actualizeazaCategorii(sursa)
 
         // Rebuilt after the inserts so the new categories have ids.
-        val cuCaleaDupa = dao.categoriiAcum()
-        val numarPeId = CatalogExcel.caiPentru(cuCaleaDupa).entries
+        val categoriiDupa = dao.categoriiAcum()
+        val idDupaCale = CatalogExcel.caiPentru(categoriiDupa).entries
             .associate { (id, cale) -> CatalogExcel.cheieCale(cale) to id }
 
         importaPoze(sursa)
@@ -257,7 +257,7 @@ class CatalogTransfer(context: Context) {
             val cale = fProduse.get(rand, "Categorie")
             if (denumire.isBlank() || cale.isBlank()) return@forEach
             // A path that cannot be resolved leaves the product's category as it is.
-            numarPeId[CatalogExcel.cheieCale(cale)]?.let { categoriePeProdus[SheetData.normalizeaza(denumire)] = it }
+            idDupaCale[CatalogExcel.cheieCale(cale)]?.let { categoriePeProdus[SheetData.normalizeaza(denumire)] = it }
         }
 
         fun cuCategorie(p: ProdusRow): ProdusRow =
@@ -317,13 +317,13 @@ class CatalogTransfer(context: Context) {
     /** Leagă fiecare produs de produsul asociat din coloana „Produs asociat”. */
     private suspend fun legaAsociatele(fProduse: SheetData) {
         val produse = dao.produseAcum()
-        val pozitiiNume = produse.associateBy { SheetData.normalizeaza(it.nume) }
+        val dupaNume = produse.associateBy { SheetData.normalizeaza(it.nume) }
         val modificate = fProduse.rows.mapNotNull { rand ->
             val denumire = fProduse.get(rand, "Denumire")
             val asociat = fProduse.get(rand, "Produs asociat")
             if (denumire.isBlank() || asociat.isBlank()) return@mapNotNull null
-            val p = pozitiiNume[SheetData.normalizeaza(denumire)] ?: return@mapNotNull null
-            val la = pozitiiNume[SheetData.normalizeaza(asociat)] ?: return@mapNotNull null
+            val p = dupaNume[SheetData.normalizeaza(denumire)] ?: return@mapNotNull null
+            val la = dupaNume[SheetData.normalizeaza(asociat)] ?: return@mapNotNull null
             // A product is never linked to itself; names not found are skipped.
             if (la.id == p.id) return@mapNotNull null
             p.copy(idProdA = la.id)
@@ -343,7 +343,7 @@ class CatalogTransfer(context: Context) {
         val foi = citesteFoile(sursa)
         val fCategorii = foi.firstOrNull { potrivire(it.name, "Categorii") } ?: return
         val categorii = dao.categoriiAcum()
-        val numarPeId = categorii.associateBy { it.id }
+        val dupaId = categorii.associateBy { it.id }
         val idDupaCale = CatalogExcel.caiPentru(categorii).entries
             .associate { (id, cale) -> CatalogExcel.cheieCale(cale) to id }
 
@@ -363,14 +363,14 @@ class CatalogTransfer(context: Context) {
                 denumire = "$parinte / $denumire"
             }
             val id = idDupaCale[CatalogExcel.cheieCale(denumire)] ?: return@forEach
-            val actuala = numarPeId[id] ?: return@forEach
+            val actuala = dupaId[id] ?: return@forEach
             val dupa = actuala.copy(
                 culoare = culoare ?: actuala.culoare,
                 pozitiePos = pozitie ?: actuala.pozitiePos,
                 favorita = when {
                     favorita == null -> actuala.favorita
                     // cel mult 5 categorii favorite
-                    favorita == true -> dao.cateFavorite(actuala.id) < 5
+                    favorita == true -> dao.cateFavorite(actuala.id) < MAXIM_FAVORITE
                     else -> false
                 },
             )
@@ -453,7 +453,7 @@ class CatalogTransfer(context: Context) {
         text.replace(',', '.').filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull()
 
     /** Scriitorul închide fluxul primit; aici închiderea doar golește bufferul, ca arhiva să rămână deschisă. */
-    private fun ZipOutputStream.vezi(): OutputStream = object : FilterOutputStream(this) {
+    private fun ZipOutputStream.faraInchidere(): OutputStream = object : FilterOutputStream(this) {
         // Forwards whole blocks, because FilterOutputStream by default writes byte by byte.
         override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
         // The writer closes the stream it gets, so close only flushes here and the archive stays
