@@ -77,12 +77,12 @@ object BileteComanda {
         ospatar: String,
         linii: List<LinieDeTrimis>,
     ): List<LucrareTiparire> {
-        val pe = categorii.associateBy { it.id }
+        val dupaId = categorii.associateBy { it.id }
         // Associated lines and zero-quantity lines are never sent. Lines whose product maps to no
         // department are dropped by `mapNotNull`.
         val perDept = linii
             .filter { !it.linie.eAsociat && !it.cantitate.eZero }  // fără liniile asociate și fără cantitate zero
-            .mapNotNull { t -> config.departamentPentru(t.linie.product, pe)?.let { it to t } }
+            .mapNotNull { t -> config.departamentPentru(t.linie.product, dupaId)?.let { it to t } }
             .groupBy({ it.first }) { it.second }
             // Departamentele fără imprimantă configurată nu se tipăresc.
             .filterKeys { config.imprimanta(it.imprimantaId) != null }

@@ -151,7 +151,7 @@ data class ConfigTiparire(
 
     companion object {
         fun dinJson(o: JSONObject): ConfigTiparire {
-            val radacina = ConfigTiparire()
+            val implicit = ConfigTiparire()
 
             // A printer without an id gets a random 8-character id. No stored reference can match
             // it, so links to that printer are cleared by curatat().
@@ -164,7 +164,7 @@ data class ConfigTiparire(
                             Legatura.values().firstOrNull { l -> l.name == v } ?: Legatura.RETEA
                         },
                         adresa = it.optString("adresa"),
-                        port = it.optInt("port", 9100),
+                        port = it.optInt("port", Imprimanta.PORT_IMPLICIT),
                         latime = it.optString("latime").let { v ->
                             LatimeHartie.values().firstOrNull { l -> l.name == v } ?: LatimeHartie.MM80
                         },
@@ -190,7 +190,7 @@ data class ConfigTiparire(
                         rezervaId = it.textSauNull("rezerva"),
                     )
                 }
-            } ?: radacina.departamente
+            } ?: implicit.departamente
 
             // Non-string values are read as their text, and entries with a blank department id are
             // skipped.
@@ -213,27 +213,27 @@ data class ConfigTiparire(
                     // restores the default "bucatarie".
                     o.textSauNull("departamentImplicit")
                 } else {
-                    radacina.departamentImplicit
+                    implicit.departamentImplicit
                 },
                 imprimantaNota = o.textSauNull("imprimantaNota"),
                 notaLaCerere = o.optBoolean("notaLaCerere", true),
                 marimeProduse = o.optString("marimeProduse").let { v ->
-                    MarimeText.values().firstOrNull { it.name == v } ?: radacina.marimeProduse
+                    MarimeText.values().firstOrNull { it.name == v } ?: implicit.marimeProduse
                 },
                 marimeObservatii = o.optString("marimeObservatii").let { v ->
-                    MarimeText.values().firstOrNull { it.name == v } ?: radacina.marimeObservatii
+                    MarimeText.values().firstOrNull { it.name == v } ?: implicit.marimeObservatii
                 },
                 notaMarimeProduse = o.optString("notaMarimeProduse").let { v ->
-                    MarimeText.values().firstOrNull { it.name == v } ?: radacina.notaMarimeProduse
+                    MarimeText.values().firstOrNull { it.name == v } ?: implicit.notaMarimeProduse
                 },
                 notaMarimeTotal = o.optString("notaMarimeTotal").let { v ->
-                    MarimeText.values().firstOrNull { it.name == v } ?: radacina.notaMarimeTotal
+                    MarimeText.values().firstOrNull { it.name == v } ?: implicit.notaMarimeTotal
                 },
                 notaMarimeBacsis = o.optString("notaMarimeBacsis").let { v ->
-                    MarimeText.values().firstOrNull { it.name == v } ?: radacina.notaMarimeBacsis
+                    MarimeText.values().firstOrNull { it.name == v } ?: implicit.notaMarimeBacsis
                 },
                 logoNota = o.textSauNull("logoNota"),
-                logoLatime = o.optInt("logoLatime", radacina.logoLatime).coerceIn(20, 100),
+                logoLatime = o.optInt("logoLatime", implicit.logoLatime).coerceIn(20, 100),
                 logoNuante = o.optBoolean("logoNuante", false),
                 logoTaiere = o.optJSONObject("logoTaiere")?.let {
                     // Missing crop fields read as 0.

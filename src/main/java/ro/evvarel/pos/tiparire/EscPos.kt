@@ -145,7 +145,7 @@ object EscPos {
         val c = Canvas(bmp)
         c.drawColor(Color.WHITE)
         // Linie intrerupta pentru Rand.Linie.
-        val gri = Paint().apply { color = Color.BLACK; strokeWidth = 2f; pathEffect = DashPathEffect(floatArrayOf(8f, 6f), 0f) }
+        val punctat = Paint().apply { color = Color.BLACK; strokeWidth = 2f; pathEffect = DashPathEffect(floatArrayOf(8f, 6f), 0f) }
         y = 0
         for (d in desene) {
             if (d.bitmap != null) {
@@ -155,7 +155,7 @@ object EscPos {
                 continue
             }
             if (d.linie) {
-                c.drawLine(0f, y + 6f, latime.puncte.toFloat(), y + 6f, gri)
+                c.drawLine(0f, y + 6f, latime.puncte.toFloat(), y + 6f, punctat)
                 y += 12
                 continue
             }

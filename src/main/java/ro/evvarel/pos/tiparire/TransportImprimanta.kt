@@ -211,7 +211,7 @@ object TransportImprimanta {
      * și returnează IP-urile care acceptă conexiune — lista alegerii pentru
      * imprimanta de rețea. Probe cu timeout scurt, în paralel, 254 de gazde.
      */
-    suspend fun cautaInRetea(port: Int = 9100): List<String> = withContext(Dispatchers.IO) {
+    suspend fun cautaInRetea(port: Int = Imprimanta.PORT_IMPLICIT): List<String> = withContext(Dispatchers.IO) {
         val ipuri = (NetworkInterface.getNetworkInterfaces()?.toList() ?: emptyList())
             .filter { runCatching { it.isUp && !it.isLoopback }.getOrElse { false } }
             .flatMap { it.interfaceAddresses }
