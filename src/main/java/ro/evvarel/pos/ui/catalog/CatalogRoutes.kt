@@ -232,7 +232,7 @@ internal fun VatRoute(
         VatEditScreen(
             initial = current,
             duplicat = ctx.duplicat,
-            produseCare0Folosesc = ctx.produseCareOFolosesc,
+            produseCareOFolosesc = ctx.produseCareOFolosesc,
             onBack = vm::inchideCota,
             onSave = vm::salveaza,
             onDelete = if (current.id != 0L) vm::sterge else null,

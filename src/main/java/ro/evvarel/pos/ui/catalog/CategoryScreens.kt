@@ -470,10 +470,9 @@ private fun DialogCuloareProprie(
     // This is keyed on valoareInitiala. When that value is null or not parsed, the starting colour
     // is 0xFF2F5BEA, and it is split into hue, saturation and brightness.
     val hsv = remember(valoareInitiala) {
-        val cadran = FloatArray(3).also {
+        FloatArray(3).also {
             AndroidColor.colorToHSV((culoareDinHex(valoareInitiala) ?: Color(0xFF2F5BEA)).toArgb(), it)
         }
-        cadran
     }
     // These three states take hsv only on their first composition; after that, the sliders and the
     // hex field own them.

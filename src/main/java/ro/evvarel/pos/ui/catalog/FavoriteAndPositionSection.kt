@@ -38,10 +38,10 @@ internal class FavoriteAndPositionSection(
     fun ColumnScope.Content() {
         // Unlocked when this category is already a favorite, so it can always be switched off, or
         // when fewer than 5 others are. With 5 others and this one off, it stays locked.
-        val loc = favorita.value || alteFavorite < 5
+        val poateComuta = favorita.value || alteFavorite < 5
         Row(
             modifier = Modifier.fillMaxWidth()
-                .clickable(enabled = loc) { favorita.value = !favorita.value }
+                .clickable(enabled = poateComuta) { favorita.value = !favorita.value }
                 .padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -53,7 +53,7 @@ internal class FavoriteAndPositionSection(
                 null,
                 Modifier.size(24.dp),
                 tint = when {
-                    !loc -> MaterialTheme.colorScheme.outline
+                    !poateComuta -> MaterialTheme.colorScheme.outline
                     favorita.value -> MaterialTheme.colorScheme.primary
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 },
@@ -62,14 +62,14 @@ internal class FavoriteAndPositionSection(
                 Text(
                     "Buton în bara din stânga",
                     style = MaterialTheme.typography.bodyLarge,
-                    color = if (loc) MaterialTheme.colorScheme.onSurface
+                    color = if (poateComuta) MaterialTheme.colorScheme.onSurface
                     else MaterialTheme.colorScheme.outline,
                 )
                 // The free count shows only while unlocked and off, so it means alteFavorite < 5.
                 // With 3 others it reads "mai sunt libere 2".
                 Text(
                     when {
-                        !loc -> "Ai deja 5 categorii în bară. Scoate una ca să o poți pune pe asta."
+                        !poateComuta -> "Ai deja 5 categorii în bară. Scoate una ca să o poți pune pe asta."
                         favorita.value -> "Apare sub „Rapoarte”, cu culoarea categoriei."
                         else -> "Cel mult 5 categorii; mai sunt libere ${5 - alteFavorite}."
                     },
@@ -78,7 +78,7 @@ internal class FavoriteAndPositionSection(
             }
             // The switch and the whole row toggle the same state, and both are disabled while
             // locked.
-            Switch(checked = favorita.value, onCheckedChange = { favorita.value = it }, enabled = loc)
+            Switch(checked = favorita.value, onCheckedChange = { favorita.value = it }, enabled = poateComuta)
         }
 
         // Position stays a string of at most 5 digits and may be empty. Typing or pasting

@@ -69,7 +69,7 @@ fun VatListScreen(
 fun VatEditScreen(
     initial: CotaTvaRow,
     duplicat: Boolean,
-    produseCare0Folosesc: Int,
+    produseCareOFolosesc: Int,
     onBack: () -> Unit,
     onSave: (CotaTvaRow) -> Unit,
     onDelete: ((CotaTvaRow) -> Unit)?,
@@ -91,8 +91,8 @@ fun VatEditScreen(
             title = { Text("Ștergi cota „${initial.tva}”?") },
             text = {
                 Text(
-                    if (produseCare0Folosesc > 0) {
-                        "Cele $produseCare0Folosesc produse care o folosesc ar rămâne cu un text care nu mai " +
+                    if (produseCareOFolosesc > 0) {
+                        "Cele $produseCareOFolosesc produse care o folosesc ar rămâne cu un text care nu mai " +
                             "există în nicio listă. Ar arăta corect în catalog și ar fi respinse la export. " +
                             "Schimbă-le cota mai întâi."
                     } else {
@@ -103,7 +103,7 @@ fun VatEditScreen(
             confirmButton = {
                 TextButton(
                     onClick = { confirmaStergerea = false; onDelete(initial) },
-                    enabled = produseCare0Folosesc == 0,
+                    enabled = produseCareOFolosesc == 0,
                 ) { Text("Șterge") }
             },
             dismissButton = { TextButton({ confirmaStergerea = false }) { Text("Anulează") } },
@@ -147,7 +147,7 @@ fun VatEditScreen(
                 enabled = false, readOnly = true, shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
             )
-            if (produseCare0Folosesc > 0) Text("Folosită de $produseCare0Folosesc produse.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            if (produseCareOFolosesc > 0) Text("Folosită de $produseCareOFolosesc produse.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -95,7 +95,7 @@ fun CampCuTastatura(
     var deschis by remember { mutableStateOf(false) }
     // Starea internă a câmpului, cu selecția. Inițial cursorul e la sfârșitul textului.
     var campValue by remember { mutableStateOf(TextFieldValue(text = value, selection = TextRange(value.length))) }
-    var focusInitial by remember { mutableStateOf(false) }
+    var aveaFocus by remember { mutableStateOf(false) }
 
     // Sync: dacă prop value se schimbă din parent, preia-l.
     LaunchedEffect(value) {
@@ -145,7 +145,7 @@ fun CampCuTastatura(
                 .fillMaxWidth()
                 .onFocusChanged { state ->
                     // Select-all doar când câmpul trece din nefocusat în focusat.
-                    if (state.isFocused && !focusInitial && campValue.text.isNotEmpty()) {
+                    if (state.isFocused && !aveaFocus && campValue.text.isNotEmpty()) {
                         // Selecting everything lets the first key typed replace the whole content.
                         campValue = campValue.copy(
                             selection = TextRange(0, campValue.text.length),
@@ -153,7 +153,7 @@ fun CampCuTastatura(
                     }
                     // This remembers the last focus state, so repeated focus events while the
                     // field is already focused do not select everything again.
-                    focusInitial = state.isFocused
+                    aveaFocus = state.isFocused
                 },
             trailingIcon = {
                 IconButton(onClick = { deschis = !deschis }, enabled = true) {

@@ -283,8 +283,8 @@ private fun TotaluriCompacte(totals: CartTotals, config: PosConfig) {
             if (totals.vatByClass.isEmpty()) {
                 add("TVA 0%")
             } else {
-                totals.vatByClass.forEach { (clasa, baza) ->
-                    add("TVA ${scurt(config.vatLabel(clasa))} ${baza.format(config.currency)}")
+                totals.vatByClass.forEach { (clasa, suma) ->
+                    add("TVA ${scurt(config.vatLabel(clasa))} ${suma.format(config.currency)}")
                 }
             }
         }.joinToString("  ·  ")

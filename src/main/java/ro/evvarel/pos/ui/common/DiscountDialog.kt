@@ -111,7 +111,7 @@ fun DiscountDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            DiscountConfirmLabel(
+            DiscountConfirmButton(
                 procentLiber = procentLiber,
                 linia = linia,
                 onDiscountLinie = onDiscountLinie,

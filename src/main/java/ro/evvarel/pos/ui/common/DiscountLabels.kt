@@ -40,7 +40,7 @@ internal fun RowScope.DiscountClearLabel(tinta: TintaDiscount) =
 
 /** Aplică procentul tastat pe ținta aleasă; activ doar pentru 0–100 % și o țintă existentă. */
 @Composable
-internal fun DiscountConfirmLabel(
+internal fun DiscountConfirmButton(
     procentLiber: Double?,
     linia: CartLine?,
     onDiscountLinie: (Long, Double) -> Unit,

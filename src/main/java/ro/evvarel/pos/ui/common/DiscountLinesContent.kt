@@ -35,7 +35,7 @@ import ro.evvarel.pos.data.CartLine
 
 @Composable
 internal fun DiscountLinesContent(
-    alegibile: List<CartLine>,
+    eligibile: List<CartLine>,
     linie: CartLine?,
     idLinie: MutableState<Long?>,
     config: PosConfig,
@@ -46,7 +46,7 @@ internal fun DiscountLinesContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        alegibile.forEach { l ->
+        eligibile.forEach { l ->
             val selectat = linie != null && l.id == linie.id
             Row(
                 modifier = Modifier

@@ -75,12 +75,12 @@ fun InterogarePretDialog(
     // rather than the whole catalog. Matching is a case-insensitive substring on name, code or
     // barcode, capped at the first 40 in catalog order.
     val rezultate = remember(query, catalog) {
-        val produsCautat = query.trim()
-        if (produsCautat.isEmpty()) emptyList()
+        val textCautat = query.trim()
+        if (textCautat.isEmpty()) emptyList()
         else catalog.filter {
-            it.name.contains(produsCautat, ignoreCase = true) ||
-                (it.code?.contains(produsCautat, ignoreCase = true) == true) ||
-                (it.barcode?.contains(produsCautat, ignoreCase = true) == true)
+            it.name.contains(textCautat, ignoreCase = true) ||
+                (it.code?.contains(textCautat, ignoreCase = true) == true) ||
+                (it.barcode?.contains(textCautat, ignoreCase = true) == true)
         }.take(40)
     }
 

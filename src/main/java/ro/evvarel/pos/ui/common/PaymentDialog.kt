@@ -141,9 +141,9 @@ fun PaymentDialog(
 
     // Positive means the typed amounts exceed what is due, negative means something is still
     // missing; for example, 50.00 collected against 42.30 due gives 7.70 over.
-    val nuAcopera = plata.incasat - deIncasat
-    val depasit = mod == ModPlata.COMBINAT && nuAcopera > Money.ZERO
-    val lipsa = mod == ModPlata.COMBINAT && nuAcopera < Money.ZERO
+    val diferenta = plata.incasat - deIncasat
+    val depasit = mod == ModPlata.COMBINAT && diferenta > Money.ZERO
+    val lipsa = mod == ModPlata.COMBINAT && diferenta < Money.ZERO
     // True when the combined amounts add up to nothing. Together with depasit, lipsa and a blank
     // company name on an invoice, it disables the confirm button.
     val arTrebuiSuma = mod == ModPlata.COMBINAT && plata.incasat <= Money.ZERO
@@ -281,7 +281,7 @@ fun PaymentDialog(
                         if (depasit) {
                             Text(
                                 "Sumele tastate depășesc de încasat cu " +
-                                    "${format(nuAcopera, moneda)}.",
+                                    "${format(diferenta, moneda)}.",
                                 color = MaterialTheme.colorScheme.error,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -290,7 +290,7 @@ fun PaymentDialog(
                         // disabled confirm button already covers that case.
                         if (lipsa && !arTrebuiSuma) {
                             Text(
-                                "Mai lipsesc ${format(Money(-nuAcopera.minor), moneda)}.",
+                                "Mai lipsesc ${format(Money(-diferenta.minor), moneda)}.",
                                 color = MaterialTheme.colorScheme.error,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -524,24 +524,21 @@ private fun ButonMod(
             )
         }
     }
-    // A fixed 70 dp height keeps all tiles level even when a label wraps; the width comes from the
-    // caller's weight.
-    val neselectabil = modifier.height(70.dp)
-    val net = FormaButon
     // The selected tile gets a thicker border in the primary colour; the others get a thin
     // outline.
-    val periferic = if (selectat) BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
+    val contur = if (selectat) BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
         else BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
     // A clickable Surface makes the whole tile the touch target, and its fill colour also marks
-    // the selection.
+    // the selection. A fixed 70 dp height keeps all tiles level even when a label wraps; the width
+    // comes from the caller's weight.
     Surface(
-        onClick = onClick, modifier = neselectabil, shape = net,
+        onClick = onClick, modifier = modifier.height(70.dp), shape = FormaButon,
         color = if (selectat) {
             MaterialTheme.colorScheme.secondaryContainer
         } else {
             MaterialTheme.colorScheme.surface
         },
-        border = periferic, content = corp,
+        border = contur, content = corp,
     )
 }
 
@@ -597,10 +594,10 @@ private fun textSuma(suma: Money): String =
  * Gol sau ilizibil → 0. */
 private fun sumaDinText(text: String): Money {
     // Accepts a comma as the decimal separator; for example, " 12,5 " becomes "12.5".
-    val bile = text.trim().replace(',', '.')
+    val normalizat = text.trim().replace(',', '.')
     // Empty or unparseable text gives Money.ZERO, so a half-typed entry such as "." counts as zero
     // instead of throwing.
-    return if (bile.isEmpty()) Money.ZERO else bile.toDoubleOrNull()?.let { Money.of(it) } ?: Money.ZERO
+    return if (normalizat.isEmpty()) Money.ZERO else normalizat.toDoubleOrNull()?.let { Money.of(it) } ?: Money.ZERO
 }
 
 /** Cât mai trebuie numerar: ce rămâne din de plătit după card și tichete. */

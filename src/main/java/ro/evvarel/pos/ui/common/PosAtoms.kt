@@ -139,7 +139,7 @@ fun PosSearchBar(
 
     var text by remember { mutableStateOf(TextFieldValue(initialText, TextRange(initialText.length))) }
     // Valorile trimise în afară (cel mult 64); ecoul lor venit înapoi nu suprascrie câmpul.
-    val pendin = remember { ArrayDeque<String>() }
+    val trimiseRecent = remember { ArrayDeque<String>() }
     val onTextChangeState = rememberUpdatedState(onTextChange)
     val onSearchState = rememberUpdatedState(onSearch)
     val onEnterState = rememberUpdatedState(onEnter)
@@ -148,10 +148,10 @@ fun PosSearchBar(
     val scope = rememberCoroutineScope()
 
     fun trimite(valoare: String) {
-        pendin.addLast(valoare)
+        trimiseRecent.addLast(valoare)
         // Drops the oldest sent values beyond 64, so only that many recent values are recognised
         // as echoes.
-        while (pendin.size > 64) pendin.removeFirst()
+        while (trimiseRecent.size > 64) trimiseRecent.removeFirst()
         onTextChangeState.value(valoare)
     }
 
@@ -161,8 +161,8 @@ fun PosSearchBar(
         // Skips an external value that is one this field already sent out. The parent echoing an
         // older value back would otherwise overwrite newer typing and move the cursor. Accepting a
         // real outside change clears the queue.
-        if (text.text != valoare && !pendin.contains(valoare)) {
-            pendin.clear()
+        if (text.text != valoare && !trimiseRecent.contains(valoare)) {
+            trimiseRecent.clear()
             text = TextFieldValue(valoare, TextRange(valoare.length))
         }
     }
@@ -175,7 +175,7 @@ fun PosSearchBar(
             // typed earlier. For example, after typing "a" and deleting it, "" is in the queue,
             // and a parent clearing the field to "" would otherwise be ignored.
             withFrameNanos { }
-            pendin.clear()
+            trimiseRecent.clear()
             impaca()
         }
     }
@@ -204,10 +204,10 @@ fun PosSearchBar(
                     trimite(nou)
                 },
                 {
-                    val aux = onEnterState.value
+                    val onEnterCurent = onEnterState.value
                     // A supplied `onEnter` takes over Enter completely: no search runs and the
                     // queue is not cleared.
-                    if (aux != null) aux(text.text)
+                    if (onEnterCurent != null) onEnterCurent(text.text)
                     else {
                         onSearchState.value(text.text)
                         dupaConfirmare()
@@ -231,8 +231,8 @@ fun PosSearchBar(
                     value = text,
                     onValueChange = { newValue ->
                         text = newValue
-                        pendin.addLast(newValue.text)
-                        while (pendin.size > 64) pendin.removeFirst()
+                        trimiseRecent.addLast(newValue.text)
+                        while (trimiseRecent.size > 64) trimiseRecent.removeFirst()
                         onTextChangeState.value(newValue.text)
                     },
                     singleLine = true,
@@ -243,8 +243,8 @@ fun PosSearchBar(
                     ),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = {
-                        val aux = onEnterState.value
-                        if (aux != null) aux(text.text)
+                        val onEnterCurent = onEnterState.value
+                        if (onEnterCurent != null) onEnterCurent(text.text)
                         else {
                             onSearch(text.text)
                             dupaConfirmare()
@@ -309,7 +309,7 @@ fun CategoryChips(
     }
     // Subcategoriile directe ale categoriei active; rândul lor e desfăcut implicit
     // la fiecare schimbare a categoriei active.
-    val suggestion = categories.filter { it.parentId == traseuActiv }
+    val subcategorii = categories.filter { it.parentId == traseuActiv }
     // Keyed on the active top-level category, so switching to another one reopens its subcategory
     // row.
     val expanded = remember(traseuActiv) { mutableStateOf(true) }
@@ -333,7 +333,7 @@ fun CategoryChips(
             }
         }
         // Rândul de subcategorii, sub cel principal.
-        if (suggestion.isNotEmpty() && expanded.value) {
+        if (subcategorii.isNotEmpty() && expanded.value) {
             LazyRow(
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 contentPadding = PaddingValues(start = 34.dp, end = 18.dp),
@@ -352,7 +352,7 @@ fun CategoryChips(
                         compact = true,
                     )
                 }
-                items(suggestion, key = { it.id }) { cat ->
+                items(subcategorii, key = { it.id }) { cat ->
                     ChipCategorie(
                         text = cat.name,
                         color = tileColor(cat.id.hashCode()),

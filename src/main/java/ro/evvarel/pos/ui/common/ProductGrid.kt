@@ -66,7 +66,7 @@ fun ProductGrid(
     // switches to adaptive columns at least 168dp wide, e.g. a 720dp width with 18dp padding on
     // each side fits 3 columns.
     val fixedColumns = columns ?: config.gridDensity.columns
-    val columnsCount = if (fixedColumns <= 0) {
+    val gridCells = if (fixedColumns <= 0) {
         GridCells.Adaptive(168.dp)
     } else {
         GridCells.Fixed(fixedColumns)
@@ -79,14 +79,14 @@ fun ProductGrid(
     // Keying the effect on the id list means it restarts only when the ids or their order differ.
     // A new list with the same ids, such as one with updated prices, keeps the scroll position.
     // The effect also runs on first composition, where scrolling to item 0 changes nothing.
-    val firstIds = remember(products) { products.map { it.id } }
+    val productIds = remember(products) { products.map { it.id } }
     // Când se schimbă lista de produse, grila revine la primul element.
-    LaunchedEffect(firstIds) {
+    LaunchedEffect(productIds) {
         gridState.scrollToItem(0)
     }
 
     LazyVerticalGrid(
-        columns = columnsCount,
+        columns = gridCells,
         modifier = modifier.fillMaxWidth(),
         state = gridState,
         contentPadding = PaddingValues(start = padding, top = 4.dp, end = padding, bottom = padding),

@@ -459,24 +459,24 @@ private fun VizorCamera(
  * previzualizare cu FILL_CENTER. NULL pana cunoastem marimea previzualizarii
  * sau cand dimensiunile lipsesc.
  */
-private fun zonaVizibila(lc: Int, ic: Int, latimeVedere: Int, inaltimeVedere: Int): Rect? {
+private fun zonaVizibila(latimeImagine: Int, inaltimeImagine: Int, latimeVedere: Int, inaltimeVedere: Int): Rect? {
     // Zero sizes would divide by zero. This returns null until the first layout reports the view
     // size.
-    if (lc <= 0 || ic <= 0 || latimeVedere <= 0 || inaltimeVedere <= 0) return null
+    if (latimeImagine <= 0 || inaltimeImagine <= 0 || latimeVedere <= 0 || inaltimeVedere <= 0) return null
     val raport = latimeVedere.toFloat() / inaltimeVedere
     // Example: a 480x640 image in a 1080x360 view gives a ratio of 3.0. Since 0.75 < 3, the height
     // is 160 and the top is 240, giving Rect(0, 240, 480, 400). A 640x480 image in a 360x1080 view
     // gives a width of 160 and a left of 240, giving Rect(240, 0, 400, 480).
-    return if (lc.toFloat() / ic < raport) {
+    return if (latimeImagine.toFloat() / inaltimeImagine < raport) {
         // Imaginea e mai inalta decat previzualizarea: se taie sus si jos.
-        val inaltime = (lc / raport).toInt()
-        val sus = (ic - inaltime) / 2
-        Rect(0, sus, lc, inaltime + sus)
+        val inaltime = (latimeImagine / raport).toInt()
+        val sus = (inaltimeImagine - inaltime) / 2
+        Rect(0, sus, latimeImagine, inaltime + sus)
     } else {
         // Imaginea e mai lata decat previzualizarea: se taie stanga si dreapta.
-        val latime = (ic * raport).toInt()
-        val stanga = (lc - latime) / 2
-        Rect(stanga, 0, latime + stanga, ic)
+        val latime = (inaltimeImagine * raport).toInt()
+        val stanga = (latimeImagine - latime) / 2
+        Rect(stanga, 0, latime + stanga, inaltimeImagine)
     }
 }
 

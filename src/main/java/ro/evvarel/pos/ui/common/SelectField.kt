@@ -48,6 +48,6 @@ internal fun SelectFieldMenuItemLabel(optionLabel: (Any?) -> String, option: Any
 
 /** Bifa opțiunii alese. */
 @Composable
-internal fun SelectFieldMenuItemTrailing(option: Any?, selected: Any?) {
+internal fun SelectFieldMenuItemCheck(option: Any?, selected: Any?) {
     if (option == selected) Icon(Icons.Filled.Check, contentDescription = null)
 }

@@ -34,7 +34,7 @@ internal class SelectFieldMenuContent(
             DropdownMenuItem(
                 text = { SelectFieldMenuItemLabel(optionLabel, option) },
                 onClick = onClick,
-                leadingIcon = { SelectFieldMenuItemTrailing(option, selected) },
+                leadingIcon = { SelectFieldMenuItemCheck(option, selected) },
             )
         }
     }
