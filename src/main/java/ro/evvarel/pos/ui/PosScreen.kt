@@ -75,4 +75,4 @@ fun PosTopBar(
 
 /** Butonul rotita care deschide setarile. */
 @Composable
-fun SettingsButton(onClick: () -> Unit) = IconButton(onClick = onClick, content = ComposableSingletons.`lambda-1`)
+fun SettingsButton(onClick: () -> Unit) = IconButton(onClick = onClick, content = PictogramaSetari.continut)

@@ -24,7 +24,7 @@ internal class ClassicGridLayoutClearDialogContent(
             // Dismisses the choice and leaves the cart untouched.
             TextButton(
                 onClick = { alegeStergerea.value = false },
-                content = ComposableSingletonsClassicGridLayoutKt.lambda5,
+                content = ContinutButoaneGrila.textRenunta,
             )
             // Both flags close first, so the choice dialog never stays open behind the
             // confirmation or after the cart is cleared.
@@ -35,7 +35,7 @@ internal class ClassicGridLayoutClearDialogContent(
                 // A locked clear asks for confirmation before emptying the cart
                 if (config.stergereLockata) confirmaGolirea.value = true else actions.onClear()
             },
-                content = ComposableSingletonsClassicGridLayoutKt.lambda6,
+                content = ContinutButoaneGrila.textStergeTotaLista,
             )
         }
     }

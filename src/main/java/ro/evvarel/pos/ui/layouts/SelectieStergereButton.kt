@@ -17,13 +17,13 @@ internal fun SelectieStergereButton(
     if (modStergere.value) {
         TextButton(
             onClick = remember { { modStergere.value = false } },
-            content = ComposableSingletonsTelefonLayoutKt.lambda_10,
+            content = ContinutButoaneTelefon.textGata,
         )
     } else {
         IconButton(
             onClick = remember { { alegeStergerea.value = true } },
             enabled = state.lines.isNotEmpty(),
-            content = ComposableSingletonsTelefonLayoutKt.lambda_11,
+            content = ContinutButoaneTelefon.iconGolesteBon,
         )
     }
 }

@@ -25,7 +25,7 @@ internal fun StergereActionsRow(
         // Only clears alegeStergerea; modStergere keeps whatever value it already had.
         TextButton(
             onClick = remember { { alegeStergerea.value = false } },
-            content = ComposableSingletonsTelefonLayoutKt.lambda_27,
+            content = ContinutButoaneTelefon.textRenunta,
         )
         TextButton(
             onClick =
@@ -43,7 +43,7 @@ internal fun StergereActionsRow(
                         }
                     }
                 },
-            content = ComposableSingletonsTelefonLayoutKt.lambda_28,
+            content = ContinutButoaneTelefon.textGolesteTot,
         )
     }
 }

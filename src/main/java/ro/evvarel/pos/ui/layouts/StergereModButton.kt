@@ -19,6 +19,6 @@ internal fun StergereModButton(
                 modStergere.value = true
             }
         },
-        content = ComposableSingletonsTelefonLayoutKt.lambda_26,
+        content = ContinutButoaneTelefon.textAlegeProduse,
     )
 }

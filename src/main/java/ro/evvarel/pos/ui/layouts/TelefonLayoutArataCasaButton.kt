@@ -16,7 +16,7 @@ internal class TelefonLayoutArataCasaButton(private val actions: PosActions, pri
                 arataCasa.value = false
                 actions.onReconecteazaCasa()
             },
-            content = ComposableSingletonsTelefonLayoutKt.lambda_20
+            content = ContinutButoaneTelefon.textReconecteaza
         )
     }
 }

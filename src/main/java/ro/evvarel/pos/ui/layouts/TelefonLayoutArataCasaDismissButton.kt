@@ -12,7 +12,7 @@ internal class TelefonLayoutArataCasaDismissButton(
         // Only clears arataCasa. Dismissing never starts a reconnect or any other action.
         TextButton(
             onClick = { arataCasa.value = false },
-            content = ComposableSingletonsTelefonLayoutKt.lambda_21
+            content = ContinutButoaneTelefon.textInchide
         )
     }
 }

@@ -18,7 +18,7 @@ internal class TelefonLayoutOperatorButton(private val state: PosUiState, privat
                     arataOperator.value = false
                     actions.onLogout()
                 },
-                content = ComposableSingletonsTelefonLayoutKt.lambda_23
+                content = ContinutButoaneTelefon.textDeconecteaza
             )
         } else {
             TextButton(
@@ -26,7 +26,7 @@ internal class TelefonLayoutOperatorButton(private val state: PosUiState, privat
                     arataOperator.value = false
                     actions.onSettings()
                 },
-                content = ComposableSingletonsTelefonLayoutKt.lambda_24
+                content = ContinutButoaneTelefon.textSetari
             )
         }
     }

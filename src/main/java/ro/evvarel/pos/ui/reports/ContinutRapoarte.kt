@@ -13,26 +13,26 @@ import ro.evvarel.pos.ui.common.SectionLabel
  * None of these lambdas capture anything, so each is built once and the same instance is handed to
  * the list items on every recomposition.
  */
-internal object ComposableSingletons {
-    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = {
+internal object ContinutRapoarte {
+    internal val titluVanzari: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel(
             text = "Vânzări",
             modifier = Modifier.padding(top = 18.dp, bottom = 8.dp),
         )
     }
 
-    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = {
+    internal val golVanzari: @Composable (LazyItemScope.() -> Unit) = {
         Gol("Nicio vânzare înregistrată încă.")
     }
 
-    internal val lambda_3: @Composable (LazyItemScope.() -> Unit) = {
+    internal val titluStergeri: @Composable (LazyItemScope.() -> Unit) = {
         SectionLabel(
             text = "Ștergeri și goliri",
             modifier = Modifier.padding(top = 26.dp, bottom = 8.dp),
         )
     }
 
-    internal val lambda_4: @Composable (LazyItemScope.() -> Unit) = {
+    internal val explicatieStergeri: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "Ce a fost scos dintr-un bon înainte de încasare. Aici se explică, de obicei, " +
                 "diferența dintre total și sertar.",
@@ -42,7 +42,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val lambda_5: @Composable (LazyItemScope.() -> Unit) = {
+    internal val golStergeri: @Composable (LazyItemScope.() -> Unit) = {
         Gol("Nicio ștergere.")
     }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletons {
      * The empty text shows nothing; only its 24 dp bottom padding counts, as blank space where the
      * item is placed.
      */
-    internal val lambda_6: @Composable (LazyItemScope.() -> Unit) = {
+    internal val spatiuFinal: @Composable (LazyItemScope.() -> Unit) = {
         Text(text = "", modifier = Modifier.padding(bottom = 24.dp))
     }
 }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletons {
+object PictogramaSetari {
   /**
    * Held in an object so every use shares one lambda instance; contentDescription is what
    * accessibility services announce.
    */
-  val `lambda-1`: @Composable () -> Unit = {
+  val continut: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Settings,
       contentDescription = "Setări",
