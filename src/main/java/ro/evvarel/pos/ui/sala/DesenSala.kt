@@ -48,7 +48,7 @@ fun ObiectSala.laLocal(p: Offset): Offset {
     val dy = p.y - cy
     // Kotlin mod is non-negative for a positive divisor, so rot 90 gives 270, the inverse turn.
     // Angles that are not multiples of 90 fall to the identity branch.
-    val r = ((-rot).mod(360)).let { it }
+    val r = (-rot).mod(360)
     val nx: Float
     val ny: Float
     when (r) {
@@ -263,11 +263,11 @@ fun DrawScope.deseneazaZona(
         if (grila) deseneazaGrila(culoriTema = culori)
 
         // The resize handle is drawn only when exactly one object is selected.
-        val unaMasaSelectata = selectie.size == 1
+        val unSingurObiectSelectat = selectie.size == 1
         // Same order as hit-testing: tables are drawn last, and the stable sort keeps list order
         // within one kind.
         zona.obiecte.sortedBy { it.fel.ordine() }.forEach { o ->
-            obiect(o, culori, masura, editare, o.id in selectie, unaMasaSelectata, infoMasa(o), puls)
+            obiect(o, culori, masura, editare, o.id in selectie, unSingurObiectSelectat, infoMasa(o), puls)
         }
         // Etichetele usilor se deseneaza dupa toate obiectele, cu MAJUSCULE.
         zona.obiecte.filter { it.fel == FelObiect.USA && it.text.isNotBlank() }.forEach { o ->
@@ -473,14 +473,14 @@ private fun DrawScope.masa(
     // Edit mode always uses neutral colors. Unmapped states or a missing info use the free colors.
     val cul = if (editare) c.neutra else (info?.let { c.stari[it.stare] } ?: c.libera)
     // Mesele de plata pulseaza discret (umplere + contur)
-    val platit = !editare && info?.stare == OrderState.TO_PAY
+    val dePlata = !editare && info?.stare == OrderState.TO_PAY
     val umplere = cul.umplere.let { u ->
-        if (platit) androidx.compose.ui.graphics.lerp(u, cul.contur, 0.10f + 0.45f * puls) else u
+        if (dePlata) androidx.compose.ui.graphics.lerp(u, cul.contur, 0.10f + 0.45f * puls) else u
     }
     val stroke = Stroke(
         if (ales && !editare) 4f
         else when {
-            platit -> 2f + 2f * puls
+            dePlata -> 2f + 2f * puls
             else -> 2f
         },
     )
@@ -529,14 +529,14 @@ private fun DrawScope.scaune(o: ObiectSala, c: CuloriSala) {
         else -> {
             // lung: scaune sus/jos, pe latura lunga; la mese lungi mari cate unul si la capete
             val laterale = if (n > 8 && w > h) 2 else 0
-            val suprafata = n - laterale
+            val peLaturiLungi = n - laterale
             // When the count is odd, the row above gets the extra chair: n = 7 gives 4 above and 3
             // below. A count of 0 makes the range empty.
-            val pjos = (suprafata + 1) / 2
-            val psus = suprafata - pjos
+            val scauneSus = (peLaturiLungi + 1) / 2
+            val scauneJos = peLaturiLungi - scauneSus
             // w is Float, so the division is fractional and chairs are spaced evenly at w/(k+1).
-            for (i in 1..pjos) scauneOrizontal(c, cr, w * i / (pjos + 1), -sh - 7f)
-            for (i in 1..psus) scauneOrizontal(c, cr, w * i / (psus + 1), h + 7f)
+            for (i in 1..scauneSus) scauneOrizontal(c, cr, w * i / (scauneSus + 1), -sh - 7f)
+            for (i in 1..scauneJos) scauneOrizontal(c, cr, w * i / (scauneJos + 1), h + 7f)
             if (laterale == 2) {
                 scauneVertical(c, cr, -sw / 2f - 3f, h / 2f)
                 scauneVertical(c, cr, w + 7f, h / 2f)
