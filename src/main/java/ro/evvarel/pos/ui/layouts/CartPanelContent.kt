@@ -74,7 +74,7 @@ internal fun ColumnScope.CartPanelContent(
             },
             dismissButton = { TextButton(onClick = { arataCasaDelegate.value = false }) { Text("Închide", fontWeight = FontWeight.Bold) } },
             title = { Text("Starea casei", fontWeight = FontWeight.Bold) },
-            text = { CasaStareBandaFilomen(stareCasa, motivCasa, Modifier.fillMaxWidth()) },
+            text = { CasaStareBanda(stareCasa, motivCasa, Modifier.fillMaxWidth()) },
         )
     }
 
@@ -117,9 +117,9 @@ internal fun ColumnScope.CartPanelContent(
             config = config,
             totalBon = totals.total,
             onDismiss = { incaseazaDelegate.value = false },
-            onConfirma = { plata, factura, text ->
+            onConfirma = { plata, factura, cif ->
                 incaseazaDelegate.value = false
-                actions.onPlata(plata, factura, text)
+                actions.onPlata(plata, factura, cif)
             },
         )
     }

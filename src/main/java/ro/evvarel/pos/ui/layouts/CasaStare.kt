@@ -22,7 +22,7 @@ import ro.evvarel.pos.ui.common.StareCasaRail
 
 /** Banda cu starea casei de marcat: iconita starii si textul ei (sau motivul). */
 @Composable
-internal fun CasaStareBandaFilomen(stare: StareCasaRail?, motiv: String?, modifier: Modifier = Modifier) {
+internal fun CasaStareBanda(stare: StareCasaRail?, motiv: String?, modifier: Modifier = Modifier) {
     val s = stare ?: StareCasaRail.INACTIVA
     Surface(modifier = modifier, color = s.fundal(), contentColor = s.continut()) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -35,7 +35,7 @@ internal fun CasaStareBandaFilomen(stare: StareCasaRail?, motiv: String?, modifi
 /** Bara de stare a casei din panoul cosului; atingerea ei deschide starea casei. */
 @Composable
 internal fun StatusBar(starea: StareCasaRail?, motivIndisponibila: String?, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    Surface(onClick = onClick, modifier = modifier) { CasaStareBandaFilomen(starea, motivIndisponibila) }
+    Surface(onClick = onClick, modifier = modifier) { CasaStareBanda(starea, motivIndisponibila) }
 }
 
 /** Intrare / iesire de numerar: suma in lei; confirma (intrare, suma in bani). */

@@ -82,7 +82,7 @@ fun ClassicGridLayout(
     val sheetCasaState = remember { mutableStateOf(false) }
     var sheetCasa by sheetCasaState
     var rapoarteDeblocate by remember { mutableStateOf(false) }
-    var pedindParolaRapoarte by remember { mutableStateOf(false) }
+    var cereParolaRapoarte by remember { mutableStateOf(false) }
     var showOperator by remember { mutableStateOf(false) }
     val colors = LocalPosStatusColors.current
     val scope = rememberCoroutineScope()
@@ -125,7 +125,7 @@ fun ClassicGridLayout(
         // Index 0 is never gated. Once the master password has been accepted, rapoarteDeblocate
         // stays true for as long as this composable is remembered, so the reports rail does not
         // ask again.
-        if (index == 1 && config.masterLockat && !rapoarteDeblocate) pedindParolaRapoarte = true
+        if (index == 1 && config.masterLockat && !rapoarteDeblocate) cereParolaRapoarte = true
         else railIndex = index
     }
     fun deschideOperatorCasier() { showOperator = true }
@@ -193,7 +193,7 @@ fun ClassicGridLayout(
                 )
                 // On success this sets railIndex to 1 directly rather than calling selectRail,
                 // because the unlock flag written just before would only be read on a later call.
-                if (pedindParolaRapoarte) PasswordDialog("Rapoarte blocate", "Istoricul vânzărilor și ștergerile sunt protejate cu parola master.", { Parole.verifica(it, config.masterPasswordHash) }, { rapoarteDeblocate = true; pedindParolaRapoarte = false; railIndex = 1 }, { pedindParolaRapoarte = false })
+                if (cereParolaRapoarte) PasswordDialog("Rapoarte blocate", "Istoricul vânzărilor și ștergerile sunt protejate cu parola master.", { Parole.verifica(it, config.masterPasswordHash) }, { rapoarteDeblocate = true; cereParolaRapoarte = false; railIndex = 1 }, { cereParolaRapoarte = false })
                 // Deletion mode switches itself off once the cart is empty, so the next receipt
                 // starts in normal mode rather than showing per-line delete controls.
                 if (modStergere && state.lines.isEmpty()) modStergere = false
@@ -234,8 +234,7 @@ fun ClassicGridLayout(
             }
         } }
         // The cart is fixed at 392 dp. While stergereLockata is set, removing a single line goes
-        // through the password dialog. Payment is enabled only while the receipt has lines, and
-        // payEnabled is recomputed whenever state.lines changes.
+        // through the password dialog. Payment is enabled only while the receipt has lines.
         val cartPane: @Composable () -> Unit = { CartPanel(title = "", subtitle = "${state.lines.size} articole · ${config.registerName}", lines = state.lines, totals = totals, config = config, onQtyChange = actions.onQtyChange, modifier = Modifier.width(392.dp).fillMaxHeight(), bonuri = listOf(1, 2, 3), bonActiv = state.bonActiv, onSelectBon = actions.onSelectBon, modStergere = modStergere, onStergeLinia = { id -> if (config.stergereLockata) linieDeSters = id else actions.onStergeLinia(id) }, headerTrailing = { ClassicGridCartDeleteButton(state, modStergereState, alegeStergereaState)() }, onObservatie = actions.onObservatie) { Button(enabled = config.fiscalEnabled, onClick = { showCashInOut = true }, modifier = Modifier.fillMaxWidth()) { Text("Încasare / Depunere") }; CashInOutDialog(visible = showCashInOut, onDismiss = { showCashInOut = false }, onConfirm = { (in_, suma) -> actions.onCashInOut(in_, suma); showCashInOut = false }); StatusBar(starea = stareCasa, motivIndisponibila = motivCasa, onClick = { if (stareCasa == StareCasaRail.INDISPONIBILA) actions.onReconecteazaCasa(); sheetCasa = true }, modifier = Modifier.fillMaxWidth()); CartPanelContent(state, config, totals, actions, stareCasa ?: StareCasaRail.INACTIVA, motivCasa, sheetCasaState, interogare, showDiscount, showPayment, colors) } }
         // Only the side swaps. In both orders the main pane takes the remaining width through
         // weight(1f), and a divider separates the two panes.

@@ -424,10 +424,10 @@ private fun Legenda() {
     // getValue throws if culori.stari has no entry for OPEN or TO_PAY, so culoriSala must supply
     // both.
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        EticaLegenda("liberă", culori.libera.umplere, culori.libera.contur)
+        EtichetaLegenda("liberă", culori.libera.umplere, culori.libera.contur)
         etichete.forEach { (text, stare) ->
             val c = culori.stari.getValue(stare)
-            EticaLegenda(text, c.umplere, c.contur)
+            EtichetaLegenda(text, c.umplere, c.contur)
         }
     }
 }
@@ -437,7 +437,7 @@ private fun Legenda() {
  * inside the rounded corners, and the border is drawn on top using the same 3dp shape.
  */
 @Composable
-private fun EticaLegenda(text: String, umplere: Color, contur: Color) {
+private fun EtichetaLegenda(text: String, umplere: Color, contur: Color) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
         Box(
             Modifier.size(12.dp).clip(RoundedCornerShape(3.dp))

@@ -133,9 +133,9 @@ fun ScanFirstLayout(
                 config = config,
                 totalBon = totals.total,
                 onDismiss = { incaseaza = false },
-                onConfirma = { plate, client, mix ->
+                onConfirma = { plata, client, cif ->
                     incaseaza = false
-                    actions.onPlata(plate, client, mix)
+                    actions.onPlata(plata, client, cif)
                     tenderAles = Tender.CASH
                 },
                 plata = tenderAles.laModPlata()

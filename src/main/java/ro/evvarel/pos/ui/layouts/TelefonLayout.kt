@@ -118,8 +118,8 @@ fun TelefonLayout(
     val clearOrderPassState = remember { mutableStateOf(false) }
     var clearOrderPass by clearOrderPassState
     var showCantarire by remember { mutableStateOf(false) }
-    val platitState = remember { mutableStateOf(false) }
-    var showPlatit by platitState
+    val plataState = remember { mutableStateOf(false) }
+    var showPlata by plataState
     val discountState = remember { mutableStateOf(false) }
     var showDiscount by discountState
     var showInterogare by remember { mutableStateOf(false) }
@@ -355,7 +355,7 @@ fun TelefonLayout(
                             // Payment is disabled on an empty receipt, matching the guard on the
                             // payment dialog.
                             Button(
-                                onClick = { showPlatit = true },
+                                onClick = { showPlata = true },
                                 modifier = Modifier.weight(1f).height(48.dp),
                                 enabled = state.lines.isNotEmpty(),
                                 colors = ButtonDefaults.buttonColors(
@@ -397,7 +397,7 @@ fun TelefonLayout(
                     val quickModeMasa = context != null && context.bucatarie && context.deTrimis > 0
                     val articole = state.lines.size
                     val totalText = totals.total.format(config.currency)
-                    val totalBool = state.lines.isNotEmpty()
+                    val areLinii = state.lines.isNotEmpty()
                     val containerColor = if (quickModeMasa) MaterialTheme.colorScheme.primary else status.success
                     val contentColor = if (quickModeMasa) MaterialTheme.colorScheme.onPrimary else status.onSuccess
                     // Tapping the bar anywhere outside its button opens the full receipt sheet.
@@ -408,7 +408,7 @@ fun TelefonLayout(
                             // satisfies the type of the captured variable.
                             context?.onTrimite?.invoke()
                         } else {
-                            showPlatit = true
+                            showPlata = true
                         }
                     }
                     val numarMasa = context?.numar
@@ -421,7 +421,7 @@ fun TelefonLayout(
                     BaraBon(
                         articole = articole,
                         total = totalText,
-                        activa = totalBool,
+                        activa = areLinii,
                         containerColor = containerColor,
                         contentColor = contentColor,
                         onTap = onTap,
@@ -440,7 +440,7 @@ fun TelefonLayout(
             exit = slideOutVertically { it } + fadeOut(),
         ) {
             // La masa, panoul bonului are actiunile mesei (bucatarie, nota de plata).
-            if (context != null) TelefonLayoutAnimatedContent(bonSheetState, context, state, actions, config, totals, modEditareState, linieDeStersState, pendingClearState, status, discountState, platitState)(this)
+            if (context != null) TelefonLayoutAnimatedContent(bonSheetState, context, state, actions, config, totals, modEditareState, linieDeStersState, pendingClearState, status, discountState, plataState)(this)
             else Column(Modifier.fillMaxSize()) {
                 // The top 15% of the height stays visible above the sheet, and tapping it closes
                 // the sheet.
@@ -503,7 +503,7 @@ fun TelefonLayout(
                                     state.lines.isNotEmpty(),
                                 ) { Text("Discount") }
                                 Button(
-                                    onClick = { showPlatit = true },
+                                    onClick = { showPlata = true },
                                     modifier = Modifier.weight(1f).height(48.dp),
                                     enabled = state.lines.isNotEmpty(),
                                     colors = ButtonDefaults.buttonColors(
@@ -518,7 +518,7 @@ fun TelefonLayout(
                             ActiuniMasa(
                                 context,
                                 { context.onTrimite?.invoke() },
-                                { showPlatit = true },
+                                { showPlata = true },
                             )
                         }
                     }
@@ -654,19 +654,19 @@ fun TelefonLayout(
             actions.onBacsis,
         )
     }
-    // The payment dialog is composed only while the receipt has lines, even if showPlatit is still
+    // The payment dialog is composed only while the receipt has lines, even if showPlata is still
     // true.
-    if (showPlatit && state.lines.isNotEmpty()) {
+    if (showPlata && state.lines.isNotEmpty()) {
         PaymentDialog(
             config,
             totals.total,
-            { showPlatit = false },
-            { plata, factura, observatie ->
-                showPlatit = false
+            { showPlata = false },
+            { plata, factura, cif ->
+                showPlata = false
                 // The sheet closes before onPlata runs, so after payment the layout returns to the
                 // grid.
                 showBonSheet = false
-                actions.onPlata(plata, factura, observatie)
+                actions.onPlata(plata, factura, cif)
             },
         )
     }

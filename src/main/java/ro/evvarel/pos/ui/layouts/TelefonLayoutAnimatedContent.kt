@@ -63,9 +63,9 @@ internal class TelefonLayoutAnimatedContent(private val bonDeschis: MutableState
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 12.dp
             ) {
-                // Arguments are positional. bonDeschis goes sixth here, not second as in this
-                // class's constructor, so keep this order in step with
-                // TelefonLayoutSurfaceContent's parameters.
+                // Arguments are positional. bonDeschis goes sixth here, not first as in this
+                // class's constructor, so keep this order in step with TelefonLayoutBody's
+                // parameters.
                 TelefonLayoutBody(
                     masa,
                     state,

@@ -76,7 +76,7 @@ fun TelefonMeseLayout(
     actions: PosActions,
     modifier: Modifier = Modifier,
     casaRail: StareCasaRail? = null,
-    currency: String? = null,
+    detaliiCasa: String? = null,
 ) {
     // Comanda mesei deschise, dacă există.
     val comanda = state.masaDeschisa?.let { id -> state.orders.firstOrNull { it.id == id } }
@@ -113,7 +113,7 @@ fun TelefonMeseLayout(
             actions,
             modifier,
             casaRail,
-            currency,
+            detaliiCasa,
             context,
         )
     } else {
@@ -151,7 +151,7 @@ private fun AlegereMasa(
     val zonaActiva = zone.firstOrNull { it.id == zonaId } ?: zone.firstOrNull()
     // These flags use plain remember, so after recreation Rapoarte is closed and the master unlock
     // is lost.
-    var tablouAtril by remember { mutableStateOf(false) }
+    var meniuDeschis by remember { mutableStateOf(false) }
     var rapoarte by remember { mutableStateOf(false) }
     var masterDeblocat by remember { mutableStateOf(false) }
     var parolaVizibila by remember { mutableStateOf(false) }
@@ -182,18 +182,18 @@ private fun AlegereMasa(
                 // reconnect. In any other state it does nothing.
                 if (casaRail == StareCasaRail.INDISPONIBILA) actions.onReconecteazaCasa()
             },
-            tablouAtril,
-            { tablouAtril = it },
+            meniuDeschis,
+            { meniuDeschis = it },
         ) {
             AlegereMasaAntet(
                 config = config,
                 state = state,
                 actions = actions,
-                tablouAtril = tablouAtril,
+                meniuDeschis = meniuDeschis,
                 masterDeblocat = masterDeblocat,
                 parolaVizibila = parolaVizibila,
                 rapoarte = rapoarte,
-                onAtrilChange = { tablouAtril = it },
+                onMeniuChange = { meniuDeschis = it },
                 onDeblocatChange = { masterDeblocat = it },
                 onParolaVizibilaChange = { parolaVizibila = it },
                 onRapoarteChange = { rapoarte = it },
@@ -325,21 +325,21 @@ private fun AlegereMasaAntet(
     config: PosConfig,
     state: PosUiState,
     actions: PosActions,
-    tablouAtril: Boolean,
+    meniuDeschis: Boolean,
     masterDeblocat: Boolean,
     parolaVizibila: Boolean,
     rapoarte: Boolean,
-    onAtrilChange: (Boolean) -> Unit,
+    onMeniuChange: (Boolean) -> Unit,
     onDeblocatChange: (Boolean) -> Unit,
     onParolaVizibilaChange: (Boolean) -> Unit,
     onRapoarteChange: (Boolean) -> Unit,
 ) {
     DropdownMenuItem(text = { Text("Rapoarte") }, onClick = {
-        onAtrilChange(false)
+        onMeniuChange(false)
         if (config.masterLockat && !masterDeblocat) onParolaVizibilaChange(true) else onRapoarteChange(true)
     })
-    if (state.operator != null) DropdownMenuItem(text = { Text("Deconectare") }, onClick = { onAtrilChange(false); actions.onLogout() })
-    DropdownMenuItem(text = { Text("Setări") }, onClick = { onAtrilChange(false); actions.onSettings() })
+    if (state.operator != null) DropdownMenuItem(text = { Text("Deconectare") }, onClick = { onMeniuChange(false); actions.onLogout() })
+    DropdownMenuItem(text = { Text("Setări") }, onClick = { onMeniuChange(false); actions.onSettings() })
 }
 
 @Composable

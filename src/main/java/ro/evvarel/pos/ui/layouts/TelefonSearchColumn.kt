@@ -63,8 +63,8 @@ internal fun TelefonSearchColumn(
                         // onScan reports whether the code was taken. On success, the query,
                         // pending quantity and not-found code are reset, so the next scan starts
                         // at one. Otherwise the code is kept for the not-found message.
-                        val prinscanare = actions.onScan(code, cantitate.value)
-                        if (prinscanare) {
+                        val gasit = actions.onScan(code, cantitate.value)
+                        if (gasit) {
                             actions.onQuery("")
                             cantitate.value = Qty.ONE
                             codNegasit.value = null
@@ -83,10 +83,10 @@ internal fun TelefonSearchColumn(
                 modifier = Modifier.weight(1f),
             )
             ButonScanerCamera(stare = camera)
-            val cantitatePeste1 = cantitate.value != Qty.ONE
+            val cantitateDiferitaDe1 = cantitate.value != Qty.ONE
             // The quantity chip appears only while the quantity differs from one. Tapping it
             // resets the quantity to one, which also removes the chip.
-            if (cantitatePeste1) {
+            if (cantitateDiferitaDe1) {
                 Surface(
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.primaryContainer,
