@@ -296,7 +296,7 @@ internal class PosAppContent(
                                             setariDeblocate.value = false
                                         },
                                         onTestaConexiuneaCasa = remember(vm) { { vm.testFiscalConnection() } },
-                                        operatieEnCurs = operatieCasa.value,
+                                        operatieInCurs = operatieCasa.value,
                                         onRaportX = remember(vm) { { vm.raportX() } },
                                         onRaportZ = remember(vm) { { vm.raportZ() } },
                                         onOperatieNumerar = remember(vm) { { suma, intrare -> vm.miscareNumerar(suma, intrare) } },

@@ -160,7 +160,7 @@ private fun RezultatOperatie(stare: OperatieCasaState, onInchide: () -> Unit) {
     val status = LocalPosStatusColors.current
     // Idle shows nothing. The Idle branch below exists only so the when is exhaustive.
     if (stare == OperatieCasaState.Idle) return
-    val (culoare, eInchisa) = when (stare) {
+    val (culoare, culoareContinut) = when (stare) {
         is OperatieCasaState.Lucreaza -> MaterialTheme.colorScheme.surfaceVariant to MaterialTheme.colorScheme.onSurfaceVariant
         is OperatieCasaState.Reusita -> status.successContainer to status.onSuccessContainer
         is OperatieCasaState.Esuata -> MaterialTheme.colorScheme.errorContainer to MaterialTheme.colorScheme.onErrorContainer
@@ -172,7 +172,7 @@ private fun RezultatOperatie(stare: OperatieCasaState, onInchide: () -> Unit) {
             .padding(top = 16.dp),
         shape = RoundedCornerShape(12.dp),
         color = culoare,
-        contentColor = eInchisa,
+        contentColor = culoareContinut,
     ) {
         Row(
             modifier = Modifier.padding(start = 14.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
@@ -182,7 +182,7 @@ private fun RezultatOperatie(stare: OperatieCasaState, onInchide: () -> Unit) {
             if (stare is OperatieCasaState.Lucreaza) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = eInchisa,
+                    color = culoareContinut,
                     strokeWidth = 2.dp,
                 )
             }

@@ -52,7 +52,7 @@ import ro.evvarel.pos.ui.common.SectionLabel
 fun DespreCard(
     config: PosConfig,
     produse: List<Product>,
-    categorii: Int,
+    numarCategorii: Int,
     licenta: LicenseViewModel = viewModel(),
 ) {
     val stare by licenta.stare.collectAsStateWithLifecycle()
@@ -102,7 +102,7 @@ fun DespreCard(
             CatalogSource.SERVER -> "din gestiune · ${config.api.baseUrl.ifBlank { "server necompletat" }}"
             CatalogSource.LOCAL -> "catalog propriu, pe tabletă"
         })
-        add("Catalog" to "${produse.size} produse · $categorii categorii")
+        add("Catalog" to "${produse.size} produse · $numarCategorii categorii")
         // The firm row appears only for a server catalog with a positive firm id. An id of 0 means
         // no firm is shown.
         if (config.catalogSource == CatalogSource.SERVER && config.api.idFirma > 0) {

@@ -44,8 +44,8 @@ internal fun EditorRegulaContent(
 ) {
     // Writes go to the MutableState the caller passed in. Every edit replaces the whole rule with
     // a copy, so the caller always sees the latest working rule.
-    var lucruState by lucru
-    var cautareState by cautare
+    var regula by lucru
+    var textCautare by cautare
     val gap = 12f
     Column(Modifier.padding(24.dp)) {
         Text("Regulă de discount", style = MaterialTheme.typography.headlineSmall)
@@ -56,16 +56,16 @@ internal fun EditorRegulaContent(
                 .padding(top = gap.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            OutlinedTextField(lucruState.nume, { lucruState = lucruState.copy(nume = it) },
+            OutlinedTextField(regula.nume, { regula = regula.copy(nume = it) },
                 Modifier.fillMaxWidth(), label = { Text("Nume regulă") }, singleLine = true)
 
             // ---- Când se aplică ----
             Eticheta("Când se aplică")
-            SelectorZile(lucruState.zile) { lucruState = lucruState.copy(zile = it) }
+            SelectorZile(regula.zile) { regula = regula.copy(zile = it) }
             SelectorInterval(
-                oraInceput = lucruState.oraStart, oraSfarsit = lucruState.oraStop,
-                onInceputChange = { lucruState = lucruState.copy(oraStart = it) },
-                onSfarsitChange = { lucruState = lucruState.copy(oraStop = it) },
+                oraInceput = regula.oraStart, oraSfarsit = regula.oraStop,
+                onInceputChange = { regula = regula.copy(oraStart = it) },
+                onSfarsitChange = { regula = regula.copy(oraStop = it) },
             )
 
             // ---- Ce reducere ----
@@ -73,9 +73,9 @@ internal fun EditorRegulaContent(
             // The row and the radio button set the same type, so tapping anywhere on the row
             // selects it.
             TipDiscount.entries.forEach { tip ->
-                Row(Modifier.fillMaxWidth().clickable { lucruState = lucruState.copy(tip = tip) },
+                Row(Modifier.fillMaxWidth().clickable { regula = regula.copy(tip = tip) },
                     verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(lucruState.tip == tip, { lucruState = lucruState.copy(tip = tip) })
+                    RadioButton(regula.tip == tip, { regula = regula.copy(tip = tip) })
                     Column(Modifier.padding(start = 4.dp)) {
                         Text(tip.titlu, style = MaterialTheme.typography.bodyLarge)
                         Text(tip.explicatie, style = MaterialTheme.typography.bodySmall,
@@ -87,36 +87,36 @@ internal fun EditorRegulaContent(
                 verticalAlignment = Alignment.CenterVertically) {
                 // Percent and every-Nth discounts are percentages, and every other type is an
                 // amount in the given currency.
-                val sufixValoare = when (lucruState.tip) {
+                val sufixValoare = when (regula.tip) {
                     TipDiscount.PROCENT, TipDiscount.AL_N_LEA -> "%"
                     else -> moneda
                 }
-                CampNumar(lucruState.valoare, "Valoare", sufixValoare, Modifier.weight(1f)) {
-                    lucruState = lucruState.copy(valoare = it)
+                CampNumar(regula.valoare, "Valoare", sufixValoare, Modifier.weight(1f)) {
+                    regula = regula.copy(valoare = it)
                 }
                 // The n field is shown only for every-Nth, within 2 to 12. Switching type keeps
                 // the last n in the rule.
-                if (lucruState.tip == TipDiscount.AL_N_LEA) {
-                    Stepper("La fiecare", lucruState.n, 2, 12, "buc") { lucruState = lucruState.copy(n = it) }
+                if (regula.tip == TipDiscount.AL_N_LEA) {
+                    Stepper("La fiecare", regula.n, 2, 12, "buc") { regula = regula.copy(n = it) }
                 }
             }
 
             // ---- Pe ce se aplică ----
-            SelectField("Pe ce se aplică", lucruState.aplicare, AplicareDiscount.entries,
-                { it.titlu }, onChange = { lucruState = lucruState.copy(aplicare = it) })
+            SelectField("Pe ce se aplică", regula.aplicare, AplicareDiscount.entries,
+                { it.titlu }, onChange = { regula = regula.copy(aplicare = it) })
             // Changing the target only hides the other list and does not clear its earlier
             // selection.
-            if (lucruState.aplicare == AplicareDiscount.CATEGORIE) {
+            if (regula.aplicare == AplicareDiscount.CATEGORIE) {
                 Text("Regula prinde și subcategoriile categoriei alese.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // The list gets the MutableState itself, not a value, so it can write the selected
                 // categories straight into the rule.
                 ListaSelectie(200.dp) { RegulaCategoriiContent(categorii, lucru) }
             }
-            if (lucruState.aplicare == AplicareDiscount.PRODUSE) {
-                OutlinedTextField(cautareState, { cautareState = it }, Modifier.fillMaxWidth(),
+            if (regula.aplicare == AplicareDiscount.PRODUSE) {
+                OutlinedTextField(textCautare, { textCautare = it }, Modifier.fillMaxWidth(),
                     label = { Text("Caută produs") }, singleLine = true)
-                Text("${lucruState.produseIds.size} produse alese",
+                Text("${regula.produseIds.size} produse alese",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // The search text and the rule are both passed as state, and ProduseSelectie reads
                 // and updates them directly.
@@ -128,8 +128,8 @@ internal fun EditorRegulaContent(
             // The stepper shows whole pieces from Qty.value by integer division by 1000, so 3000
             // shows as 3 and 2500 as 2. Range is 0 to 50, and each step writes back through
             // Qty.ofBucati.
-            Stepper("Se aplică de la", (lucruState.cantitateMinima.miimi / 1_000).toInt(), 0, 50, "buc") {
-                lucruState = lucruState.copy(cantitateMinima = Qty.ofBucati(it))
+            Stepper("Se aplică de la", (regula.cantitateMinima.miimi / 1_000).toInt(), 0, 50, "buc") {
+                regula = regula.copy(cantitateMinima = Qty.ofBucati(it))
             }
             Text("Zero înseamnă fără condiție. Cantitatea se numără pe toate produsele care se potrivesc, " +
                 "nu pe fiecare linie în parte.", color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -139,7 +139,7 @@ internal fun EditorRegulaContent(
             horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
             TextButton(onRenunta) { Text("Renunță") }
             // Saves the current rule as it stands, and nothing here validates it first.
-            PosButton({ onSalveaza(lucruState) }, Modifier.padding(start = gap.dp)) { Text("Salvează regula") }
+            PosButton({ onSalveaza(regula) }, Modifier.padding(start = gap.dp)) { Text("Salvează regula") }
         }
     }
 }

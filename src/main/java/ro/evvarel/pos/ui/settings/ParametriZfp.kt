@@ -9,7 +9,7 @@ package ro.evvarel.pos.ui.settings
 data class ParametriZfp(
     val prinRetea: Boolean = false,
     val com: Int = 3,
-    val baud: Int = 115200,
+    val baud: Int = BAUD_IMPLICIT,
     val ip: String = "",
     val port: Int = 0,
     val parola: String = "",

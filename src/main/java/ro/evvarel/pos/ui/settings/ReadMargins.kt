@@ -12,6 +12,5 @@ internal fun readMargins(
 ): Taieri? {
     val f = File(context.filesDir, cfg.logoNota)
     // A null from marginiAlbe is passed on, so callers keep their current crop.
-    val nou = EscPos.marginiAlbe(f.absolutePath) ?: return null
-    return nou
+    return EscPos.marginiAlbe(f.absolutePath)
 }

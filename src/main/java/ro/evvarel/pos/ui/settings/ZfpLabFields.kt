@@ -59,7 +59,7 @@ fun LegaturaServerCasa(settings: String, onChange: (String) -> Unit) {
                 value = p.baud.toString(),
                 options = ParametriZfp.BAUD_UZUALE.map(Int::toString),
                 modifier = Modifier.weight(1f),
-                onValueChange = { onChange(p.copy(baud = it.toIntOrNull() ?: 115200).sir()) },
+                onValueChange = { onChange(p.copy(baud = it.toIntOrNull() ?: ParametriZfp.BAUD_IMPLICIT).sir()) },
             )
         }
     }

@@ -96,7 +96,7 @@ class SettingsScreenTest : PosViewModelTestBase() {
         val tiparire by vm.tiparire.collectAsState()
         SettingsScreen(
             config = config, onBack = { navigare += "pos" },
-            onTestaConexiuneaCasa = vm::testFiscalConnection, operatieEnCurs = operatie, onRaportX = vm::raportX,
+            onTestaConexiuneaCasa = vm::testFiscalConnection, operatieInCurs = operatie, onRaportX = vm::raportX,
             onRaportZ = vm::raportZ, onOperatieNumerar = vm::miscareNumerar, onAnuleazaOperatieCasa = vm::inchideOperatieCasa,
             onFlushOutbox = { vm.flushOutbox() }, onReincarcaCatalog = { vm.syncCatalog() }, pendingSales = ui.pendingSales,
             operators = operatori, onReincarcaOperatori = vm::readFiscalOperators,
