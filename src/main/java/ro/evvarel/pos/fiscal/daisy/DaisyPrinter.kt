@@ -24,6 +24,7 @@ import ro.evvarel.pos.core.Money
 import ro.evvarel.pos.fiscal.FiscalError
 import ro.evvarel.pos.fiscal.FiscalLine
 import ro.evvarel.pos.fiscal.FiscalLog
+import ro.evvarel.pos.fiscal.FiscalPayment
 import ro.evvarel.pos.fiscal.FiscalPaymentType
 import ro.evvarel.pos.fiscal.FiscalPrinter
 import ro.evvarel.pos.fiscal.FiscalReceiptRequest
@@ -164,14 +165,16 @@ class DaisyPrinter(
             val plu = pregatesteProdusul(link, line)
             link.send(CMD_VANZARE_PLU, vanzare(line, plu), "Vânzare „${line.name.take(20)}”")
         }
-        // Each line is rounded on its own. For example, 1999 minor times 1.5 gives 2998.5, which
+        // Each payment goes out with its own type and amount. With none, the whole total is paid
+        // as P0; each line is rounded on its own, so 1999 minor times 1.5 gives 2998.5, which
         // rounds to 2999.
-        val total = totalBon(request)
-        link.send(
-            CMD_PLATA,
-            "\t${codPlata(request.payments.firstOrNull()?.type ?: FiscalPaymentType.P0)}${suma(total.minor)}",
-            "Plată ${suma(total.minor)}",
-        )
+        for (plata in request.payments.ifEmpty { listOf(FiscalPayment(FiscalPaymentType.P0, totalBon(request))) }) {
+            link.send(
+                CMD_PLATA,
+                "\t${codPlata(plata.type)}${suma(plata.amount.minor)}",
+                "Plată ${suma(plata.amount.minor)}",
+            )
+        }
         link.send(CMD_INCHIDERE_BON, label = "Închidere bon", lung = true)
         lastHadOpenReceipt = false
         FiscalResult.Success(null, serieCasa?.let { "Daisy $it" })
