@@ -38,7 +38,7 @@ class ZfpLabPrinter(
 
         private const val TIMEOUT_CITIRE_MS = 8_000
 
-        /** Timeout de citire pentru comenzile care tipăresc (PrintText, Close*, Print*). */
+        /** Timeout de citire pentru comenzile care tipăresc (PrintText, *Close*, Print*). */
         private const val TIMEOUT_TIPARIRE_MS = 20_000
 
         private const val NUME_OPERATOR_MAX = 20
@@ -301,7 +301,7 @@ class ZfpLabPrinter(
         val conexiune = (URL(linie).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = TIMEOUT_CONECTARE_MS
-            readTimeout = if (nume == "PrintText" || nume.startsWith("Close") || nume.startsWith("Print")) TIMEOUT_TIPARIRE_MS else TIMEOUT_CITIRE_MS
+            readTimeout = if (nume == "PrintText" || nume.contains("Close") || nume.startsWith("Print")) TIMEOUT_TIPARIRE_MS else TIMEOUT_CITIRE_MS
             setRequestProperty("Connection", "keep-alive")
         }
         val timpStart = System.currentTimeMillis()
