@@ -78,9 +78,11 @@ fun VatEditScreen(
     // the field keeps the text typed so far.
     var text by remember { mutableStateOf(initial.tva) }
     var confirmaStergerea by remember { mutableStateOf(false) }
-    // Saving needs a non-blank rate that the caller has not flagged as duplicate. The duplicate
-    // check is done by the caller, not here.
-    val canSave = text.isNotBlank() && !duplicat
+    // The text last handed to onSave. The caller's duplicate flag is about that text, so it holds
+    // only until the field changes; the check itself is done by the caller on each save.
+    var trimis by remember { mutableStateOf<String?>(null) }
+    val dublura = duplicat && text.trim() == trimis
+    val canSave = text.isNotBlank() && !dublura
 
     // The dialog opens only when a delete callback exists. Its confirm button stays disabled while
     // any product uses the rate, because those products would keep a rate text that no list
@@ -121,20 +123,20 @@ fun VatEditScreen(
                         // dialog.
                         IconButton(onClick = { confirmaStergerea = true }) { Icon(Icons.Filled.Delete, "Șterge") }
                     }
-                    TextButton(onClick = { onSave(initial.copy(tva = text.trim())) }, enabled = canSave) { Text("Salvează") }
+                    TextButton(onClick = { trimis = text.trim(); onSave(initial.copy(tva = text.trim())) }, enabled = canSave) { Text("Salvează") }
                 },
             )
         },
     ) { padding ->
         FormColumn(Modifier.fillMaxSize().padding(padding).padding(vertical = 20.dp)) {
             // This shows the untrimmed text, while save stores it trimmed.
-            if (duplicat) Text("Cota „$text” există deja.", color = MaterialTheme.colorScheme.error)
+            if (dublura) Text("Cota „$text” există deja.", color = MaterialTheme.colorScheme.error)
             OutlinedTextField(
                 text, {
                     text = it
                 },
                 label = { Text("Cotă") },
-                isError = text.isBlank() || duplicat,
+                isError = text.isBlank() || dublura,
                 shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,

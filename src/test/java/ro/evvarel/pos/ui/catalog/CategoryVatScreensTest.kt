@@ -120,6 +120,9 @@ class CategoryVatScreensTest : CatalogTestBase() {
         rule.onNodeWithText("Cota „19%” există deja.").assertExists()
         rule.onNodeWithText("Salvează").assertIsNotEnabled()
         assertEquals(1, cote().count { it.tva == "19%" })
+        // Once the text changes, the flag no longer holds it back.
+        rule.onNodeWithText("19%").performTextReplacement("25%")
+        salveazaSiAsteapta { cote().any { it.tva == "25%" } && vm.cotaEditata.value == null }
     }
 
     @Test fun editareaRedenumesteCotaPeProduse() {
