@@ -1,7 +1,9 @@
 package ro.evvarel.pos.ui
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -54,5 +56,10 @@ class PanouComenziTest : PosScreenTestBase() {
         assertTrue(bilet().contains("1 x Latte"))
         rule.onNodeWithText("NOTĂ").performClick()
         assertTrue(bilet().contains("NOTA DE PLATA"))
+        // Splitting the bill is offered once, and only with its setting on.
+        rule.onAllNodesWithText("DIVIDE").assertCountEquals(0)
+        vm.updateConfig { it.copy(splitBillEnabled = true) }
+        asteapta { rule.onAllNodesWithText("DIVIDE").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("DIVIDE").assertCountEquals(1)
     }
 }

@@ -305,14 +305,6 @@ fun OrdersBoardLayout(
                     ) {
                         Text("NOTA", fontSize = 14.sp)
                     }
-                    OutlinedButton(
-                        onClick = { },
-                        modifier = Modifier.weight(1f).height(52.dp),
-                        enabled = comanda != null && !comanda.isFree,
-                        shape = RoundedCornerShape(14.dp),
-                    ) {
-                        Text("DIVIDE", fontSize = 14.sp)
-                    }
                     // Tipărire notă — doar când acțiunea e disponibilă.
                     actions.onTiparesteNota?.let { tiparesteNota ->
                         OutlinedButton(
@@ -324,8 +316,8 @@ fun OrdersBoardLayout(
                             Text("NOTĂ", fontSize = 14.sp)
                         }
                     }
-                    // This button is added only when config.splitBillEnabled is set, and it uses
-                    // the same enabling rule as the button above.
+                    // This button is added only when config.splitBillEnabled is set, and it needs
+                    // an order that is not free.
                     if (config.splitBillEnabled) {
                         OutlinedButton(
                             onClick = { },
